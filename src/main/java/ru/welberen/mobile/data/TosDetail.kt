@@ -1,0 +1,23 @@
+package ru.welberen.mobile.data
+
+/**
+ * groupsCount is always present, but population and stats may be null, so readers must handle
+ * both.
+ */
+data class TosDetail(
+    val id: String,
+    val name: String,
+    val slug: String,
+    val description: String?,
+    val publicDescription: String?,
+    val region: String?,
+    val district: String?,
+    val population: Int?,
+    val isVerified: Boolean,
+    val logo: String?,
+    val coverImage: String?,
+    val contactInfo: String?,
+    val municipalityName: String?,
+    val groupsCount: Int,
+    val stats: TosStats?,
+)

@@ -1,0 +1,62 @@
+package ru.welberen.mobile.ui.calls
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.media.AudioAttributes
+import android.provider.Settings
+
+/**
+ * Канал входящих звонков; show/cancel делегируют в [IncomingCallCoordinator].
+ */
+object IncomingCallNotifier {
+
+  fun show(
+    context: Context,
+    fromUserId: String,
+    callerName: String,
+    video: Boolean,
+    callerAvatar: String? = null,
+  ) {
+    IncomingCallCoordinator.ring(context, fromUserId, callerName, video, callerAvatar)
+  }
+
+  fun cancel(context: Context) {
+    IncomingCallCoordinator.stop(context)
+  }
+
+  fun ensureIncomingChannel(context: Context) {
+    val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val id = "welberen_calls_incoming"
+    // Sound, vibration and importance of an existing channel cannot be changed by the app, so an
+    // existing channel is left as is.
+    if (nm.getNotificationChannel(id) != null) return
+
+    val uri = CallRingtonePrefs.getUri(context)
+    val attrs = AudioAttributes.Builder()
+      .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+      .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+      .build()
+
+    val ch = NotificationChannel(id, "Входящие звонки", NotificationManager.IMPORTANCE_HIGH).apply {
+      description = "Полноэкранные входящие звонки"
+      enableVibration(true)
+      setBypassDnd(true)
+      // Without a saved choice, the system default ringtone is used.
+      setSound(uri ?: Settings.System.DEFAULT_RINGTONE_URI, attrs)
+      lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+    }
+    nm.createNotificationChannel(ch)
+  }
+
+  fun recreateIncomingChannel(context: Context) {
+    val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    // Deleting and recreating the channel is the only way to apply a new ringtone, because the
+    // sound of an existing channel cannot be changed.
+    nm.deleteNotificationChannel("welberen_calls_incoming")
+    ensureIncomingChannel(context)
+  }
+
+  @Deprecated("Use ensureIncomingChannel")
+  fun ensureChannel(context: Context) = ensureIncomingChannel(context)
+}

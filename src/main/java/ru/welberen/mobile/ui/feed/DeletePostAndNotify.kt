@@ -1,0 +1,28 @@
+package ru.welberen.mobile.ui.feed
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Post
+
+private suspend fun deletePostAndNotify(
+    id: String,
+    snackbarHostState: SnackbarHostState,
+    posts: MutableState<List<Post>>,
+) {
+    // A thrown exception leaves posts unchanged and shows its message.
+    runCatching {
+        withContext(Dispatchers.IO) {
+            deletePostOnIo(id)
+        }
+    }
+        .onSuccess {
+            // Assigning a new list lets the state observe the removal.
+            posts.value = posts.value.filterNot { it.id == id }
+            snackbarHostState.showSnackbar("Пост удалён")
+        }
+        .onFailure { throwable ->
+            snackbarHostState.showSnackbar(throwable.message ?: "Не удалось удалить")
+        }
+}

@@ -1,0 +1,12 @@
+package ru.welberen.mobile.ui.feed
+
+private class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+
+    /**
+     * index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

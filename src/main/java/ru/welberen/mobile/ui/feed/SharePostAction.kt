@@ -1,0 +1,16 @@
+package ru.welberen.mobile.ui.feed
+
+import ru.welberen.mobile.data.Post
+
+private class SharePostAction(
+    private val post: Post,
+    private val postToShareState: androidx.compose.runtime.MutableState<Post?>
+) : () -> Unit {
+
+    /**
+     * Only stores the post in the state; nothing is shared here.
+     */
+    override fun invoke() {
+        postToShareState.value = post
+    }
+}

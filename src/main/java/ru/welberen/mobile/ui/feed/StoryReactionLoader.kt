@@ -1,0 +1,24 @@
+package ru.welberen.mobile.ui.feed
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.StoryItem
+
+// Runs the reaction request on the IO dispatcher; stores the returned reaction or shows the error message.
+suspend fun StoryReactionLoader(
+    selected: Boolean,
+    current: StoryItem,
+    type: String,
+    myReaction: MutableState<String>,
+    statusMsg: MutableState<String?>
+) {
+    // Any throwable from loadReaction is captured here rather than thrown to the caller.
+    val result = runCatching {
+        withContext(Dispatchers.IO) { loadReaction(selected, current, type) }
+    }
+    // On failure myReaction keeps its previous value.
+    result.onSuccess { myReaction.value = it }
+    // A throwable without a message sets statusMsg to null.
+    result.exceptionOrNull()?.let { statusMsg.value = it.message }
+}

@@ -1,0 +1,28 @@
+package ru.welberen.mobile.ui.feed
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Post
+
+private suspend fun updateLike(
+    isGroupPost: Boolean,
+    post: Post,
+    wasLiked: Boolean,
+    state: MutableState<Post?>,
+) {
+    val result = runCatching {
+        withContext(Dispatchers.IO) {
+            reactToPost(isGroupPost, post, wasLiked)
+        }
+    }
+    // Updates the current state rather than post, so fields changed meanwhile survive; a null
+    // state stays null.
+    result.onSuccess { response ->
+        state.value = state.value?.copy(liked = response.first, likes = response.second)
+    }
+    // Restore the original post if the request fails.
+    result.onFailure {
+        state.value = post
+    }
+}

@@ -1,0 +1,11 @@
+package ru.welberen.mobile.ui.groups
+
+import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.GroupJoinRequest
+
+/**
+ * Runs on the caller's dispatcher, and any API exception reaches the caller.
+ */
+private suspend fun rejectJoinRequest(request: GroupJoinRequest) {
+    Api.rejectJoinRequest(request.id)
+}

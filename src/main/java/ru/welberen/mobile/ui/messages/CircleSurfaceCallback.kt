@@ -1,0 +1,34 @@
+package ru.welberen.mobile.ui.messages
+
+import android.hardware.Camera
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+
+/** SurfaceHolder.Callback для предпросмотра кружка с фронтальной камеры. */
+internal class CircleSurfaceCallback(
+    private val sv: SurfaceView,
+  private val onSurfaceReady: (Camera) -> Unit,
+  private val onSurfaceFailed: (String) -> Unit,
+) : SurfaceHolder.Callback {
+  override fun surfaceCreated(holder: SurfaceHolder) {
+    try {
+      val cam = openFrontCameraStatic()
+        ?: throw IllegalStateException("Камера недоступна")
+      // Turns the preview 90 degrees for portrait display.
+      cam.setDisplayOrientation(90)
+      cam.setPreviewDisplay(holder)
+      cam.startPreview()
+      // The open camera is kept in the view's tag for whoever stops and releases it.
+      sv.tag = cam
+      onSurfaceReady(cam)
+    } catch (e: Exception) {
+      onSurfaceFailed(e.message ?: "Ошибка камеры")
+    }
+  }
+
+  override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+  /**
+   * Neither stops the preview nor releases the camera.
+   */
+  override fun surfaceDestroyed(holder: SurfaceHolder) {}
+}

@@ -1,0 +1,9 @@
+package ru.welberen.mobile.ui.messages
+
+import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.FriendUser
+
+/**
+ * Returns the friends list from Api.contactsBundle as is, without filtering.
+ */
+internal suspend fun fetchFriends(): List<FriendUser> = Api.contactsBundle.friends

@@ -1,0 +1,11 @@
+package ru.welberen.mobile.ui.messages
+
+private class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items; List.get throws otherwise.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package ru.welberen.mobile.ui.messages
+
+/**
+ * Stateless do-nothing action, shared as one object instance.
+ */
+internal object MemberAdminNoOp6 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,19 @@
+package ru.welberen.mobile.ui.messages
+
+import androidx.compose.runtime.MutableState
+import ru.welberen.mobile.data.FriendUser
+
+/**
+ * Toggles using the checked value captured at construction, not the current selection.
+ */
+private class ToggleFriendClick(
+    private val checked: Boolean,
+    private val friend: FriendUser,
+    private val selected: MutableState<Set<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        // Adding a present id or removing an absent one leaves the set unchanged.
+        val nextSelected = if (checked) selected.value - friend.id else selected.value + friend.id
+        selected.value = nextSelected
+    }
+}

@@ -1,0 +1,35 @@
+package ru.welberen.mobile.ui.profile
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+private class ProfileScreenStatusText(
+    private val status: MutableState<String?>,
+    private val statusIsError: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        // A null status shows as empty text instead of removing the Text, so the 12dp top padding
+        // still takes space.
+        Text(
+            text = status.value.orEmpty(),
+            modifier = Modifier.padding(top = 12.dp),
+            color = if (statusIsError.value) {
+                MaterialTheme.colorScheme.error
+            } else {
+                MaterialTheme.colorScheme.primary
+            },
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}

@@ -1,0 +1,40 @@
+package ru.welberen.mobile.ui.profile
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Музыкальный раздел профиля с отступом снизу.
+ */
+private class UserProfileMusicItem(
+    private val userId: String,
+    private val isSelf: Boolean,
+    private val onOpenMusic: (() -> Unit)?,
+    private val scope: CoroutineScope,
+    private val snackbarHostState: SnackbarHostState
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        // remember(scope) keeps one message lambda across recompositions until scope changes. Each
+        // message launches its own coroutine, so the section never waits for a snackbar.
+        ProfileMusicSection(
+                                    ownerId = userId,
+                                    isOwn = isSelf,
+                                    onOpenMusic = onOpenMusic,
+                                    onShowMessage = remember(scope) {
+                                        { msg: String -> scope.launch { ShowSnackbarAction(snackbarHostState, msg).invoke() } }
+                                    },
+                                )
+        // Fixed 8dp gap below the music section before the next list item.
+        Spacer(Modifier.height(8.dp))
+    }
+}
