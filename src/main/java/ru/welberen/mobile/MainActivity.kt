@@ -40,6 +40,7 @@ import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.SupportTicket
 import ru.welberen.mobile.data.User
+import ru.welberen.mobile.data.portalUrl
 import ru.welberen.mobile.network.RealtimeHub
 import ru.welberen.mobile.ota.OtaRemoteInfo
 import ru.welberen.mobile.push.LocalPushNotifier
@@ -51,8 +52,8 @@ import ru.welberen.mobile.ui.theme.ThemeMode
 import java.io.File
 
 class MainActivity : ComponentActivity() {
-    private val otaVersionUrl = "https://portal.example/api/mobile/android/version.json"
-    private val otaApkUrl = "https://portal.example/api/mobile/android/app-debug.apk"
+    private val otaVersionUrl = portalUrl("https://portal.example/api/mobile/android/version.json")
+    private val otaApkUrl = portalUrl("https://portal.example/api/mobile/android/app-debug.apk")
 
     /** Токен из deep link set-password?token=… — открываем экран смены пароля. */
     private val setPasswordTokenState = mutableStateOf<String?>(null)

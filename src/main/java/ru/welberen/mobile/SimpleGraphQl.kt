@@ -16,11 +16,12 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.welberen.mobile.data.GQL_URL
 
 object SimpleGraphQl {
   private const val TAG = "SimpleGraphQl"
   private const val REFRESH_SKEW_SEC = 120L
-  private const val PORTAL_GQL = "https://portal.example/graphql"
+  private val PORTAL_GQL get() = GQL_URL
 
   private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 

@@ -5,7 +5,7 @@ import ru.welberen.mobile.SimpleGraphQl
 
 object Api {
 
-    private const val GQL = "https://portal.example/graphql"
+    private val GQL get() = GQL_URL
 
     // ============ Groups (мероприятия) ============
 

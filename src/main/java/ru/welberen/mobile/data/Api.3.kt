@@ -74,7 +74,7 @@ object Api {
         """.trimIndent()
         // A non-null token sends the request with that token instead of the stored authorization.
         val data = if (token != null)
-            SimpleGraphQl.call("https://portal.example/graphql", q, vars, token)
+            SimpleGraphQl.call(GQL_URL, q, vars, token)
         else
             SimpleGraphQl.callAuthed(q, vars)
         // Unlike the other list readers, a missing or null feed array throws instead of giving an

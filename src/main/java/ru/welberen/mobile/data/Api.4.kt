@@ -133,7 +133,7 @@ object Api {
         // With an explicit token the portal endpoint is called with that token. Otherwise the
         // stored authorised session is used.
         val data = if (token != null) {
-            SimpleGraphQl.call("https://portal.example/graphql", query, vars, token)
+            SimpleGraphQl.call(GQL_URL, query, vars, token)
         } else {
             SimpleGraphQl.callAuthed(query, vars)
         }
@@ -166,7 +166,7 @@ object Api {
         """.trimIndent()
         // No token is passed, and the query asks only for PUBLIC items.
         val data = SimpleGraphQl.call(
-            "https://portal.example/graphql",
+            GQL_URL,
             query,
             JSONObject().put("limit", limit).put("offset", offset),
             null
@@ -203,7 +203,7 @@ object Api {
             }
         """.trimIndent()
         val data = SimpleGraphQl.call(
-            "https://portal.example/graphql",
+            GQL_URL,
             query,
             JSONObject().put("id", id),
             null

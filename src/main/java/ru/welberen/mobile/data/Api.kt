@@ -248,7 +248,7 @@ object Api {
         val data = if (token != null) {
             // With an explicit token, the request goes through call with that token. Otherwise it
             // goes through callAuthed.
-            SimpleGraphQl.call("https://portal.example/graphql", "query Me { me { $meFields } }", JSONObject(), token)
+            SimpleGraphQl.call(GQL_URL, "query Me { me { $meFields } }", JSONObject(), token)
         } else {
             SimpleGraphQl.callAuthed("query Me { me { $meFields } }")
         }

@@ -1,8 +1,20 @@
 package ru.welberen.mobile.data
 
-const val BASE_URL = "https://portal.example"
-const val GQL_URL = "$BASE_URL/graphql"
-const val GQL_WS_URL = "wss://portal.example/graphql"
+/**
+ * Every portal URL the app builds goes through here. The system property `welberen.portal`
+ * (e.g. `http://127.0.0.1:8080`) points them all at that host, websockets included; without it
+ * each URL keeps the host written in the code.
+ */
+fun portalUrl(url: String): String {
+    val base = System.getProperty("welberen.portal")?.trimEnd('/') ?: return url
+    val path = url.substringAfter("://").substringAfter('/', "")
+    val host = if (url.startsWith("ws")) base.replaceFirst("http", "ws") else base
+    return if (path.isEmpty()) host else "$host/$path"
+}
+
+val BASE_URL: String get() = portalUrl("https://portal.example")
+val GQL_URL: String get() = "$BASE_URL/graphql"
+val GQL_WS_URL: String get() = portalUrl("wss://portal.example/graphql")
 
 fun resolveUrl(path: String?): String? {
     // Null, empty or blank paths give null.

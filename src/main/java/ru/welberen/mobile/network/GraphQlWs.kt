@@ -15,6 +15,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
+import ru.welberen.mobile.data.portalUrl
 
 /**
  * GraphQL-over-WebSocket client implementing the `graphql-transport-ws`
@@ -30,7 +31,7 @@ import org.json.JSONObject
  */
 class GraphQlWs(
   private val tokenProvider: () -> String?,
-  private val url: String = "wss://portal.chat-service.example/graphql",
+  private val url: String = portalUrl("wss://portal.chat-service.example/graphql"),
 ) {
   fun interface Listener { fun onData(payload: JSONObject) }
 
