@@ -1,6 +1,7 @@
 package ru.welberen.mobile
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -36,8 +37,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatListItem
+import ru.welberen.mobile.data.OnlineStore
 import ru.welberen.mobile.data.SupportTicket
 import ru.welberen.mobile.data.User
 import ru.welberen.mobile.data.portalUrl
@@ -216,7 +221,7 @@ class MainActivity : ComponentActivity() {
             val realtimeHub = remember {
                 RealtimeHub(
                     tokenProvider = { AuthStore.getToken(context) },
-                    currentUserIdProvider = { currentUser?.id ?: AuthStore.getUserId(context) },
+                    userIdProvider = { currentUser?.id ?: AuthStore.getUserId(context) },
                 )
             }
             val snackbarHostState = remember { SnackbarHostState() }
@@ -227,7 +232,7 @@ class MainActivity : ComponentActivity() {
             fun refreshUnread() {
                 scope.launch {
                     // A failed request is swallowed, and the badge keeps its previous value.
-                    runCatching { withContext(Dispatchers.IO) { Api.getUnreadNotificationsCount() } }
+                    runCatching { withContext(Dispatchers.IO) { Api.unreadNotificationsCount() } }
                         .onSuccess { unreadNotifications = it }
                 }
             }
@@ -236,7 +241,7 @@ class MainActivity : ComponentActivity() {
                 // Nothing is requested while neither state nor AuthStore holds a user id.
                 val uid = currentUser?.id ?: AuthStore.getUserId(context) ?: return
                 scope.launch {
-                    runCatching { withContext(Dispatchers.IO) { Api.getUnreadMessageCounts(uid) } }
+                    runCatching { withContext(Dispatchers.IO) { Api.unreadCountsForUser(uid) } }
                         .onSuccess { unreadMessageCounts = it }
                 }
             }
@@ -263,7 +268,7 @@ class MainActivity : ComponentActivity() {
                         refreshMessageUnread()
                     }
 
-                    override fun onNotification(title: String?) {
+                    override fun onNotificationCreated(title: String?, message: String?) {
                         // This is a local +1 with no refetch; refreshUnread replaces it with the
                         // server count.
                         unreadNotifications++
@@ -276,20 +281,29 @@ class MainActivity : ComponentActivity() {
                         }
                     }
 
-                    override fun onMessage(conversationId: String, unreadCount: Int) {
+                    override fun onUnreadCountChanged(conversationId: String, unreadCount: Int) {
                         patchMessageUnread(conversationId, unreadCount)
                         messagesRefreshTick++
                     }
 
-                    override fun onContactsChanged(pendingCount: Int) {
-                        // The contacts badge takes the count sent with the event, while the news
-                        // badge below is raised by one per event.
-                        contactsBadge = pendingCount
+                    // Own messages too change the chat list, so every new message refreshes it.
+                    override fun onMessageActivity() {
+                        messagesRefreshTick++
+                    }
+
+                    override fun onFriendRequestChanged() {
+                        // The event carries no count, so the contacts badge takes the number of
+                        // incoming requests read afresh, while the news badge below is raised by
+                        // one per event.
+                        scope.launch {
+                            runCatching { withContext(Dispatchers.IO) { Api.getFriendRelationIds().incomingFromIds.size } }
+                                .onSuccess { contactsBadge = it }
+                        }
                         contactsRefreshTick++
                     }
 
                     // The banner always shows the latest title, even when that title is null.
-                    override fun onNews(title: String?) {
+                    override fun onNewsAdded(newsId: String?, title: String?, lead: String?, imageUrl: String?) {
                         newsRefreshTick++
                         unreadNewsBadge++
                         newsBannerTitle = title
@@ -358,8 +372,15 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(currentUser?.id) {
                 if (currentUser != null) {
                     startRealtime()
+                    // After a fresh sign-in onStart has already passed with no token: presence,
+                    // polling and the badge start here.
+                    startPresenceHeartbeat()
+                    startOnlinePolling()
+                    refreshUnread()
                 } else {
                     stopRealtime()
+                    stopPresenceHeartbeat()
+                    stopOnlinePolling()
                 }
             }
 
@@ -390,6 +411,8 @@ class MainActivity : ComponentActivity() {
                     otaDownloading = otaDownloading,
                     setOtaDownloading = { otaDownloading = it },
                     setOtaPrompt = { otaPrompt = it },
+                    otaApkUrl = otaApkUrl,
+                    onInstallApk = ::startInstall,
                     setPasswordTokenState = setPasswordTokenState,
                     confirmEmailTokenState = confirmEmailTokenState,
                     registerInviteTokenState = registerInviteTokenState,
@@ -524,6 +547,19 @@ class MainActivity : ComponentActivity() {
             }
     }
 
+    /** Reads the portal's version.json: a build newer than the installed one gives the prompt's info. */
+    private suspend fun checkOtaUpdate(context: Context): OtaRemoteInfo? = withContext(Dispatchers.IO) {
+        runCatching {
+            val json = OkHttpClient().newCall(Request.Builder().url(otaVersionUrl).get().build()).execute().use { resp ->
+                if (!resp.isSuccessful) return@runCatching null
+                JSONObject(resp.body?.string().orEmpty())
+            }
+            val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+            OtaRemoteInfo(json.getInt("versionCode"), json.optString("versionName"), json.optString("notes").ifBlank { null })
+                .takeIf { it.versionCode > installed }
+        }.getOrNull()
+    }
+
     private fun startInstall(apkFile: File) {
         // The authority must match the FileProvider declared in the manifest; otherwise
         // getUriForFile throws IllegalArgumentException.
@@ -589,7 +625,7 @@ class MainActivity : ComponentActivity() {
                 // The ping is sent before the wait, so the first heartbeat goes out at once. Later
                 // ones follow about every 30 s plus request time, and a failure is ignored without
                 // ending the loop.
-                runCatching { withContext(Dispatchers.IO) { Api.heartbeat() } }
+                runCatching { withContext(Dispatchers.IO) { Api.ping() } }
                 delay(30_000)
             }
         }
@@ -605,6 +641,8 @@ class MainActivity : ComponentActivity() {
         if (onlinePollJob?.isActive == true) return
         onlinePollJob = presenceScope.launch {
             while (isActive) {
+                runCatching { withContext(Dispatchers.IO) { Api.getOnlineUsersList() } }
+                    .onSuccess { OnlineStore.replaceAll(it) }
                 delay(60_000)
             }
         }

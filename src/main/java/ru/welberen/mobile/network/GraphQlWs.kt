@@ -32,6 +32,7 @@ import ru.welberen.mobile.data.portalUrl
 class GraphQlWs(
   private val tokenProvider: () -> String?,
   private val url: String = portalUrl("wss://portal.chat-service.example/graphql"),
+  private val onConnected: () -> Unit = {},
 ) {
   fun interface Listener { fun onData(payload: JSONObject) }
 
@@ -94,6 +95,7 @@ class GraphQlWs(
             subscriptions.forEach { (id, triple) ->
               sendSubscribe(ws, id, triple.first, triple.second)
             }
+            mainHandler.post(onConnected)
           }
           "next", "data" -> {
             val id = msg.optString("id")

@@ -16,10 +16,12 @@ import ru.welberen.mobile.ui.calls.CallSession
  * Subscriptions are started together and stopped together.
  */
 class RealtimeHub(
-    tokenProvider: () -> String,
+    tokenProvider: () -> String?,
     private val userIdProvider: () -> String? = { null },
 ) {
-    private val ws = GraphQlWs(tokenProvider)
+    // The events of the current start call, told when the socket is acknowledged.
+    private var events: Events? = null
+    private val ws = GraphQlWs(tokenProvider, onConnected = { events?.onConnected() })
     // Holds the ids from the current start call. It is emptied only by stop.
     private val subIds = mutableListOf<String>()
 
@@ -27,6 +29,7 @@ class RealtimeHub(
         // Clears any previous subscription set first, so calling start twice does not leave
         // duplicate handlers delivering each event twice.
         stop()
+        this.events = events
         Log.i(TAG, "starting subscriptions")
         subIds += ws.subscribe(
             """
@@ -275,9 +278,11 @@ class RealtimeHub(
         ws.disconnect()
     }
 
-    // onCallEnded, onIncomingCall and onMessageReceived have empty defaults. The other callbacks
+    // onConnected, onCallEnded, onIncomingCall and onMessageReceived have empty defaults. The other callbacks
     // must be implemented.
     interface Events {
+        /** The socket is acknowledged, after the first connect and after each reconnect. */
+        fun onConnected() {}
         fun onNotificationCreated(title: String?, message: String?)
         fun onFriendRequestChanged()
         fun onMessageActivity()

@@ -55,6 +55,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.User
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassButton
@@ -315,7 +316,7 @@ fun ProfileCompletionScreen(user: User, onCompleted: (User) -> Unit, onLogout: (
                                     // The payload is built inside the IO block and the request
                                     // runs there. Only onStatus and onCompleted run after it
                                     // returns, and only if it did not throw.
-                                    val updated = withContext(Dispatchers.IO) { updateProfile(user, profileType, buildPayload(fields, values)) }
+                                    val updated = withContext(Dispatchers.IO) { Api.updateProfile(user.id, profileType, buildPayload(fields, values)) }
                                     onStatus("Профиль заполнен"); onCompleted(updated)
                                 } catch (e: Exception) {
                                     // Any exception ends here. Its message, or the fallback text

@@ -30,6 +30,7 @@ import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +50,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
@@ -59,6 +62,7 @@ import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.RegionItem
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassCard
@@ -96,6 +100,7 @@ private val ISO_DATE = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
 
 private val DISPLAY_DATE = SimpleDateFormat("dd.MM.yyyy", Locale("ru"))
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RegisterScreen(
     initialEmail: String,
@@ -141,7 +146,7 @@ fun RegisterScreen(
     LaunchedEffect(Unit) {
         regionsLoading = true
         regionsError = null
-        runCatching { withContext(Dispatchers.IO) { loadRegions() } }
+        runCatching { withContext(Dispatchers.IO) { Api.getRegions() } }
             .onSuccess { list ->
                 regions = list
                 if (list.isEmpty()) regionsError = "Список регионов пуст"
@@ -627,12 +632,13 @@ private fun StepHeader(step: Int) {
 }
 
 @Composable
-private fun GlassField(
+internal fun GlassField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
     busy: Boolean,
     error: String? = null,
+    password: Boolean = false,
 ) {
     // A non-null error both marks the field and shows the message under it.
     OutlinedTextField(
@@ -644,6 +650,7 @@ private fun GlassField(
         supportingText = error?.let { err -> { Text(err) } },
         label = { Text(label) },
         singleLine = true,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         shape = glassFieldShape,
         colors = glassOutlinedTextFieldColors(),
     )

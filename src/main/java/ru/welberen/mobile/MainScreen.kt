@@ -1,0 +1,349 @@
+package ru.welberen.mobile
+
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Article
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.Groups
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.ChatListItem
+import ru.welberen.mobile.data.SupportTicket
+import ru.welberen.mobile.data.User
+import ru.welberen.mobile.network.RealtimeHub
+import ru.welberen.mobile.ota.OtaRemoteInfo
+import ru.welberen.mobile.ota.downloadOtaApk
+import ru.welberen.mobile.push.RealtimePushService
+import ru.welberen.mobile.ui.auth.LoginScreen
+import ru.welberen.mobile.ui.auth.ProfileCompletionScreen
+import ru.welberen.mobile.ui.auth.RegisterScreen
+import ru.welberen.mobile.ui.auth.RegisterStatusScreen
+import ru.welberen.mobile.ui.auth.SetPasswordScreen
+import ru.welberen.mobile.ui.auth.TwoFactorScreen
+import ru.welberen.mobile.ui.components.AppLoadingState
+import ru.welberen.mobile.ui.components.GlassAmbientBackground
+import ru.welberen.mobile.ui.components.GlassSnackbarHost
+import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
+import ru.welberen.mobile.ui.theme.AppTheme
+import ru.welberen.mobile.ui.theme.ThemeMode
+import ru.welberen.mobile.ui.theme.blue800
+import java.io.File
+
+/** Разделы нижней панели: экран, подпись, иконка. */
+private data class MainSection(val screen: String, val label: String, val icon: ImageVector)
+
+private val MAIN_SECTIONS = listOf(
+    MainSection("feed", "Лента", Icons.Outlined.Home),
+    MainSection("messages", "Сообщения", Icons.Outlined.ChatBubbleOutline),
+    MainSection("news", "Новости", Icons.AutoMirrored.Outlined.Article),
+    MainSection("groups", "Группы", Icons.Outlined.Groups),
+    MainSection("profile", "Профиль", Icons.Outlined.Person),
+)
+
+/**
+ * Маршрутизатор приложения: по строке [screen] выбирает экран и рисует поверх него общее —
+ * нижнюю панель разделов, строку статуса, snackbar и диалог обновления. Состояние живёт в
+ * MainActivity и приходит сюда парами «значение + сеттер».
+ */
+@Composable
+fun MainScreen(
+    context: Context,
+    themeMode: MutableState<ThemeMode>,
+    screen: String,
+    setScreen: (String) -> Unit,
+    status: String,
+    setStatus: (String) -> Unit,
+    snackbarHostState: SnackbarHostState,
+    realtimeHub: RealtimeHub,
+    scope: CoroutineScope,
+    otaPrompt: OtaRemoteInfo?,
+    otaDownloading: Boolean,
+    setOtaDownloading: (Boolean) -> Unit,
+    setOtaPrompt: (OtaRemoteInfo?) -> Unit,
+    otaApkUrl: String,
+    onInstallApk: (File) -> Unit,
+    setPasswordTokenState: MutableState<String?>,
+    confirmEmailTokenState: MutableState<String?>,
+    registerInviteTokenState: MutableState<String?>,
+    registerEmailFromDeepLink: MutableState<String?>,
+    openRegisterFromDeepLink: MutableState<Boolean>,
+    registerEmail: String,
+    setRegisterEmail: (String) -> Unit,
+    twoFactorUserId: String?,
+    setTwoFactorUserId: (String?) -> Unit,
+    registerInviteCompleted: Boolean,
+    setRegisterInviteCompleted: (Boolean) -> Unit,
+    currentUser: User?,
+    setCurrentUser: (User?) -> Unit,
+    unreadNotifications: Int,
+    setUnreadNotifications: (Int) -> Unit,
+    unreadMessageCounts: Map<String, Int>,
+    setUnreadMessageCounts: (Map<String, Int>) -> Unit,
+    totalUnreadMessages: Int,
+    openChat: ChatListItem?,
+    setOpenChat: (ChatListItem?) -> Unit,
+    openGroupId: String?,
+    setOpenGroupId: (String?) -> Unit,
+    openPostId: String?,
+    setOpenPostId: (String?) -> Unit,
+    openPostGroupId: String?,
+    setOpenPostGroupId: (String?) -> Unit,
+    openUserId: String?,
+    setOpenUserId: (String?) -> Unit,
+    userProfileBackScreen: String,
+    setUserProfileBackScreen: (String) -> Unit,
+    musicUserId: String?,
+    setMusicUserId: (String?) -> Unit,
+    musicBackScreen: String,
+    setMusicBackScreen: (String) -> Unit,
+    openNewsId: String?,
+    setOpenNewsId: (String?) -> Unit,
+    pendingNewsOpen: String?,
+    onConsumePendingNewsOpen: () -> Unit,
+    contactsBackScreen: String,
+    setContactsBackScreen: (String) -> Unit,
+    peopleSearchBackScreen: String,
+    setPeopleSearchBackScreen: (String) -> Unit,
+    lmsCourseId: String?,
+    setLmsCourseId: (String?) -> Unit,
+    lmsLessonId: String?,
+    setLmsLessonId: (String?) -> Unit,
+    lmsTestId: String?,
+    setLmsTestId: (String?) -> Unit,
+    lmsPaymentRefreshTick: Int,
+    setLmsPendingPaymentId: (String?) -> Unit,
+    tosSlug: String?,
+    setTosSlug: (String?) -> Unit,
+    openTicket: SupportTicket?,
+    setOpenTicket: (SupportTicket?) -> Unit,
+    messagesRefreshTick: Int,
+    setMessagesRefreshTick: (Int) -> Unit,
+    newsRefreshTick: Int,
+    setNewsRefreshTick: (Int) -> Unit,
+    unreadNewsBadge: Int,
+    setUnreadNewsBadge: (Int) -> Unit,
+    newsBannerTitle: String?,
+    setNewsBannerTitle: (String?) -> Unit,
+    contactsRefreshTick: Int,
+    onContactsChanged: () -> Unit,
+    contactsBadge: Int,
+    setContactsBadge: (Int) -> Unit,
+    notificationsRefreshTick: Int,
+    setNotificationsRefreshTick: (Int) -> Unit,
+    requestNotificationPermissionIfNeeded: () -> Unit,
+) {
+    // A signed-in user goes on to the feed, or first to the questionnaire while the profile is
+    // not complete.
+    fun onSignedIn(user: User) {
+        setCurrentUser(user)
+        setTwoFactorUserId(null)
+        setScreen(if (user.profileCompleted) "feed" else "profileCompletion")
+    }
+
+    // The server is told first; whatever it answers, the stored session is dropped.
+    fun signOut() {
+        scope.launch {
+            withContext(Dispatchers.IO) { Api.logout() }
+            AuthStore.clear(context)
+            RealtimePushService.stop(context)
+            setCurrentUser(null)
+            setScreen("auth")
+        }
+    }
+
+    // A stored session is checked against the server once; any failure leads to sign-in.
+    if (screen == "boot") {
+        LaunchedEffect(Unit) {
+            runCatching { withContext(Dispatchers.IO) { Api.getMe() } }
+                .onSuccess { onSignedIn(it) }
+                .onFailure { setScreen("auth") }
+        }
+    }
+
+    LaunchedEffect(currentUser?.id) {
+        if (currentUser != null) requestNotificationPermissionIfNeeded()
+    }
+
+    // Deep link confirm-email?token=…: confirmed at once, the answer goes to the snackbar.
+    val confirmToken = confirmEmailTokenState.value
+    LaunchedEffect(confirmToken) {
+        if (confirmToken == null) return@LaunchedEffect
+        val message = runCatching { withContext(Dispatchers.IO) { Api.confirmEmail(confirmToken) } }
+            .getOrElse { it.message ?: "Не удалось подтвердить e-mail" }
+        confirmEmailTokenState.value = null
+        snackbarHostState.showSnackbar(message)
+    }
+
+    val setPasswordToken = setPasswordTokenState.value
+    val inMainSection = MAIN_SECTIONS.any { it.screen == screen }
+    Box(Modifier.fillMaxSize()) {
+        // The set-password link wins over whatever screen is showing until it is used or dropped.
+        if (setPasswordToken != null) {
+            SetPasswordScreen(
+                token = setPasswordToken,
+                onDone = { message ->
+                    setPasswordTokenState.value = null
+                    setStatus(message)
+                    if (currentUser == null) setScreen("auth")
+                },
+                onCancel = { setPasswordTokenState.value = null },
+            )
+        } else when (screen) {
+            "boot" -> GlassAmbientBackground { AppLoadingState() }
+            "auth" -> LoginScreen(
+                onLoggedIn = ::onSignedIn,
+                onTwoFactor = { userId ->
+                    setTwoFactorUserId(userId)
+                    setScreen("twoFactor")
+                },
+                onRegister = { email ->
+                    setRegisterEmail(email)
+                    setScreen("register")
+                },
+                onStatus = setStatus,
+            )
+            "twoFactor" -> TwoFactorScreen(
+                userId = twoFactorUserId.orEmpty(),
+                onLoggedIn = ::onSignedIn,
+                onBack = {
+                    setTwoFactorUserId(null)
+                    setScreen("auth")
+                },
+            )
+            // Leaving registration resets the deep-link flag, so the next register link opens
+            // it again.
+            "register" -> RegisterScreen(
+                initialEmail = registerEmail,
+                inviteToken = registerInviteTokenState.value,
+                onBack = {
+                    openRegisterFromDeepLink.value = false
+                    setScreen("auth")
+                },
+                onSuccess = { inviteCompleted ->
+                    openRegisterFromDeepLink.value = false
+                    setRegisterInviteCompleted(inviteCompleted)
+                    setScreen("registerStatus")
+                },
+                onStatus = setStatus,
+            )
+            "registerStatus" -> RegisterStatusScreen(registerInviteCompleted) { setScreen("auth") }
+            "profileCompletion" -> currentUser?.let { user ->
+                ProfileCompletionScreen(
+                    user = user,
+                    onCompleted = { updated ->
+                        setCurrentUser(updated)
+                        setScreen("feed")
+                    },
+                    onLogout = ::signOut,
+                    onStatus = setStatus,
+                )
+            }
+            // The main sections' screens join here as they land; until then the section shows
+            // the background under the navigation bar.
+            else -> GlassAmbientBackground {}
+        }
+
+        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding()) {
+            GlassSnackbarHost(snackbarHostState)
+            if (status.isNotBlank()) {
+                Text(
+                    status,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+                    color = AppTheme.colors.mutedText,
+                    style = MaterialTheme.typography.labelMedium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            if (inMainSection) {
+                MainNavBar(
+                    current = screen,
+                    badges = mapOf("messages" to totalUnreadMessages, "news" to unreadNewsBadge),
+                    onSelect = setScreen,
+                )
+            }
+        }
+    }
+
+    otaPrompt?.let { info ->
+        OtaUpdatePrompt(
+            info = info,
+            downloading = otaDownloading,
+            onUpdateNow = {
+                setOtaDownloading(true)
+                scope.launch {
+                    runCatching { downloadOtaApk(context, otaApkUrl) }
+                        .onSuccess { apk ->
+                            setOtaPrompt(null)
+                            onInstallApk(apk)
+                        }
+                        .onFailure { setStatus("Не удалось скачать обновление: ${it.message}") }
+                    setOtaDownloading(false)
+                }
+            },
+            onLater = { setOtaPrompt(null) },
+        )
+    }
+}
+
+/** Стеклянная нижняя панель разделов со счётчиками непрочитанного. */
+@Composable
+private fun MainNavBar(current: String, badges: Map<String, Int>, onSelect: (String) -> Unit) {
+    val c = AppTheme.colors
+    Row(
+        Modifier
+            .padding(horizontal = 12.dp, vertical = 8.dp)
+            .fillMaxWidth()
+            .background(Brush.verticalGradient(listOf(c.glassNavFillTop, c.glassNavFill)), glassShape)
+            .border(1.dp, c.glassBorder, glassShape)
+            .padding(vertical = 6.dp),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+    ) {
+        MAIN_SECTIONS.forEach { section ->
+            val selected = section.screen == current
+            val tint = if (selected) blue800 else c.iconMuted
+            val count = badges[section.screen] ?: 0
+            Column(
+                Modifier.clickable { onSelect(section.screen) }.padding(horizontal = 6.dp, vertical = 4.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                BadgedBox(badge = { if (count > 0) Badge { Text(count.toString()) } }) {
+                    Icon(section.icon, contentDescription = null, tint = tint)
+                }
+                Text(section.label, color = tint, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
+}
