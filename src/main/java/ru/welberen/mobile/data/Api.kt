@@ -102,10 +102,10 @@ object Api {
                 // The file fields come from the media object, while id and counters come from the
                 // postMedia entry. Entries for which fromJson returns null are skipped.
                 PostMedia.fromJson(mediaObj)?.copy(
-                    id = pm.optString("id").ifBlank { null },
-                    likeCount = pm.optInt("likeCount", 0),
-                    commentCount = pm.optInt("commentCount", 0),
-                    shareCount = pm.optInt("shareCount", 0),
+                    postMediaId = pm.optString("id").ifBlank { null },
+                    likesCount = pm.optInt("likeCount", 0),
+                    commentsCount = pm.optInt("commentCount", 0),
+                    sharesCount = pm.optInt("shareCount", 0),
                     viewerHasLiked = pm.optBoolean("viewerHasLiked", false),
                 )?.let { out.add(it) }
             }
@@ -365,7 +365,7 @@ object Api {
             author = parseAuthor(o.optJSONObject("author")),
             visibility = o.optString("visibility").takeIf { it.isNotBlank() },
             allowReactions = o.optBoolean("allowReactions", true),
-            currentUserReactionType = myReaction,
+            currentUserReaction = myReaction,
             isLive = o.optBoolean("isLive", false) || o.optString("type").equals("LIVE", ignoreCase = true),
             sfuRoomId = o.optString("sfuRoomId").takeIf { it.isNotBlank() }
         )
@@ -1138,7 +1138,7 @@ object Api {
             id = obj.optString("id").orEmpty(),
             firstName = obj.optString("firstName").orEmpty(),
             lastName = obj.optString("lastName").orEmpty(),
-            profilePhotoUrl = resolveUrl(obj.optString("profilePhoto").takeIf { it.isNotBlank() }),
+            profilePhoto = resolveUrl(obj.optString("profilePhoto").takeIf { it.isNotBlank() }),
             profileType = obj.optString("profileType").takeIf { it.isNotBlank() },
             lastSeen = obj.optString("lastSeen").takeIf { it.isNotBlank() },
             regionName = obj.optJSONObject("region")
@@ -1278,7 +1278,7 @@ object Api {
                 firstName = obj.optString("firstName").orEmpty(),
                 lastName = obj.optString("lastName").orEmpty(),
                 patronymic = obj.optString("patronymic").takeIf { it.isNotBlank() },
-                profilePhotoUrl = resolveUrl(obj.optString("profilePhoto").takeIf { it.isNotBlank() }),
+                profilePhoto = resolveUrl(obj.optString("profilePhoto").takeIf { it.isNotBlank() }),
                 profileType = obj.optString("profileType").takeIf { it.isNotBlank() },
                 lastSeen = obj.optString("lastSeen").takeIf { it.isNotBlank() },
                 messagePrivacy = obj.optString("messagePrivacy").takeIf { it.isNotBlank() },
@@ -1456,13 +1456,13 @@ object Api {
             ChatListItem(
                 id = "dm:" + d.optString("friendId"),
                 title = name.ifBlank { "Диалог" },
-                preview = preview,
+                subtitle = preview,
                 avatarUrl = resolveUrl(friend?.optString("profilePhoto")?.takeIf { it.isNotBlank() }),
                 lastMessageAt = lm?.optString("createdAt")?.takeIf { it.isNotBlank() },
                 unreadCount = 0,
                 kind = ChatKind.DIRECT,
                 peerUserId = d.optString("friendId"),
-                peerLastSeen = friend?.optString("lastSeen")?.takeIf { it.isNotBlank() },
+                lastSeen = friend?.optString("lastSeen")?.takeIf { it.isNotBlank() },
             )
         }
     }
@@ -1570,7 +1570,7 @@ object Api {
             out.add(
                 MessageSearchHit(
                     messageId = m.optString("id"),
-                    listId = listId,
+                    chatListId = listId,
                     kind = kind,
                     peerUserId = peerUserId,
                     chatId = chatId,
@@ -1624,14 +1624,14 @@ object Api {
             ChatListItem(
                 id = c.optString("id"),
                 title = c.optString("title").ifBlank { "Чат" },
-                preview = preview,
+                subtitle = preview,
                 avatarUrl = resolveUrl(c.optString("avatarUrl").takeIf { it.isNotBlank() }),
                 lastMessageAt = c.optString("lastMessageAt").takeIf { it.isNotBlank() }
                     ?: lm?.optString("createdAt")?.takeIf { it.isNotBlank() },
                 unreadCount = 0,
                 kind = ChatKind.GROUP,
                 memberCount = c.optInt("memberCount", 0),
-                createdByUserId = c.optString("createdBy").takeIf { it.isNotBlank() },
+                createdBy = c.optString("createdBy").takeIf { it.isNotBlank() },
                 description = c.optString("description").takeIf { it.isNotBlank() },
             )
         }
@@ -1671,7 +1671,7 @@ object Api {
             status = obj.optString("status").takeIf { it.isNotBlank() },
             firstName = user?.optString("firstName").orEmpty(),
             lastName = user?.optString("lastName").orEmpty(),
-            avatarUrl = resolveUrl(user?.optString("profilePhoto")?.takeIf { it.isNotBlank() }),
+            profilePhoto = resolveUrl(user?.optString("profilePhoto")?.takeIf { it.isNotBlank() }),
         )
     }
 
@@ -1761,7 +1761,7 @@ object Api {
             title = c.optString("title").ifBlank { title },
             subtitle = "\u0413\u0440\u0443\u043f\u043f\u043e\u0432\u043e\u0439 \u0447\u0430\u0442",
             avatarUrl = resolveUrl(c.optString("avatarUrl").takeIf { it.isNotBlank() }),
-            peerId = null,
+            lastMessageAt = null,
             unreadCount = 0,
             kind = ChatKind.GROUP,
             memberCount = c.optInt("memberCount", memberIds.size + 1),
@@ -1961,7 +1961,7 @@ object Api {
     //   private fun isValidMessageId(id: String): Boolean
     //   private fun looksLikePlaintext(str: String): Boolean
     //   private fun decodeBase64Utf8(str: String): String?
-    //   fun decodeMessageContent(content: String?, iv: String?, authTag: String?): Pair<String, Boolean>
+    //   fun decodeMessageContent(content: String?, iv: String?, authTag: String?): Pair<String?, Boolean>
     //   fun encodePlainMessage(text: String): Triple<String, String, String>
 
     fun getChatMessages(chatId: String, limit: Int, before: String?): List<ChatMessage> {
@@ -2055,7 +2055,7 @@ object Api {
             content = content.ifBlank { null },
             messageType = messageType,
             voiceDuration = raw.optInt("voiceDuration", 0),
-            hasAttachment = attachmentUrls.any { !it.contains("/voice/") },
+            hasAttachments = attachmentUrls.any { !it.contains("/voice/") },
         )
     }
 
@@ -2132,14 +2132,14 @@ object Api {
             id = jsonString(m, "id") ?: m.optString("id"),
             senderId = senderId,
             receiverId = jsonString(m, "receiverId"),
-            text = text,
+            content = text,
             createdAt = jsonString(m, "createdAt"),
             messageType = messageType,
-            isMine = (meId != null && senderId == meId),
+            isFromMe = (meId != null && senderId == meId),
             attachmentUrls = attachmentUrls,
             voiceDuration = voiceDuration,
             transcription = jsonString(m, "transcription"),
-            isEncrypted = isEncrypted && !messageType.equals("voice", true) && !isCallLike,
+            isEncryptedUnreadable = isEncrypted && !messageType.equals("voice", true) && !isCallLike,
             callData = callData,
             replyToId = replyToId,
             replyTo = replyTo,
@@ -2195,9 +2195,9 @@ object Api {
         }
         val data = SimpleGraphQl.callAuthed(mutation, vars)
         // The returned message shows the caller's own plain text and is marked as mine, whatever
-        // the server's copy decodes to. Parsing with a null meId alone would always leave isMine
+        // the server's copy decodes to. Parsing with a null meId alone would always leave isFromMe
         // false.
-        return parseChatMessage(data.getJSONObject("editMessage"), null).copy(text = text, isMine = true)
+        return parseChatMessage(data.getJSONObject("editMessage"), null).copy(content = text, isFromMe = true)
     }
 
     fun addMessageReaction(messageId: String, emoji: String): ChatMessage {
@@ -2241,7 +2241,7 @@ object Api {
         val m = data.getJSONObject("sendMessage")
         val base = parseChatMessage(m, meId = null)
         // Server returns the stored message; mark as mine locally.
-        return base.copy(isMine = true)
+        return base.copy(isFromMe = true)
     }
 
     fun sendChatMessage(chatId: String, text: String, attachments: JSONArray? = null, replyToId: String? = null): ChatMessage {
@@ -2275,7 +2275,7 @@ object Api {
         val m = data.getJSONObject("sendChatMessage")
         // The sender id is not passed to the parser, so ownership is set explicitly on the
         // returned copy.
-        return parseChatMessage(m, meId = null).copy(isMine = true)
+        return parseChatMessage(m, meId = null).copy(isFromMe = true)
     }
 
     fun uploadMessageAttachments(files: List<Pair<String, File>>): JSONArray {
@@ -2320,7 +2320,7 @@ object Api {
             null,
         )
         val m = data.getJSONObject("sendVoiceMessage")
-        return parseChatMessage(m, meId = null).copy(isMine = true)
+        return parseChatMessage(m, meId = null).copy(isFromMe = true)
     }
 
     fun sendVideoCircle(
@@ -2351,7 +2351,7 @@ object Api {
             null,
         )
         val m = data.getJSONObject("sendVideoCircle")
-        return parseChatMessage(m, meId = null).copy(isMine = true)
+        return parseChatMessage(m, meId = null).copy(isFromMe = true)
     }
 
     private fun parseModules(raw: Any?): GroupModules {
@@ -2440,7 +2440,7 @@ object Api {
         type = g.optString("type").takeIf { it.isNotBlank() },
         isVerified = g.optBoolean("isVerified", false),
         requireApprovalToJoin = g.optBoolean("requireApprovalToJoin", false),
-        enabledModules = parseModules(if (g.has("enabledModules") && !g.isNull("enabledModules")) g.get("enabledModules") else null),
+        modules = parseModules(if (g.has("enabledModules") && !g.isNull("enabledModules")) g.get("enabledModules") else null),
         businessPhones = parseBusinessPhones(
             if (g.has("businessPhones") && !g.isNull("businessPhones")) g.get("businessPhones") else null,
         ),
@@ -3032,7 +3032,7 @@ object Api {
             title = w.optString("title").takeIf { it.isNotBlank() },
             description = w.optString("description").takeIf { it.isNotBlank() },
             isActive = w.optBoolean("isActive", false),
-            pageCount = pages?.length() ?: 0,
+            pagesCount = pages?.length() ?: 0,
         )
     }
 
@@ -3189,7 +3189,7 @@ object Api {
     fun getGroupLegacy(id: String, page: Int = 1): Triple<GroupItem, List<Post>, List<GroupEvent>> {
         // page is passed straight to getGroup and defaults to 1.
         val d = getGroup(id, page)
-        return Triple(d.group, d.posts, d.events)
+        return Triple(d.group, d.posts, d.upcomingEvents)
     }
 
     // ============ Login / 2FA ============
@@ -3268,7 +3268,7 @@ object Api {
         if (!apartment.isNullOrBlank()) address.put("apartment", apartment.trim())
 
         // A token that is blank after trimming counts as no invite. This one value picks the query
-        // text, adds the variable and sets invitedInstantOnboard, so all three always agree.
+        // text, adds the variable and sets inviteCompleted, so all three always agree.
         val invite = inviteToken?.trim()?.takeIf { it.isNotEmpty() }
         val vars = JSONObject()
             .put("fullName", fullName.trim())
@@ -3367,7 +3367,7 @@ object Api {
             message = messageStr.ifBlank { if (ok) "OK" else "Ошибка отправки заявки" },
             fieldErrors = fieldErrors,
             // Успешная регистрация по инвайту.
-            invitedInstantOnboard = ok && invite != null
+            inviteCompleted = ok && invite != null
         )
     }
 

@@ -189,7 +189,7 @@ object LmsApi {
                         status = l.optString("status").ifBlank { null },
                         estimatedDuration = if (l.has("estimatedDuration") && !l.isNull("estimatedDuration")) l.optInt("estimatedDuration") else null,
                         progressStatus = p?.optString("status")?.ifBlank { null },
-                        progress = p?.optInt("progress", 0) ?: 0,
+                        progressPercent = p?.optInt("progress", 0) ?: 0,
                     )
                 }.sortedBy { it.order },
                 tests = (0 until testsArr.length()).mapNotNull { ti ->
@@ -207,7 +207,7 @@ object LmsApi {
                 },
             )
         }.sortedBy { it.order }
-        return LmsCourseDetail(course = parseCourseSummary(c), modules = modules)
+        return LmsCourseDetail(summary = parseCourseSummary(c), modules = modules)
     }
 
     private fun looksLikeUrlOrPath(value: String): Boolean {
@@ -370,7 +370,7 @@ object LmsApi {
             lessonType = d.optString("lessonType").ifBlank { null },
             contentText = content.text,
             contentHtml = content.html,
-            moduleName = module?.optString(""),
+            moduleId = module?.optString(""),
             courseId = module?.optString("courseId"),
             resources = mergedMedia,
         )
@@ -475,9 +475,9 @@ object LmsApi {
             )
         }
         return LmsTestSession(
-            testResultId = res.optString(""),
+            resultId = res.optString(""),
             testId = test.optString(""),
-            name = test.optString("name"),
+            testName = test.optString("name"),
             timeLimit = if (test.has("timeLimit") && !test.isNull("timeLimit")) test.optInt("timeLimit") else null,
             instructions = test.optString("instructions").ifBlank { null },
             questions = questions,

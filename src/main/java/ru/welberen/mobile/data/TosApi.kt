@@ -50,7 +50,7 @@ object TosApi {
                 region = o.optString("region").ifBlank { null },
                 population = if (o.has("population") && !o.isNull("population")) o.optInt("population") else null,
                 isActive = o.optBoolean("isActive", true),
-                municipality = o.optJSONObject("municipality")?.optString("name")?.ifBlank { null },
+                municipalityName = o.optJSONObject("municipality")?.optString("name")?.ifBlank { null },
                 groupsCount = o.optInt("groupsCount", 0),
             )
         }
@@ -96,10 +96,10 @@ object TosApi {
             district = t.optString("district").ifBlank { null },
             population = if (t.has("population") && !t.isNull("population")) t.optInt("population") else null,
             isVerified = t.optBoolean("isVerified", false),
-            logoUrl = resolveUrl(t.optString("logo").ifBlank { null }),
-            coverUrl = resolveUrl(t.optString("coverImage").ifBlank { null }),
+            logo = resolveUrl(t.optString("logo").ifBlank { null }),
+            coverImage = resolveUrl(t.optString("coverImage").ifBlank { null }),
             contactInfo = t.optString("contactInfo").ifBlank { null },
-            municipality = t.optJSONObject("municipality")?.optString("name")?.ifBlank { null },
+            municipalityName = t.optJSONObject("municipality")?.optString("name")?.ifBlank { null },
             groupsCount = t.optInt("groupsCount", 0),
             stats = s?.let {
                 // totalBudget and participationRate are read as doubles because they may be

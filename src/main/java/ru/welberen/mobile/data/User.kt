@@ -27,12 +27,12 @@ data class User(
   /** Direct-message ChatListItem for this user, without a last message. */
   fun toChatListItem(): ru.welberen.mobile.data.ChatListItem = ChatListItem(
     id = "dm:$id",
-    name = fullName.ifBlank { "Диалог" },
-    preview = null,
+    title = fullName.ifBlank { "Диалог" },
+    subtitle = null,
     avatarUrl = profilePhoto,
-    lastTs = null,
-    unread = 0,
+    lastMessageAt = null,
+    unreadCount = 0,
     kind = ru.welberen.mobile.data.ChatKind.DIRECT,
-    directUserId = id,
+    peerUserId = id,
   )
 }
