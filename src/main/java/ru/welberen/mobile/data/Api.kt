@@ -2280,10 +2280,11 @@ object Api {
 
     fun uploadMessageAttachments(files: List<Pair<String, File>>): JSONArray {
         val res = SimpleGraphQl.uploadFiles(
-            query = "mutation(\$files: [Upload!]!) {\n  uploadMessageAttachments(files: \$files)\n}",
-            varName = "files",
+            mutation = "mutation(\$files: [Upload!]!) {\n  uploadMessageAttachments(files: \$files)\n}",
+            fileField = "files",
             files = files,
-            extraVars = null,
+            extraVariables = JSONObject(),
+            bearerToken = null,
         )
         // A missing or non-array result yields an empty array rather than an exception.
         return when (val a = res.opt("uploadMessageAttachments")) {
@@ -2313,11 +2314,11 @@ object Api {
                   }
                 }
             """.trimIndent(),
-            fileVar = "voiceFile",
+            fileField = "voiceFile",
             mime = mime,
             file = file,
-            vars = vars,
-            null,
+            extraVariables = vars,
+            bearerToken = null,
         )
         val m = data.getJSONObject("sendVoiceMessage")
         return parseChatMessage(m, meId = null).copy(isFromMe = true)
@@ -2344,11 +2345,11 @@ object Api {
                   }
                 }
             """.trimIndent(),
-            fileVar = "videoFile",
+            fileField = "videoFile",
             mime = mime,
             file = file,
-            vars = vars,
-            null,
+            extraVariables = vars,
+            bearerToken = null,
         )
         val m = data.getJSONObject("sendVideoCircle")
         return parseChatMessage(m, meId = null).copy(isFromMe = true)
