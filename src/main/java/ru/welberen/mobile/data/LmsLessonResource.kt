@@ -12,7 +12,7 @@ data class LmsLessonResource(
     /**
      * url wins over filePath; if both are null, resolveUrl receives null.
      */
-    val openUrl: String
+    val openUrl: String?
         get() = resolveUrl(url ?: filePath)
 
     // Presentations are served as PDF documents as well

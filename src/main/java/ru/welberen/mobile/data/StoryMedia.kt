@@ -8,9 +8,9 @@ data class StoryMedia(
     /**
      * Each URL falls back to the other path when its own is null.
      */
-    val previewUrl: String
+    val previewUrl: String?
         get() = resolveUrl(thumbnailPath ?: filePath)
 
-    val mediaUrl: String
+    val mediaUrl: String?
         get() = resolveUrl(filePath ?: thumbnailPath)
 }
