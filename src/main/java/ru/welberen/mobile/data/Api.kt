@@ -50,7 +50,7 @@ object Api {
       replyTo { id content messageType voiceDuration attachments transcription senderId }
     """.trimIndent()
 
-    val commonReactionEmojis = listOf("👍", "👎", "❤️", "😂", "😮", "😢", "😡", "🎉")
+    private val commonReactionEmojis = listOf("👍", "👎", "❤️", "😂", "😮", "😢", "😡", "🎉")
 
     private val groupFields = """
       id title description visibility type slug coverUrl
