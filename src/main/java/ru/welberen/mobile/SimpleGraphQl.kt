@@ -36,9 +36,10 @@ object SimpleGraphQl {
 
   /** Call once to enable auto-refresh and the session-expired callback. */
   fun init(context: Context, onExpired: (() -> Unit)? = null) {
-    // The application context is stored so no Activity is held by this singleton.
+    // The application context is stored so no Activity is held by this singleton. A later init
+    // without a callback (a receiver, the call screen) keeps the one MainActivity gave.
     appContext = context.applicationContext
-    onSessionExpired = onExpired
+    onSessionExpired = onExpired ?: onSessionExpired
   }
 
   fun call(url: String, query: String, variables: JSONObject?, bearerToken: String?): JSONObject {
