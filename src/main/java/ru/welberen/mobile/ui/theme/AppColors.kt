@@ -36,6 +36,10 @@ data class AppColors(
     // ── Icon ─────────────────────────────────────────────────────────────
     val iconMuted: Color,
 
+    // ── Accent ───────────────────────────────────────────────────────────
+    val primary: Color,          // accent: badges, progress
+    val accentRed: Color,        // inline field errors
+
     // ── Auth-specific ────────────────────────────────────────────────────
     val authInk: Color,          // auth text ink
     val authMuted: Color,        // muted label in auth fields
