@@ -1,23 +1,27 @@
 package ru.welberen.mobile.ui.components
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -25,7 +29,13 @@ import ru.welberen.mobile.ui.theme.AppDimens
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 
-val GlassFieldShape = RoundedCornerShape(AppDimens.radiusMd)
+val glassFieldShape = RoundedCornerShape(AppDimens.radiusMd)
+
+/** Скругление стеклянных карточек и диалогов. */
+val glassShape = RoundedCornerShape(24.dp)
+
+/** Скругление кнопок и снекбаров. */
+val glassShapeSm = RoundedCornerShape(AppDimens.radiusMd)
 
 @Composable
 fun glassOutlinedTextFieldColors() = OutlinedTextFieldDefaults.colors(
@@ -57,6 +67,45 @@ fun sheetOutlinedTextFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = AppTheme.colors.authInk,
     unfocusedTextColor = AppTheme.colors.authInk
 )
+
+@Composable
+fun GlassTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    shape: Shape = glassFieldShape,
+    enabled: Boolean = true,
+    singleLine: Boolean = true,
+    maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    trailingIcon: (@Composable () -> Unit)? = null,
+    supportingText: (@Composable () -> Unit)? = null
+) {
+    // A disabled field here is a picker opened by a tap on the field, so its value, label and
+    // border keep the enabled look instead of the faded disabled colours.
+    val colors = glassOutlinedTextFieldColors().copy(
+        disabledTextColor = AppTheme.colors.authInk,
+        disabledLabelColor = AppTheme.colors.authMuted,
+        disabledIndicatorColor = AppTheme.colors.glassBorder,
+        disabledTrailingIconColor = blue800.copy(alpha = 0.75f),
+        disabledSupportingTextColor = AppTheme.colors.authMuted
+    )
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = enabled,
+        label = { Text(label) },
+        trailingIcon = trailingIcon,
+        supportingText = supportingText,
+        keyboardOptions = keyboardOptions,
+        singleLine = singleLine,
+        maxLines = maxLines,
+        shape = shape,
+        colors = colors
+    )
+}
 
 @Composable
 fun GlassPrimaryButton(
@@ -106,6 +155,44 @@ fun GlassPrimaryButton(
             }
             Text(text, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
         }
+    }
+}
+
+@Composable
+fun PrimaryActionButton(
+    text: String,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+    glass: Boolean = false,
+    onClick: () -> Unit
+) {
+    Button(
+        onClick = onClick,
+        enabled = enabled && !loading,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(AppDimens.buttonHeight),
+        shape = glassShapeSm,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = if (glass) blue800.copy(alpha = 0.88f) else blue800,
+            contentColor = Color.White,
+            disabledContainerColor = blue800.copy(alpha = 0.55f),
+            disabledContentColor = Color.White.copy(alpha = 0.8f)
+        ),
+        elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp),
+        // The glass variant gets the same thin light rim as the other glass surfaces.
+        border = if (glass) BorderStroke(1.dp, Color.White.copy(alpha = 0.35f)) else null
+    ) {
+        // The spinner goes before the label, so the button keeps saying what is in progress.
+        if (loading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(20.dp),
+                color = Color.White,
+                strokeWidth = 2.dp
+            )
+            Spacer(Modifier.width(10.dp))
+        }
+        Text(text, fontWeight = FontWeight.SemiBold)
     }
 }
 

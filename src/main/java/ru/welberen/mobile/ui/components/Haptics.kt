@@ -16,3 +16,15 @@ fun rememberAppHaptics(): AppHaptics {
         remember(haptic) { { haptic.performHapticFeedback(HapticFeedbackType.LongPress) } },
     )
 }
+
+/**
+ * [tick] — лёгкий отклик (перетаскивание, зум), [confirm] — отчётливый (подтверждение действия).
+ */
+class AppHaptics(
+    val tick: () -> Unit,
+    val confirm: () -> Unit,
+) {
+    // A tap that selects something, such as a like, gets the light tick rather than the stronger
+    // confirm.
+    fun tapSelect() = tick()
+}
