@@ -36,11 +36,11 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import ru.welberen.mobile.data.RegionItem
-import ru.welberen.mobile.ui.components.GlassFieldShape
+import ru.welberen.mobile.ui.components.glassFieldShape
 import ru.welberen.mobile.ui.components.GlassPrimaryButton
 import ru.welberen.mobile.ui.components.glassOutlinedTextFieldColors
 import ru.welberen.mobile.ui.theme.AppTheme
-import ru.welberen.mobile.ui.theme.Blue800
+import ru.welberen.mobile.ui.theme.blue800
 
 /**
  * Content of the registration card: a three-step wizard (personal data, address, profile and consent)
@@ -93,7 +93,7 @@ internal fun ColumnScope.RegisterScreenColumnContent(
                 LinearProgressIndicator(
                     progress = { step.intValue / 3f },
                     modifier = Modifier.fillMaxWidth(),
-                    color = Blue800,
+                    color = blue800,
                 )
 
                 // Every step other than 1 and 2 gets the profile and consent title, matching the
@@ -132,7 +132,7 @@ internal fun ColumnScope.RegisterScreenColumnContent(
                             readOnly = true,
                             enabled = !busy.value,
                             isError = fieldErrors.value.containsKey("dateOfBirth"),
-                            shape = GlassFieldShape,
+                            shape = glassFieldShape,
                             colors = glassOutlinedTextFieldColors(),
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -188,7 +188,7 @@ internal fun ColumnScope.RegisterScreenColumnContent(
                                     readOnly = true,
                                     enabled = !busy.value && !regionsLoading.value && (regions.value).isNotEmpty(),
                                     isError = fieldErrors.value.containsKey("address.regionId"),
-                                    shape = GlassFieldShape,
+                                    shape = glassFieldShape,
                                     colors = glassOutlinedTextFieldColors(),
                                 )
 
@@ -243,7 +243,7 @@ internal fun ColumnScope.RegisterScreenColumnContent(
                                     readOnly = true,
                                     enabled = !busy.value,
                                     isError = fieldErrors.value.containsKey("profileType"),
-                                    shape = GlassFieldShape,
+                                    shape = glassFieldShape,
                                     colors = glassOutlinedTextFieldColors(),
                                 )
                                 // The two options store the codes "ip" and "selfEmployed". The
@@ -280,7 +280,7 @@ internal fun ColumnScope.RegisterScreenColumnContent(
                                 onCheckedChange = { acceptedTerms.value = (it ); fieldErrors.value -= "acceptedTerms" },
                                 enabled = !busy.value,
                                 colors = CheckboxDefaults.colors(
-                                    checkedColor = Blue800,
+                                    checkedColor = blue800,
                                     uncheckedColor = AppTheme.colors.authMuted.copy(alpha = 0.55f),
                                 ),
                             )
@@ -300,7 +300,7 @@ internal fun ColumnScope.RegisterScreenColumnContent(
                                             onClick = { openTerms(context, onStatus) },
                                         ),
                                         style = MaterialTheme.typography.bodyMedium.copy(textDecoration = TextDecoration.Underline),
-                                        color = Blue800,
+                                        color = blue800,
                                     )
                                 }
                                 fieldErrors.value["acceptedTerms"]?.let { text ->

@@ -53,7 +53,7 @@ import ru.welberen.mobile.data.Post
 import ru.welberen.mobile.ui.components.GlassPrimaryButton
 import ru.welberen.mobile.ui.components.sheetOutlinedTextFieldColors
 import ru.welberen.mobile.ui.theme.AppTheme
-import ru.welberen.mobile.ui.theme.Blue800
+import ru.welberen.mobile.ui.theme.blue800
 
 /**
  * Нижняя панель создания поста (медиа до 5 шт., видимость, публикация).
@@ -215,7 +215,7 @@ private fun CreatePostSheet(
                                             Icons.Filled.MusicNote,
                                             contentDescription = null,
                                             modifier = Modifier.size(28.dp),
-                                            tint = Blue800,
+                                            tint = blue800,
                                         )
                                         Text(
                                             "Аудио",
@@ -328,7 +328,7 @@ private fun CreatePostSheet(
                     checked = isPrivate.value,
                     onCheckedChange = { isPrivate.value = it },
                     colors = SwitchDefaults.colors(
-                        checkedTrackColor = Blue800,
+                        checkedTrackColor = blue800,
                     ),
                 )
             }
