@@ -126,7 +126,7 @@ private fun StoryViewsHeader(viewers: List<StoryViewerInfo>) {
 private fun StoryViewsEmpty() {
     Text(
         text = "Пока никто не посмотрел",
-        color = AppTheme.colors.captionGray,
+        color = AppTheme.colors.mutedText,
         style = MaterialTheme.typography.bodyMedium
     )
 }
@@ -147,12 +147,12 @@ private fun StoryReactionRow(reaction: StoryReactionInfo) {
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AvatarImage(reaction.avatarUrl, reaction.displayName, 36.dp, AppTheme.colors.surfaceMuted)
+        AvatarImage(reaction.avatarUrl, reaction.displayName, 36.dp, AppTheme.colors.surfaceVariant)
         Spacer(Modifier.width(10.dp))
         // Weight takes the free width, pushing the emoji to the row's end.
         Column(Modifier.weight(1f)) {
-            Text(reaction.displayName, fontWeight = FontWeight.Medium, color = AppTheme.colors.textPrimary)
-            Text("@${reaction.handle}", color = AppTheme.colors.textGray)
+            Text(reaction.displayName, fontWeight = FontWeight.Medium, color = AppTheme.colors.onSurface)
+            Text("@${reaction.handle}", color = AppTheme.colors.secondaryText)
         }
         Text(
             reaction.emoji,

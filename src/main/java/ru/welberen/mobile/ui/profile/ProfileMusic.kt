@@ -419,7 +419,7 @@ private fun MusicTrackRow(
             Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (c.isDark()) blue800.copy(alpha = 0.2f) else blue50),
+                .background(if (c.isDark) blue800.copy(alpha = 0.2f) else blue50),
             contentAlignment = Alignment.Center
         ) {
             if (track.posterUrl != null) {

@@ -169,7 +169,7 @@ fun UserProfileScreen(
                             Text(
                                 if (isSelf) "Мои записи" else "Записи",
                                 style = MaterialTheme.typography.titleMedium,
-                                color = colors.textPrimary,
+                                color = colors.onSurface,
                                 modifier = Modifier.padding(16.dp)
                             )
                         }
@@ -237,7 +237,7 @@ fun UserProfileScreen(
             ) {
                 Text(
                     "Это действие нельзя отменить.",
-                    color = colors.textSecondary
+                    color = colors.secondaryText
                 )
             }
         }
