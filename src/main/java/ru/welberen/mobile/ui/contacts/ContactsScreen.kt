@@ -96,10 +96,9 @@ fun ContactsScreen(
                     reloadContacts(scope, { loading = it }, { bundle = it }, { error = it })
                 },
                 onBack = onBack,
-                onSearchPeople = onSearchPeople,
+                onSearch = onSearchPeople,
                 subtitle = if (friends.isEmpty()) null
                 else "${friends.size} друзей · ${onlineIds.intersect(friends.map { it.id }.toSet()).size} в сети",
-                showRefresh = true,
             )
 
             when {

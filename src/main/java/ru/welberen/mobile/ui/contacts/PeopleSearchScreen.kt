@@ -113,8 +113,7 @@ fun PeopleSearchScreen(
         Column(Modifier.fillMaxSize()) {
             GlassScreenHeader(
                 title = "Поиск людей",
-                onBack = onBack,
-                compact = true
+                onBack = onBack
             )
             OutlinedTextField(
                 value = query,

@@ -155,12 +155,12 @@ fun FeedScreen(
                 Box(Modifier.fillMaxWidth()) {
                     GlassScreenHeader(
                         "Лента",
-                        onBack = { refreshAll(isRefreshingState, scope, isLoadingState, isLoadingMoreState, token, postsState, hasMoreState, pageState, errorState, storiesLoadingState, storyGroupsState, storyErrorState) },
-                        onAction = onNotifications,
-                        badgeCount = unreadNotifications,
+                        onRefresh = { refreshAll(isRefreshingState, scope, isLoadingState, isLoadingMoreState, token, postsState, hasMoreState, pageState, errorState, storiesLoadingState, storyGroupsState, storyErrorState) },
+                        onNotifications = onNotifications,
+                        unreadNotifications = unreadNotifications,
                         glass = true,
                         titleStartInset = lerp(titleStoriesInset, 0.dp, storiesProgress),
-                        bottomSpacerHeight = FeedStoriesExpandedHeight * storiesProgress,
+                        belowTitleHeight = FeedStoriesExpandedHeight * storiesProgress,
                     )
                     MorphingStoriesStrip(
                         if (isLoading && posts.isEmpty()) emptyList() else storyGroups,

@@ -272,8 +272,7 @@ fun MusicScreen(
             GlassScreenHeader(
                 if (isSelf) "Моя музыка" else "Музыка",
                 { reload() },
-                onBack,
-                showRefresh = true
+                onBack
             )
             if (!statusMessage.isNullOrBlank()) {
                 Text(statusMessage ?: "", color = blue800, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))

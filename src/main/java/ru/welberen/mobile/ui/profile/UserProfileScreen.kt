@@ -118,9 +118,8 @@ fun UserProfileScreen(
                 // is blank.
                 GlassScreenHeader(
                     title = user?.fullName?.takeIf { it.isNotBlank() } ?: "Профиль",
-                    onRetry = { reload() },
-                    onBack = onBack,
-                    showRefresh = true
+                    onRefresh = { reload() },
+                    onBack = onBack
                 )
 
                 // The spinner and the error screen show only while no profile has been loaded yet.
