@@ -338,7 +338,7 @@ internal fun ColumnScope.RegisterScreenColumnContent(
                         },
                         enabled = !busy.value && (step.intValue != 2 || !regionsLoading.value && (regions.value).isNotEmpty()),
                         loading = false,
-                        trailingIcon = Icons.AutoMirrored.Filled.ArrowForward,
+                        leadingIcon = Icons.AutoMirrored.Filled.ArrowForward,
                     )
 
                     else -> GlassPrimaryButton(

@@ -369,15 +369,15 @@ fun FeedScreen(
         val post = postToDelete
         if (post != null) {
             GlassAlertDialog(
-                onDismiss = { postToDelete = null },
+                onDismissRequest = { postToDelete = null },
                 title = "Удалить пост?",
-                confirmText = "Удалить",
+                confirmLabel = "Удалить",
                 onConfirm = {
                     val id = post.id
                     postToDelete = null
                     scope.launch { posts = posts.filterNot { it.id == id }; snackbarHostState.showSnackbar("Пост удалён") }
                 },
-                destructive = true,
+                confirmDestructive = true,
             ) {
                 Text("Это действие нельзя отменить")
             }

@@ -115,7 +115,7 @@ internal class LmsCourseDetailContent(
                                 paying.value = false
                             },
                             enabled = !paying.value,
-                            isLoading = paying.value,
+                            loading = paying.value,
                         )
                     } else if (detail.summary.enrollmentOpen) {
                         GlassPrimaryButton(

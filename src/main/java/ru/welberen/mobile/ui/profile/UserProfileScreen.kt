@@ -232,7 +232,7 @@ fun UserProfileScreen(
                         deletePost(id, snackbarHostState) { posts = it }
                     }
                 },
-                destructive = true
+                confirmDestructive = true
             ) {
                 Text(
                     "Это действие нельзя отменить.",
