@@ -256,7 +256,7 @@ private fun ContactUserRow(
         AppListSubtitle(
             formatLastSeenSubtitle(
                 isOnline = isOnline,
-                lastSeenRaw = user.lastSeen,
+                lastSeenIso = user.lastSeen,
             ),
         )
     }

@@ -308,7 +308,7 @@ fun PostCard(
             PostActionButton(
                 active = post.viewerHasLiked,
                 icon = if (post.viewerHasLiked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
-                count = post.likesCount.takeIf { it > 0 }?.formatCount(),
+                count = post.likesCount.takeIf { it > 0 }?.let(::formatCount),
                 tint = likeColor,
                 contentDescription = "Нравится",
                 onClick = { fireLike(false) },
@@ -318,7 +318,7 @@ fun PostCard(
             PostActionButton(
                 active = false,
                 icon = Icons.Outlined.ChatBubbleOutline,
-                count = post.commentsCount.takeIf { it > 0 }?.formatCount(),
+                count = post.commentsCount.takeIf { it > 0 }?.let(::formatCount),
                 tint = c.secondaryText,
                 contentDescription = "Комментарии",
                 onClick = { onComment?.invoke() ?: onOpen?.invoke() },
