@@ -202,8 +202,8 @@ fun ProfileCompletionScreen(user: User, onCompleted: (User) -> Unit, onLogout: (
             GlassCard(
                 modifier = Modifier.fillMaxWidth().widthIn(max = 520.dp),
                 shape = glassShape,
-                cornerDp = 14.dp,
-                padding = 22.dp,
+                cornerRadius = 14.dp,
+                contentPadding = 22.dp,
             ) {
                 Column(
                     modifier = Modifier.fillMaxSize(),

@@ -310,7 +310,7 @@ fun RegisterScreen(
                         .fillMaxWidth()
                         .widthIn(max = 480.dp),
                     shape = glassShape,
-                    outerRadius = 14.dp,
+                    cornerRadius = 14.dp,
                     contentPadding = 0.dp,
                 ) {
                     Column(

@@ -117,7 +117,7 @@ fun ContactsScreen(
                 // after loading ends without an error.
                 friends.isEmpty() && incoming.isEmpty() && outgoing.isEmpty() -> AppEmptyState(
                     title = "Пока нет контактов",
-                    message = "Найдите людей через поиск и отправьте заявку",
+                    subtitle = "Найдите людей через поиск и отправьте заявку",
                     icon = Icons.Filled.PeopleOutline,
                     actionLabel = "Найти людей",
                     onAction = onSearchPeople,

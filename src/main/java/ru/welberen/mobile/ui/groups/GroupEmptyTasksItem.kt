@@ -11,7 +11,7 @@ private fun GroupEmptyTasksItem(g: GroupItem) {
     // Only members get the "create first task" hint; for others the hint is null.
     AppEmptyState(
         title = "Нет задач",
-        hint = if (g.isMember) "Создайте первую задачу" else null,
+        subtitle = if (g.isMember) "Создайте первую задачу" else null,
         icon = Icons.Outlined.TaskAlt,
     )
 }

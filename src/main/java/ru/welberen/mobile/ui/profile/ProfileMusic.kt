@@ -285,7 +285,7 @@ fun MusicScreen(
                 error != null && tracks.isEmpty() -> AppErrorState(message = error, onRetry = { reload() }, fillMaxSize = true)
                 tracks.isEmpty() -> AppEmptyState(
                     title = "Нет треков",
-                    body = if (isSelf) "Загрузите аудиофайл в свой профиль" else "У пользователя пока нет музыки",
+                    subtitle = if (isSelf) "Загрузите аудиофайл в свой профиль" else "У пользователя пока нет музыки",
                     icon = Icons.Outlined.LibraryMusic,
                     actionLabel = if (isSelf) "Загрузить" else null,
                     onAction = if (isSelf) ({ pickAudio.launch("audio/*") }) else null

@@ -131,7 +131,7 @@ fun UserProfileScreen(
                     }
                 } else if (error != null && user == null) {
                     AppErrorState(
-                        text = error,
+                        message = error,
                         onRetry = { reload() },
                         glass = true
                     )
