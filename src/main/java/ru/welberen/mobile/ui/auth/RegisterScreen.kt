@@ -67,6 +67,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 import ru.welberen.mobile.ui.components.glassFieldShape
 import ru.welberen.mobile.ui.components.glassOutlinedTextFieldColors
+import ru.welberen.mobile.ui.components.MutedCircleIcon
 
 /**
  * value is what is submitted as profileType, and label is what is shown. The form starts at
