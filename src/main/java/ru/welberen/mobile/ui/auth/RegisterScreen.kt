@@ -71,6 +71,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 import ru.welberen.mobile.ui.components.glassFieldShape
 import ru.welberen.mobile.ui.components.glassOutlinedTextFieldColors
+import ru.welberen.mobile.ui.components.MutedCircleIcon
 
 /**
  * value is what is submitted as profileType, and label is what is shown. The form starts at
@@ -315,7 +316,7 @@ fun RegisterScreen(
                         .fillMaxWidth()
                         .widthIn(max = 480.dp),
                     shape = glassShape,
-                    outerRadius = 14.dp,
+                    cornerRadius = 14.dp,
                     contentPadding = 0.dp,
                 ) {
                     Column(

@@ -96,10 +96,9 @@ fun ContactsScreen(
                     reloadContacts(scope, { loading = it }, { bundle = it }, { error = it })
                 },
                 onBack = onBack,
-                onSearchPeople = onSearchPeople,
+                onSearch = onSearchPeople,
                 subtitle = if (friends.isEmpty()) null
                 else "${friends.size} друзей · ${onlineIds.intersect(friends.map { it.id }.toSet()).size} в сети",
-                showRefresh = true,
             )
 
             when {
@@ -118,7 +117,7 @@ fun ContactsScreen(
                 // after loading ends without an error.
                 friends.isEmpty() && incoming.isEmpty() && outgoing.isEmpty() -> AppEmptyState(
                     title = "Пока нет контактов",
-                    message = "Найдите людей через поиск и отправьте заявку",
+                    subtitle = "Найдите людей через поиск и отправьте заявку",
                     icon = Icons.Filled.PeopleOutline,
                     actionLabel = "Найти людей",
                     onAction = onSearchPeople,
@@ -257,7 +256,7 @@ private fun ContactUserRow(
         AppListSubtitle(
             formatLastSeenSubtitle(
                 isOnline = isOnline,
-                lastSeenRaw = user.lastSeen,
+                lastSeenIso = user.lastSeen,
             ),
         )
     }

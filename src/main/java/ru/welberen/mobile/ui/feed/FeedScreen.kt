@@ -155,12 +155,12 @@ fun FeedScreen(
                 Box(Modifier.fillMaxWidth()) {
                     GlassScreenHeader(
                         "Лента",
-                        onBack = { refreshAll(isRefreshingState, scope, isLoadingState, isLoadingMoreState, token, postsState, hasMoreState, pageState, errorState, storiesLoadingState, storyGroupsState, storyErrorState) },
-                        onAction = onNotifications,
-                        badgeCount = unreadNotifications,
+                        onRefresh = { refreshAll(isRefreshingState, scope, isLoadingState, isLoadingMoreState, token, postsState, hasMoreState, pageState, errorState, storiesLoadingState, storyGroupsState, storyErrorState) },
+                        onNotifications = onNotifications,
+                        unreadNotifications = unreadNotifications,
                         glass = true,
                         titleStartInset = lerp(titleStoriesInset, 0.dp, storiesProgress),
-                        bottomSpacerHeight = FeedStoriesExpandedHeight * storiesProgress,
+                        belowTitleHeight = FeedStoriesExpandedHeight * storiesProgress,
                     )
                     MorphingStoriesStrip(
                         if (isLoading && posts.isEmpty()) emptyList() else storyGroups,
@@ -369,15 +369,15 @@ fun FeedScreen(
         val post = postToDelete
         if (post != null) {
             GlassAlertDialog(
-                onDismiss = { postToDelete = null },
+                onDismissRequest = { postToDelete = null },
                 title = "Удалить пост?",
-                confirmText = "Удалить",
+                confirmLabel = "Удалить",
                 onConfirm = {
                     val id = post.id
                     postToDelete = null
                     scope.launch { posts = posts.filterNot { it.id == id }; snackbarHostState.showSnackbar("Пост удалён") }
                 },
-                destructive = true,
+                confirmDestructive = true,
             ) {
                 Text("Это действие нельзя отменить")
             }

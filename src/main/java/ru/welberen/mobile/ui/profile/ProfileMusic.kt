@@ -272,8 +272,7 @@ fun MusicScreen(
             GlassScreenHeader(
                 if (isSelf) "Моя музыка" else "Музыка",
                 { reload() },
-                onBack,
-                showRefresh = true
+                onBack
             )
             if (!statusMessage.isNullOrBlank()) {
                 Text(statusMessage ?: "", color = blue800, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
@@ -286,7 +285,7 @@ fun MusicScreen(
                 error != null && tracks.isEmpty() -> AppErrorState(message = error, onRetry = { reload() }, fillMaxSize = true)
                 tracks.isEmpty() -> AppEmptyState(
                     title = "Нет треков",
-                    body = if (isSelf) "Загрузите аудиофайл в свой профиль" else "У пользователя пока нет музыки",
+                    subtitle = if (isSelf) "Загрузите аудиофайл в свой профиль" else "У пользователя пока нет музыки",
                     icon = Icons.Outlined.LibraryMusic,
                     actionLabel = if (isSelf) "Загрузить" else null,
                     onAction = if (isSelf) ({ pickAudio.launch("audio/*") }) else null
@@ -419,7 +418,7 @@ private fun MusicTrackRow(
             Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (c.isDark()) blue800.copy(alpha = 0.2f) else blue50),
+                .background(if (c.isDark) blue800.copy(alpha = 0.2f) else blue50),
             contentAlignment = Alignment.Center
         ) {
             if (track.posterUrl != null) {

@@ -118,9 +118,8 @@ fun UserProfileScreen(
                 // is blank.
                 GlassScreenHeader(
                     title = user?.fullName?.takeIf { it.isNotBlank() } ?: "Профиль",
-                    onRetry = { reload() },
-                    onBack = onBack,
-                    showRefresh = true
+                    onRefresh = { reload() },
+                    onBack = onBack
                 )
 
                 // The spinner and the error screen show only while no profile has been loaded yet.
@@ -132,7 +131,7 @@ fun UserProfileScreen(
                     }
                 } else if (error != null && user == null) {
                     AppErrorState(
-                        text = error,
+                        message = error,
                         onRetry = { reload() },
                         glass = true
                     )
@@ -169,7 +168,7 @@ fun UserProfileScreen(
                             Text(
                                 if (isSelf) "Мои записи" else "Записи",
                                 style = MaterialTheme.typography.titleMedium,
-                                color = colors.textPrimary,
+                                color = colors.onSurface,
                                 modifier = Modifier.padding(16.dp)
                             )
                         }
@@ -233,11 +232,11 @@ fun UserProfileScreen(
                         deletePost(id, snackbarHostState) { posts = it }
                     }
                 },
-                destructive = true
+                confirmDestructive = true
             ) {
                 Text(
                     "Это действие нельзя отменить.",
-                    color = colors.textSecondary
+                    color = colors.secondaryText
                 )
             }
         }
