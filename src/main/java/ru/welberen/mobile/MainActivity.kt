@@ -411,6 +411,7 @@ class MainActivity : ComponentActivity() {
                     otaDownloading = otaDownloading,
                     setOtaDownloading = { otaDownloading = it },
                     setOtaPrompt = { otaPrompt = it },
+                    otaVersionUrl = otaVersionUrl,
                     otaApkUrl = otaApkUrl,
                     onInstallApk = ::startInstall,
                     setPasswordTokenState = setPasswordTokenState,

@@ -55,6 +55,7 @@ import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassSnackbarHost
 import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.ThemeMode
@@ -92,6 +93,7 @@ fun MainScreen(
     otaDownloading: Boolean,
     setOtaDownloading: (Boolean) -> Unit,
     setOtaPrompt: (OtaRemoteInfo?) -> Unit,
+    otaVersionUrl: String,
     otaApkUrl: String,
     onInstallApk: (File) -> Unit,
     setPasswordTokenState: MutableState<String?>,
@@ -270,6 +272,13 @@ fun MainScreen(
                     onStatus = setStatus,
                 )
             }
+            "ota" -> OtaScreen(
+                versionUrl = otaVersionUrl,
+                apkUrl = otaApkUrl,
+                onBack = { setScreen("profile") },
+                onStatus = setStatus,
+                onInstallApk = onInstallApk,
+            )
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.
             else -> GlassAmbientBackground {}
