@@ -1,0 +1,118 @@
+// Stand-in for the whole portal (https://portal.example): an HTTP server on 127.0.0.1 (okhttp's
+// mockwebserver) serving POST /graphql (JSON and multipart), the graphql-transport-ws websocket on
+// /graphql, stored uploads under /uploads/..., and the OTA files under /api/mobile/android/.
+// Point the app at it with the system property welberen.portal=<the URL start() returns>.
+package ru.welberen.standin
+
+import java.io.File
+import java.net.InetAddress
+import java.time.Duration
+import java.util.logging.Level
+import java.util.logging.Logger
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+
+class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
+    private val store = Store(seedFile)
+    private val tokens = Tokens(store)
+    private val engine: GraphQlEngine
+    internal val realtime: Realtime
+    private val server = MockWebServer()
+
+    init {
+        val auth = AuthOps(store, tokens)
+        val users = UserOps(store)
+        engine = GraphQlEngine(File("stubs/schema.graphqls"), mapOf(
+            "Query" to auth.queries + users.queries,
+            "Mutation" to auth.mutations + users.mutations,
+            "Subscription" to Realtime.fetchers,
+        ))
+        realtime = Realtime(engine, store, tokens)
+    }
+
+    /** Lifetime of the access tokens issued from now on (default 15 min); zero or less issues expired ones. */
+    var accessTokenTtl: Duration by tokens::accessTtl
+
+    /** What version.json and app-debug.apk serve (seeded from the seed's "ota"). */
+    var ota: Ota
+        get() = synchronized(store) { store.ota }
+        set(value) = synchronized(store) { store.ota = value }
+
+    /** Every letter the portal has "sent" (password reset, set password, confirm e-mail), oldest first. */
+    val outbox: List<Mail> get() = synchronized(store) { store.outbox.toList() }
+
+    /** The token of the newest unused letter of [kind] (a Mail.* constant) sent to [email], or null. */
+    fun tokenFor(email: String, kind: String): String? = synchronized(store) {
+        store.outbox.lastOrNull { it.to.equals(email, ignoreCase = true) && it.kind == kind && !it.used }?.token
+    }
+
+    /** Binds 127.0.0.1 ([port] 0: a free one) and returns the base URL, e.g. http://127.0.0.1:41234. */
+    fun start(port: Int = 0): String {
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
+        server.dispatcher = Routes()
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        return "http://127.0.0.1:${server.port}"
+    }
+
+    fun stop() = server.shutdown()
+
+    private inner class Routes : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse = try {
+            val path = request.requestUrl?.encodedPath.orEmpty()
+            when {
+                path == "/graphql" && request.getHeader("Upgrade").equals("websocket", ignoreCase = true) -> realtime.upgrade()
+                path == "/graphql" && request.method == "POST" -> graphql(request)
+                request.method != "GET" -> MockResponse().setResponseCode(405)
+                path.startsWith("/uploads/") ->
+                    synchronized(store) { store.files[path] }?.let { bytes(it.contentType, it.bytes) } ?: notFound()
+                path == "/api/mobile/android/version.json" -> ota.let {
+                    json(200, mapOf("versionCode" to it.versionCode, "versionName" to it.versionName, "notes" to it.notes))
+                }
+                path == "/api/mobile/android/app-debug.apk" -> bytes("application/vnd.android.package-archive", ota.apk)
+                else -> notFound()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            json(500, mapOf("errors" to listOf(mapOf("message" to e.toString()))))
+        }
+    }
+
+    private fun graphql(request: RecordedRequest): MockResponse {
+        val (query, variables) = try {
+            parseGraphQlRequest(request.getHeader("Content-Type"), request.body)
+        } catch (e: Exception) {
+            return json(400, mapOf("errors" to listOf(mapOf("message" to "Некорректный запрос: ${e.message}"))))
+        }
+        val bearer = request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
+            ?.substring(7)?.trim()?.takeIf { it.isNotEmpty() }
+        val answer = synchronized(store) {
+            // A bearer that is not a valid, unexpired token of an existing user fails the whole request.
+            val caller = bearer?.let { tokens.userOf(it) ?: return unauthorized() }
+            engine.execute(query, variables, caller).toSpecification()
+        }
+        return json(200, answer)
+    }
+
+    private fun unauthorized() = json(401, mapOf("errors" to listOf(
+        mapOf("message" to "Unauthorized: invalid or expired token", "extensions" to mapOf("code" to "UNAUTHENTICATED")))))
+
+    private fun notFound() = json(404, mapOf("error" to "Not found"))
+
+    private fun json(code: Int, body: Any) = MockResponse().setResponseCode(code)
+        .setHeader("Content-Type", "application/json; charset=utf-8")
+        .setBody(JSON.writeValueAsString(body))
+
+    private fun bytes(contentType: String, bytes: ByteArray) = MockResponse()
+        .setHeader("Content-Type", contentType)
+        .setBody(Buffer().write(bytes))
+}
+
+/** Runs the stand-in until the process is stopped; the optional argument is the port. */
+fun main(args: Array<String>) {
+    val url = PortalStandIn().start(args.firstOrNull()?.toInt() ?: 0)
+    println("Portal stand-in at $url — run the app with -Dwelberen.portal=$url")
+    Thread.currentThread().join()
+}

@@ -1,0 +1,124 @@
+// Stand-in for the portal's database: an in-memory store seeded from stubs/seed.json. Every operation
+// reads and changes it; nothing is written back to the seed file. Callers hold the store's lock
+// (synchronized(store)) while they use it.
+package ru.welberen.standin
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.File
+import java.time.Instant
+import java.util.UUID
+
+class Region(val id: String, val name: String)
+
+class User(
+    val id: String,
+    var email: String,
+    var password: String?,
+    var firstName: String,
+    var lastName: String,
+    var phone: String?,
+    var profileType: String,
+    var regionId: String?,
+    var profileCompleted: Boolean,
+    /** The code the second login step expects; null when two-factor sign-in is off. */
+    var twoFactorCode: String? = null,
+    var profilePhoto: String? = null,
+) {
+    /** The role questionnaire last sent with updateProfile. */
+    var profile: Map<String, Any?>? = null
+    var lastSeen: Instant? = null
+}
+
+class Notification(
+    val id: String, val userId: String, val type: String, val title: String, val message: String,
+    var isRead: Boolean, val createdAt: Instant,
+)
+
+/** A direct message; [conversationId] is `DM_<uidA>_<uidB>` with the two ids sorted. */
+class Message(
+    val id: String, val conversationId: String, val senderId: String, val receiverId: String,
+    val content: String, val createdAt: Instant, val readBy: MutableSet<String> = mutableSetOf(),
+)
+
+class RegistrationRequest(val id: String, val email: String, val fields: Map<String, Any?>, var status: String) {
+    var emailConfirmed = false
+}
+
+/** A letter the portal would have e-mailed: a password-reset, set-password or confirm-e-mail link. */
+class Mail(val to: String, val kind: String, val token: String) {
+    var used = false
+
+    companion object {
+        const val RESET_PASSWORD = "reset-password"
+        const val SET_PASSWORD = "set-password"
+        const val CONFIRM_EMAIL = "confirm-email"
+    }
+}
+
+class StoredFile(val contentType: String, val bytes: ByteArray)
+
+class DeviceToken(val userId: String, val platform: String)
+
+class Ota(val versionCode: Int, val versionName: String, val notes: String, val apk: ByteArray)
+
+class Store(seedFile: File) {
+    val regions = mutableListOf<Region>()
+    val users = LinkedHashMap<String, User>()
+    val notifications = mutableListOf<Notification>()
+    val messages = mutableListOf<Message>()
+    val invites = mutableSetOf<String>()
+    val registrations = mutableListOf<RegistrationRequest>()
+    val outbox = mutableListOf<Mail>()
+    val files = HashMap<String, StoredFile>()
+    val deviceTokens = HashMap<String, DeviceToken>()
+    var ota: Ota
+
+    init {
+        val seed = ObjectMapper().readTree(seedFile)
+        seed.path("regions").forEach { regions += Region(it.text("id")!!, it.text("name")!!) }
+        seed.path("users").forEach {
+            val user = User(
+                id = it.text("id")!!, email = it.text("email")!!, password = it.text("password"),
+                firstName = it.text("firstName")!!, lastName = it.text("lastName")!!, phone = it.text("phone"),
+                profileType = it.text("profileType") ?: "USER", regionId = it.text("regionId"),
+                profileCompleted = it.path("profileCompleted").asBoolean(true),
+                twoFactorCode = it.text("twoFactorCode"), profilePhoto = it.text("profilePhoto"),
+            )
+            users[user.id] = user
+        }
+        seed.path("notifications").forEach {
+            notifications += Notification(
+                it.text("id")!!, it.text("userId")!!, it.text("type") ?: "SYSTEM", it.text("title")!!,
+                it.text("message")!!, it.path("isRead").asBoolean(false), Instant.parse(it.text("createdAt")!!),
+            )
+        }
+        seed.path("invites").forEach { invites += it.asText() }
+        val o = seed.path("ota")
+        ota = Ota(o.path("versionCode").asInt(), o.text("versionName") ?: "", o.text("notes") ?: "",
+            (o.text("apk") ?: "").toByteArray())
+    }
+
+    fun userByEmail(email: String): User? = users.values.find { it.email.equals(email.trim(), ignoreCase = true) }
+
+    /** Puts a letter with a fresh token in the outbox and returns the token. */
+    fun mail(to: String, kind: String): String {
+        val token = UUID.randomUUID().toString().replace("-", "")
+        outbox += Mail(to, kind, token)
+        return token
+    }
+
+    /** The unused letter of one of [kinds] holding [token], marked used; null if there is none. */
+    fun consumeMail(token: String, vararg kinds: String): Mail? =
+        outbox.find { it.token == token && it.kind in kinds && !it.used }?.also { it.used = true }
+
+    /** Keeps an uploaded file and returns the path it is served under, e.g. /uploads/avatars/<id>.jpg. */
+    fun saveFile(folder: String, filename: String, contentType: String, bytes: ByteArray): String {
+        val ext = filename.substringAfterLast('.', "").takeIf { it.isNotBlank() && it.length <= 5 }
+        val path = "/uploads/$folder/${UUID.randomUUID()}" + (ext?.let { ".$it" } ?: "")
+        files[path] = StoredFile(contentType, bytes)
+        return path
+    }
+
+    private fun JsonNode.text(field: String): String? = get(field)?.takeUnless { it.isNull }?.asText()
+}
