@@ -109,10 +109,3 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         .setHeader("Content-Type", contentType)
         .setBody(Buffer().write(bytes))
 }
-
-/** Runs the stand-in until the process is stopped; the optional argument is the port. */
-fun main(args: Array<String>) {
-    val url = PortalStandIn().start(args.firstOrNull()?.toInt() ?: 0)
-    println("Portal stand-in at $url — run the app with -Dwelberen.portal=$url")
-    Thread.currentThread().join()
-}

@@ -1,0 +1,33 @@
+package ru.welberen.mobile
+
+import android.content.Context
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import ru.welberen.standin.PortalStandIn
+
+/** Starts the portal stand-in for one test, points the app at it and drops any session left in memory. */
+class PortalRule : ExternalResource() {
+    lateinit var portal: PortalStandIn
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    override fun before() {
+        portal = PortalStandIn()
+        System.setProperty("welberen.portal", portal.start())
+        AuthStore.clear(context)
+    }
+
+    override fun after() {
+        portal.stop()
+        System.clearProperty("welberen.portal")
+    }
+
+    companion object {
+        const val IVAN = "ivan.petrov@example.com"
+        const val IVAN_PASSWORD = "Petrov2024!"
+        const val ALEXEY = "alexey.kuznetsov@example.com"
+        const val ALEXEY_PASSWORD = "Kuznetsov2024!"
+        const val ALEXEY_CODE = "482913"
+        const val OLGA = "olga.vasilieva@example.com"
+        const val OLGA_PASSWORD = "Vasilieva2024!"
+    }
+}
