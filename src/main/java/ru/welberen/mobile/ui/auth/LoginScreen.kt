@@ -33,7 +33,6 @@ import kotlinx.coroutines.withContext
 import ru.welberen.mobile.AuthStore
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.User
-import ru.welberen.mobile.ui.components.GlassAlertDialog
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassCard
 import ru.welberen.mobile.ui.components.GlassPrimaryButton
@@ -59,6 +58,11 @@ fun LoginScreen(
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var resetOpen by remember { mutableStateOf(false) }
+
+    if (resetOpen) {
+        PasswordResetCard(email, onStatus, onClose = { resetOpen = false })
+        return
+    }
 
     fun submit() {
         if (email.isBlank() || password.isBlank()) {
@@ -100,40 +104,35 @@ fun LoginScreen(
         TextButton(onClick = { resetOpen = true }, enabled = !busy) { Text("Забыли пароль?") }
         TextButton(onClick = { onRegister(email.trim()) }, enabled = !busy) { Text("Заявка на регистрацию") }
     }
-
-    if (resetOpen) {
-        PasswordResetDialog(email, onStatus, onClose = { resetOpen = false })
-    }
 }
 
-/** Запрос письма со ссылкой для установки нового пароля. */
+/** Запрос письма со ссылкой для установки нового пароля; ответ сервера уходит в [onStatus]. */
 @Composable
-private fun PasswordResetDialog(initialEmail: String, onStatus: (String) -> Unit, onClose: () -> Unit) {
+private fun PasswordResetCard(initialEmail: String, onStatus: (String) -> Unit, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     var email by remember { mutableStateOf(initialEmail) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    GlassAlertDialog(
-        onDismissRequest = { if (!busy) onClose() },
-        title = "Восстановление пароля",
-        confirmLabel = "Отправить",
-        confirmEnabled = !busy && email.isNotBlank(),
-        onConfirm = {
-            busy = true
-            scope.launch {
-                runCatching { withContext(Dispatchers.IO) { Api.requestPasswordReset(email.trim()) } }
-                    .onSuccess { onStatus(it); onClose() }
-                    .onFailure { error = it.message ?: "Не удалось отправить письмо" }
-                busy = false
-            }
-        },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                GlassField(email, { email = it; error = null }, "E-mail", busy)
-                error?.let { Text(it, color = AppTheme.colors.accentRed, style = MaterialTheme.typography.bodySmall) }
-            }
-        },
-    )
+
+    AuthCard("Восстановление пароля") {
+        GlassField(email, { email = it; error = null }, "E-mail", busy)
+        error?.let { Text(it, color = AppTheme.colors.accentRed, style = MaterialTheme.typography.bodySmall) }
+        GlassPrimaryButton(
+            text = "Отправить ссылку",
+            enabled = !busy && email.isNotBlank(),
+            loading = busy,
+            onClick = {
+                busy = true
+                scope.launch {
+                    runCatching { withContext(Dispatchers.IO) { Api.requestPasswordReset(email.trim()) } }
+                        .onSuccess { onStatus(it); onClose() }
+                        .onFailure { error = it.message ?: "Не удалось отправить письмо" }
+                    busy = false
+                }
+            },
+        )
+        TextButton(onClick = onClose, enabled = !busy) { Text("Назад") }
+    }
 }
 
 /**
