@@ -1,5 +1,7 @@
 package ru.welberen.mobile
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -24,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.welberen.mobile.PortalRule.Companion.ALEXEY
 import ru.welberen.mobile.PortalRule.Companion.ALEXEY_CODE
@@ -33,6 +36,7 @@ import ru.welberen.mobile.PortalRule.Companion.IVAN_PASSWORD
 import ru.welberen.mobile.PortalRule.Companion.OLGA
 import ru.welberen.mobile.PortalRule.Companion.OLGA_PASSWORD
 import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.push.RealtimePushService
 import ru.welberen.standin.Mail
 
 /** MainActivity against the portal stand-in, driven as a user would: start, sign in, sign out. */
@@ -96,6 +100,16 @@ class SignInTest {
         waitFor("Сообщения")
         assertNotNull(AuthStore.getToken(rule.context))
         assertNotNull(AuthStore.getRefreshToken(rule.context))
+    }
+
+    @Test
+    fun withNotificationsAllowedAndNoPlayServicesTheFallbackPushServiceStarts() {
+        val app = shadowOf(rule.context as Application)
+        app.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launch()
+        signIn(IVAN, IVAN_PASSWORD)
+        waitFor("Лента")
+        assertEquals(RealtimePushService::class.java.name, app.nextStartedService?.component?.className)
     }
 
     @Test
