@@ -29,5 +29,9 @@ class PortalRule : ExternalResource() {
         const val ALEXEY_CODE = "482913"
         const val OLGA = "olga.vasilieva@example.com"
         const val OLGA_PASSWORD = "Vasilieva2024!"
+        const val MARIA = "maria.smirnova@example.com"
+        const val MARIA_PASSWORD = "Smirnova2024!"
+        const val DMITRY = "dmitry.sokolov@example.com"
+        const val DMITRY_PASSWORD = "Sokolov2024!"
     }
 }

@@ -2,12 +2,7 @@ package ru.welberen.mobile
 
 import android.Manifest
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isToggleable
@@ -16,18 +11,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
-import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.welberen.mobile.PortalRule.Companion.ALEXEY
 import ru.welberen.mobile.PortalRule.Companion.ALEXEY_CODE
 import ru.welberen.mobile.PortalRule.Companion.ALEXEY_PASSWORD
@@ -40,41 +29,7 @@ import ru.welberen.mobile.push.RealtimePushService
 import ru.welberen.standin.Mail
 
 /** MainActivity against the portal stand-in, driven as a user would: start, sign in, sign out. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class SignInTest {
-    @get:Rule(order = 0)
-    val rule = PortalRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
-
-    private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
-        Intent(rule.context, MainActivity::class.java).apply { if (link != null) data = Uri.parse(link) },
-    ).also { scenarios += it }
-
-    @After
-    fun closeActivities() = scenarios.forEach { it.close() }
-
-    private fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { compose.onAllNodesWithTextCount(text, substring) > 0 }
-        return compose.onNodeWithText(text, substring = substring)
-    }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String, substring: Boolean) =
-        onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
-    private fun signIn(email: String, password: String) {
-        waitFor("Войти")
-        field("E-mail").performTextInput(email)
-        field("Пароль").performTextInput(password)
-        compose.onNodeWithText("Войти").performClick()
-    }
-
+class SignInTest : AppTest() {
     @Test
     fun withoutASessionTheAppStartsOnSignIn() {
         launch()
@@ -253,7 +208,7 @@ class SignInTest {
         launch("welberen://confirm-email?token=$token")
         compose.waitUntil(15_000) {
             compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodesWithTextCount("Email подтверждён", false) > 0
+            count("Email подтверждён") > 0
         }
         assertNull(rule.portal.tokenFor("anna.orlova@example.com", Mail.CONFIRM_EMAIL))
     }

@@ -1,0 +1,87 @@
+package ru.welberen.mobile
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.welberen.mobile.data.Api
+
+/**
+ * MainActivity against the portal stand-in, driven as a user would: the rules and the moves every
+ * area's test shares (start, sign in, wait for a text, type into a field, act as another user).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val rule = PortalRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
+        Intent(rule.context, MainActivity::class.java).apply { if (link != null) data = Uri.parse(link) },
+    ).also { scenarios += it }
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
+    fun count(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
+
+    fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { count(text, substring) > 0 }
+        return compose.onAllNodes(hasText(text, substring = substring))[0]
+    }
+
+    fun waitUntilGone(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { count(text, substring) == 0 }
+
+    fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    fun signIn(email: String, password: String) {
+        waitFor("Войти")
+        field("E-mail").performTextInput(email)
+        field("Пароль").performTextInput(password)
+        compose.onNodeWithText("Войти").performClick()
+    }
+
+    /** Starts the app, signs in through the sign-in screen and waits for the home (the feed). */
+    fun launchSignedIn(email: String, password: String): ActivityScenario<MainActivity> =
+        launch().also {
+            signIn(email, password)
+            waitFor("Лента")
+        }
+
+    /**
+     * Runs [block] through the app's own Api as another user (the other side of a chat, a friend request,
+     * a call), then puts the app's own session back.
+     */
+    fun <T> asUser(email: String, password: String, block: () -> T): T {
+        val ctx = rule.context
+        SimpleGraphQl.init(ctx)
+        val token = AuthStore.getToken(ctx)
+        val refresh = AuthStore.getRefreshToken(ctx)
+        val userId = AuthStore.getUserId(ctx)
+        return try {
+            val resp = Api.login(email, password)
+            AuthStore.saveTokens(ctx, resp.getString("token"), resp.getString("refreshToken"), false, resp.getString("userId"))
+            block()
+        } finally {
+            if (token != null) AuthStore.saveTokens(ctx, token, refresh.orEmpty(), true, userId) else AuthStore.clear(ctx)
+        }
+    }
+}
