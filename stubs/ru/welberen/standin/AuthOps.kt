@@ -10,15 +10,15 @@ import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
 
-class AuthOps(private val store: Store, private val tokens: Tokens) {
+class AuthOps(private val store: Store, private val tokens: Tokens) : Resolvers {
     /** user id → until when the second login step may be completed */
     private val twoFactorPending = HashMap<String, Instant>()
 
-    val queries: Map<String, DataFetcher<*>> = mapOf(
+    override val queries: Map<String, DataFetcher<*>> = mapOf(
         "regions" to DataFetcher { store.regions },
     )
 
-    val mutations: Map<String, DataFetcher<*>> = mapOf(
+    override val mutations: Map<String, DataFetcher<*>> = mapOf(
         "login" to DataFetcher { login(it.arg("email"), it.arg("password")) },
         "completeLoginWithTwoFactor" to DataFetcher { completeTwoFactor(it.arg("userId"), it.arg("code")) },
         "refreshToken" to DataFetcher { env ->

@@ -65,6 +65,13 @@ fun DataFetchingEnvironment.self(): User {
     return me
 }
 
+/** One area of the portal's resolvers: its Query and Mutation fields, and the fields of its own types. */
+interface Resolvers {
+    val queries: Map<String, DataFetcher<*>>
+    val mutations: Map<String, DataFetcher<*>>
+    val types: Map<String, Map<String, DataFetcher<*>>> get() = emptyMap()
+}
+
 class GraphQlEngine(schemaFile: File, fetchers: Map<String, Map<String, DataFetcher<*>>>) {
     private val graphQL: GraphQL
 

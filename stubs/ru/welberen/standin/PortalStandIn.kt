@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.time.Duration
 import java.util.logging.Level
 import java.util.logging.Logger
+import graphql.schema.DataFetcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -19,18 +20,22 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     private val store = Store(seedFile)
     private val tokens = Tokens(store)
     private val engine: GraphQlEngine
-    internal val realtime: Realtime
+    internal val realtime = Realtime(store, tokens) { engine }
     private val server = MockWebServer()
 
     init {
-        val auth = AuthOps(store, tokens)
-        val users = UserOps(store)
-        engine = GraphQlEngine(File("stubs/schema.graphqls"), mapOf(
-            "Query" to auth.queries + users.queries,
-            "Mutation" to auth.mutations + users.mutations,
+        // The portal's areas, one resolver file each.
+        val areas: List<Resolvers> = listOf(
+            AuthOps(store, tokens),
+            UserOps(store),
+        )
+        val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
+        areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
+        engine = GraphQlEngine(File("stubs/schema.graphqls"), types + mapOf(
+            "Query" to areas.fold(emptyMap()) { all, area -> all + area.queries },
+            "Mutation" to areas.fold(emptyMap()) { all, area -> all + area.mutations },
             "Subscription" to Realtime.fetchers,
         ))
-        realtime = Realtime(engine, store, tokens)
     }
 
     /** Lifetime of the access tokens issued from now on (default 15 min); zero or less issues expired ones. */

@@ -16,7 +16,7 @@ import org.reactivestreams.Publisher
 import org.reactivestreams.Subscriber
 import org.reactivestreams.Subscription
 
-class Realtime(private val engine: GraphQlEngine, private val store: Store, private val tokens: Tokens) {
+class Realtime(private val store: Store, private val tokens: Tokens, private val engine: () -> GraphQlEngine) {
     private val connections = CopyOnWriteArraySet<Connection>()
 
     /** The answer to a websocket upgrade on /graphql. */
@@ -77,7 +77,7 @@ class Realtime(private val engine: GraphQlEngine, private val store: Store, priv
         private fun subscribe(webSocket: WebSocket, id: String, query: String, variables: Map<String, Any?>) {
             val stream = EventStream()
             val result = synchronized(store) {
-                engine.execute(query, variables, store.users[userId], mapOf(EventStream.CONTEXT_KEY to stream))
+                engine().execute(query, variables, store.users[userId], mapOf(EventStream.CONTEXT_KEY to stream))
             }
             val events = result.getData<Publisher<ExecutionResult>?>()
             if (result.errors.isNotEmpty() || events == null) {

@@ -8,8 +8,8 @@ import graphql.schema.DataFetchingEnvironment
 import java.time.Duration
 import java.time.Instant
 
-class UserOps(private val store: Store) {
-    val queries: Map<String, DataFetcher<*>> = mapOf(
+class UserOps(private val store: Store) : Resolvers {
+    override val queries: Map<String, DataFetcher<*>> = mapOf(
         "me" to DataFetcher { it.caller() },
         "unreadNotificationsCount" to DataFetcher { env ->
             val me = env.caller()
@@ -28,7 +28,7 @@ class UserOps(private val store: Store) {
         },
     )
 
-    val mutations: Map<String, DataFetcher<*>> = mapOf(
+    override val mutations: Map<String, DataFetcher<*>> = mapOf(
         "updateUser" to DataFetcher(::updateUser),
         "updateProfile" to DataFetcher(::updateProfile),
         "changePassword" to DataFetcher { env ->
