@@ -25,7 +25,7 @@ object TosApi {
             query GetTOSList(${'$'}page: Int, ${'$'}limit: Int, ${'$'}filter: TOSFilter) {
               tosList(page: ${'$'}page, limit: ${'$'}limit, filter: ${'$'}filter) {
                 items {
-                  id name slug description region population isActive groupsCount
+                  id name slug description region population isActive groupsCount supplierName
                   municipality { id name }
                 }
                 total page limit totalPages
@@ -52,6 +52,7 @@ object TosApi {
                 isActive = o.optBoolean("isActive", true),
                 municipalityName = o.optJSONObject("municipality")?.optString("name")?.ifBlank { null },
                 groupsCount = o.optInt("groupsCount", 0),
+                supplierName = o.optString("supplierName").ifBlank { null },
             )
         }
         // When the server omits paging fields, the fallbacks describe a single page. For example,
@@ -77,6 +78,8 @@ object TosApi {
               tosBySlug(slug: ${'$'}slug) {
                 id name slug description publicDescription region district population
                 isVerified logo coverImage contactInfo groupsCount
+                managementTypeName managementType form status owner createdAt
+                roomsCount participantsCount debtorsCount participantActivity inn ogrn
                 municipality { id name }
                 stats { activeProjects totalBudget participationRate }
               }
@@ -110,6 +113,18 @@ object TosApi {
                     participationRate = it.optDouble("participationRate", 0.0),
                 )
             },
+            managementTypeName = t.optString("managementTypeName").ifBlank { null },
+            managementType = t.optString("managementType").ifBlank { null },
+            form = t.optString("form").ifBlank { null },
+            status = t.optString("status").ifBlank { null },
+            owner = t.optString("owner").ifBlank { null },
+            createdAt = t.optString("createdAt").ifBlank { null },
+            roomsCount = t.optInt("roomsCount", 0),
+            participantsCount = t.optInt("participantsCount", 0),
+            debtorsCount = t.optInt("debtorsCount", 0),
+            participantActivity = if (t.has("participantActivity") && !t.isNull("participantActivity")) t.optDouble("participantActivity") else null,
+            inn = t.optString("inn").ifBlank { null },
+            ogrn = t.optString("ogrn").ifBlank { null },
         )
     }
 
@@ -234,6 +249,9 @@ object TosApi {
                 items {
                   id title description type status startDate endDate location
                   currentParticipants maxParticipants
+                  eventType durationSec callId fragmentCount targetFragmentCount targetFragmentSeqs
+                  revealedCount callEnded proofKeys acceptedTargetFragmentCount note finalizedBy
+                  deviceId occurredAt deviceCounter sha256
                 }
                 total page hasMore
               }
@@ -254,8 +272,28 @@ object TosApi {
                 location = o.optString("location").ifBlank { null },
                 currentParticipants = o.optInt("currentParticipants", 0),
                 maxParticipants = if (o.has("maxParticipants") && !o.isNull("maxParticipants")) o.optInt("maxParticipants") else null,
+                eventType = o.optString("eventType"),
+                durationSec = o.optIntOrNull("durationSec"),
+                callId = o.optString("callId").ifBlank { null },
+                fragmentCount = o.optIntOrNull("fragmentCount"),
+                targetFragmentCount = o.optIntOrNull("targetFragmentCount"),
+                targetFragmentSeqs = o.optJSONArray("targetFragmentSeqs")?.let { a -> (0 until a.length()).map { a.optInt(it) } },
+                revealedCount = o.optIntOrNull("revealedCount"),
+                callEnded = if (o.has("callEnded") && !o.isNull("callEnded")) o.optBoolean("callEnded") else null,
+                // proofKeys is a JSON object of event type → key.
+                proofKeys = o.optJSONObject("proofKeys")?.let { k -> k.keys().asSequence().associateWith { k.optString(it) } },
+                acceptedTargetFragmentCount = o.optIntOrNull("acceptedTargetFragmentCount"),
+                note = o.optString("note").ifBlank { null },
+                finalizedBy = o.optString("finalizedBy").ifBlank { null },
+                deviceId = o.optString("deviceId"),
+                occurredAt = o.optString("occurredAt").ifBlank { null },
+                deviceCounter = if (o.has("deviceCounter") && !o.isNull("deviceCounter")) o.optLong("deviceCounter") else null,
+                sha256 = o.optString("sha256").ifBlank { null },
             )
         }
         return PagedList(items, d.optInt("total", items.size), d.optInt("page", page), d.optBoolean("hasMore", false))
     }
+
+    /** A missing or null number stays null, distinct from 0. */
+    private fun JSONObject.optIntOrNull(key: String): Int? = if (has(key) && !isNull(key)) optInt(key) else null
 }

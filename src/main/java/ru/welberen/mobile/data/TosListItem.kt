@@ -13,4 +13,5 @@ data class TosListItem(
     val isActive: Boolean,
     val municipalityName: String?,
     val groupsCount: Int,
+    val supplierName: String?,
 )
