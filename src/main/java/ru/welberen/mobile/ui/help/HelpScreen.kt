@@ -2,7 +2,9 @@ package ru.welberen.mobile.ui.help
 
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -14,6 +16,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -46,10 +49,14 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.HelpApi
 import ru.welberen.mobile.data.HelpContent
 import ru.welberen.mobile.data.SupportTicket
+import ru.welberen.mobile.data.SupportTicketMessage
+import ru.welberen.mobile.ui.components.GlassCard
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassPrimaryButton
+import ru.welberen.mobile.ui.components.formatRelativeTime
 import ru.welberen.mobile.ui.components.glassFieldShape
 import ru.welberen.mobile.ui.components.sheetOutlinedTextFieldColors
 import ru.welberen.mobile.ui.portal.PortalTopBar
@@ -81,8 +88,8 @@ fun HelpScreen(
             runCatching { withContext(Dispatchers.IO) { loadHelpContent() } }
                 .onSuccess { (domain, list) ->
                     kb = domain
-                    // Sorted newest first. On an equal createdAt, the fetched order is kept.
-                    tickets = list.sortedByDescending { it.createdAt }
+                    // Sorted newest first. On an equal lastActivityAt, the fetched order is kept.
+                    tickets = list.sortedByDescending { it.lastActivityAt }
                 }
                 .onFailure { error = it.message ?: "Не удалось загрузить поддержку" }
             // This is cleared after both success and failure. Otherwise the spinner would stay up
@@ -406,4 +413,57 @@ private fun HtmlPreview(html: String) {
             view.loadDataWithBaseURL("https://portal.example/", wrapped, "text/html", "utf-8", null)
         },
     )
+}
+
+/** The knowledge base ("main") and the user's tickets; a missing knowledge base gives null. */
+private fun loadHelpContent(): Pair<HelpContent?, List<SupportTicket>> =
+    runCatching { HelpApi.getHelpContent() }.getOrNull() to HelpApi.myTickets()
+
+private fun loadTickets(): List<SupportTicket> = HelpApi.myTickets()
+
+/** Runs on IO; a failure gives false. */
+private suspend fun createTicket(subject: String, message: String): Boolean =
+    withContext(Dispatchers.IO) { runCatching { HelpApi.createTicket(subject, message) }.isSuccess }
+
+/** Runs on IO; a failure gives false. */
+private suspend fun sendTicketReply(ticketId: String, text: String): Boolean =
+    withContext(Dispatchers.IO) { runCatching { HelpApi.addTicketMessage(ticketId, text) }.isSuccess }
+
+/** The knowledge-base article: its title and the HTML body. */
+@Composable
+private fun HelpContentItem(kb: HelpContent?) {
+    GlassCard(Modifier.fillMaxWidth()) {
+        if (kb == null) {
+            Text("База знаний пока недоступна", color = AppTheme.colors.secondaryText)
+        } else {
+            Text(kb.title, color = AppTheme.colors.onSurface, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(8.dp))
+            HtmlPreview(kb.contentHtml)
+        }
+    }
+}
+
+@Composable
+private fun TicketItem(ticket: SupportTicket, onClick: () -> Unit) {
+    GlassCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
+        Text(ticket.subject, color = AppTheme.colors.onSurface, fontWeight = FontWeight.SemiBold)
+        Text(
+            "${ticket.statusLabel} · ${formatRelativeTime(ticket.lastActivityAt)}",
+            color = AppTheme.colors.secondaryText,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/** One message of the thread: the user's own on the right. */
+@Composable
+private fun TicketMessageItem(msg: SupportTicketMessage, myUserId: String) {
+    val mine = msg.senderId == myUserId
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
+        GlassCard(Modifier.widthIn(max = 300.dp), contentPadding = 12.dp) {
+            Text(if (mine) "Вы" else "Поддержка", color = AppTheme.colors.secondaryText, style = MaterialTheme.typography.labelSmall)
+            Text(msg.message, color = AppTheme.colors.onSurface)
+            Text(formatRelativeTime(msg.createdAt), color = AppTheme.colors.mutedText, style = MaterialTheme.typography.labelSmall)
+        }
+    }
 }
