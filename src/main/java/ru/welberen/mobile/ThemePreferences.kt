@@ -16,4 +16,8 @@ object ThemePreferences {
         val stored = prefs(ctx).getString(KEY_MODE, null)
         return ThemeMode.entries.firstOrNull { it.name == stored } ?: ThemeMode.SYSTEM
     }
+
+    fun setMode(ctx: Context, mode: ThemeMode) {
+        prefs(ctx).edit().putString(KEY_MODE, mode.name).apply()
+    }
 }

@@ -71,7 +71,7 @@ import java.util.TimeZone
 /**
  * Keys match those in FORM_CONFIG. A type missing here is still shown, by its raw name.
  */
-private val PROFILE_TYPE_LABELS = mapOf(
+internal val PROFILE_TYPE_LABELS = mapOf(
     "USER" to "Пользователь",
     "CHAIRMAN" to "Председатель",
     "VILLAGE_HEAD" to "Глава",

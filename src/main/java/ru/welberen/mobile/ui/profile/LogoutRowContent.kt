@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.LogoutRowContent(showLogoutDialog: MutableState<Boolean>) {
+internal fun ColumnScope.LogoutRowContent(showLogoutDialog: MutableState<Boolean>) {
     // Tapping only sets showLogoutDialog; the row itself does not log out. No chevron, as it opens
     // no screen.
     ActionRow(

@@ -32,7 +32,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import ru.welberen.mobile.data.PostAuthor
 import ru.welberen.mobile.data.User
+import ru.welberen.mobile.ui.components.AvatarView
 import ru.welberen.mobile.ui.theme.AppTheme
 
 /**
@@ -40,7 +42,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
  * роль-чип, сообщение статуса и индикатор загрузки фото.
  */
 @Composable
-private fun ProfileCardContent(
+internal fun ProfileCardContent(
     profileTypeLabel: String,
     photoPicker: ManagedActivityResultLauncher<String, Uri?>,
     current: MutableState<User?>,
@@ -58,9 +60,8 @@ private fun ProfileCardContent(
         Box(contentAlignment = Alignment.BottomEnd) {
             // While the user is still null, the avatar has no URL and shows "?" in place of
             // initials.
-            ProfileAvatar(
-                url = current.value?.profilePhoto,
-                initials = current.value?.initials ?: "?",
+            AvatarView(
+                author = current.value?.let { PostAuthor(it.id, it.firstName, it.lastName, it.profilePhoto) },
                 size = 96.dp,
             )
             // Кнопка смены фото поверх аватара (нижний правый угол):
@@ -111,9 +112,9 @@ private fun ProfileCardContent(
             exit = fadeOut(),
         ) {
             // The MutableState holders are passed rather than their values, so
-            // ProfileStatusContent reads them itself. The block stays visible only while the
+            // ProfileScreenStatusText reads them itself. The block stays visible only while the
             // status text is non-null and not blank.
-            ProfileStatusContent(statusText = status, isError = statusIsError)
+            ProfileScreenStatusText(status = status, statusIsError = statusIsError)
         }
 
         // This uses the same flag that disables the camera button, so the label is shown exactly

@@ -6,4 +6,4 @@ import ru.welberen.mobile.data.User
 /**
  * Suspends, so call it from a coroutine. No exception is caught here.
  */
-private suspend fun fetchMe(): User = Api.getMe()
+internal suspend fun fetchMe(): User = Api.getMe()

@@ -1,42 +1,51 @@
 package ru.welberen.mobile.ui.profile
 
-import androidx.compose.runtime.Composer
-import ru.welberen.mobile.data.User
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.BrightnessAuto
+import androidx.compose.material.icons.outlined.DarkMode
+import androidx.compose.material.icons.outlined.LightMode
+import androidx.compose.material.icons.outlined.SystemUpdate
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import ru.welberen.mobile.ui.components.GlassCard
+import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.ThemeMode
+import ru.welberen.mobile.ui.theme.blue800
 
 /**
- * Captures every argument of profileScreenContent13 and replays them on each invocation.
+ * The appearance card: light, dark or system theme (the chosen one takes no tap), and the app
+ * update screen when [onOpenSettings] is given.
  */
-internal class ProfileScreenLambda13(
-    private val user: User,
-    private val profileTypeLabel: String,
-    private val onNameChange: (String) -> Unit,
-    private val onEditName: () -> Unit,
-    private val onEditEmail: () -> Unit,
-    private val textRes: Int,
-    private val onEditPhone: () -> Unit,
-    private val iconRes: Int,
-    private val onEditRole: () -> Unit,
-    private val onLogout: () -> Unit,
-    private val onOpenLms: (() -> Unit)?,
-    private val onOpenTos: (() -> Unit)?,
-    private val onOpenHelp: (() -> Unit)?,
-    private val onOpenSettings: (() -> Unit)?,
-    private val themeMode: ThemeMode,
-    private val onThemeChange: (ThemeMode) -> Unit,
-    private val flags: Int,
-    private val extraFlags: Int,
-    private val defaultFlags: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
-        // The argument order must match profileScreenContent13's parameters exactly. Neighbours
-        // share types, such as textRes and iconRes (both Int), so a swap would still compile.
-        profileScreenContent13(
-            user, profileTypeLabel, onNameChange, onEditName, onEditEmail,
-            textRes, onEditPhone, iconRes, onEditRole, onLogout,
-            onOpenLms, onOpenTos, onOpenHelp, onOpenSettings,
-            themeMode, onThemeChange, flags, extraFlags, defaultFlags,
-            composer, changed,
-        )
+@Composable
+internal fun profileScreenContent13(
+    themeMode: ThemeMode,
+    onThemeChange: (ThemeMode) -> Unit,
+    onOpenSettings: (() -> Unit)?,
+) {
+    GlassCard(Modifier.fillMaxWidth()) {
+        Text("Оформление", color = AppTheme.colors.onSurface, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+        ThemeMode.entries.forEach { mode ->
+            val (vector, title, subtitle) = when (mode) {
+                ThemeMode.LIGHT -> Triple(Icons.Outlined.LightMode, "Светлая", "Светлое оформление")
+                ThemeMode.DARK -> Triple(Icons.Outlined.DarkMode, "Тёмная", "Тёмное оформление")
+                ThemeMode.SYSTEM -> Triple(Icons.Outlined.BrightnessAuto, "Как в системе", "По настройке устройства")
+            }
+            val chosen = mode == themeMode
+            profileScreenContent0(
+                vector, title, if (chosen) "$subtitle · выбрана" else subtitle,
+                if (chosen) blue800 else AppTheme.colors.iconMuted, !chosen,
+            ) { onThemeChange(mode) }
+        }
+        if (onOpenSettings != null) {
+            SoftDivider()
+            profileScreenContent0(
+                Icons.Outlined.SystemUpdate, "Обновление приложения", "Проверить новую версию",
+                blue800, true, onOpenSettings,
+            )
+        }
     }
 }

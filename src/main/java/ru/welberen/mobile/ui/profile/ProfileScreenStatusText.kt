@@ -11,25 +11,23 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-private class ProfileScreenStatusText(
-    private val status: MutableState<String?>,
-    private val statusIsError: MutableState<Boolean>,
+@Composable
+internal fun AnimatedVisibilityScope.ProfileScreenStatusText(
+    status: MutableState<String?>,
+    statusIsError: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(scope: AnimatedVisibilityScope) {
-        // A null status shows as empty text instead of removing the Text, so the 12dp top padding
-        // still takes space.
-        Text(
-            text = status.value.orEmpty(),
-            modifier = Modifier.padding(top = 12.dp),
-            color = if (statusIsError.value) {
-                MaterialTheme.colorScheme.error
-            } else {
-                MaterialTheme.colorScheme.primary
-            },
-            fontWeight = FontWeight.Medium,
-            textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.bodySmall,
-        )
-    }
+    // A null status shows as empty text instead of removing the Text, so the 12dp top padding
+    // still takes space.
+    Text(
+        text = status.value.orEmpty(),
+        modifier = Modifier.padding(top = 12.dp),
+        color = if (statusIsError.value) {
+            MaterialTheme.colorScheme.error
+        } else {
+            MaterialTheme.colorScheme.primary
+        },
+        fontWeight = FontWeight.Medium,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

@@ -7,10 +7,10 @@ import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.User
 
 // Saves the edited profile on the IO dispatcher and reports the outcome in the status line.
-private suspend fun SaveProfileAction(
+internal suspend fun SaveProfileAction(
     saving: MutableState<Boolean>, statusIsError: MutableState<Boolean>,
-    status: MutableState<String>, showEdit: MutableState<Boolean>,
-    current: MutableState<User>, onUserUpdated: (User) -> Unit,
+    status: MutableState<String?>, showEdit: MutableState<Boolean>,
+    current: MutableState<User?>, onUserUpdated: (User) -> Unit,
     id: String, first: MutableState<String>, last: MutableState<String>, phone: MutableState<String>,
 ) {
     // Names are trimmed, and a blank phone is sent as null rather than an empty string. On failure
