@@ -463,6 +463,7 @@ class MainActivity : ComponentActivity() {
                     lmsTestId = lmsTestId,
                     setLmsTestId = { lmsTestId = it },
                     lmsPaymentRefreshTick = lmsPaymentRefreshTick,
+                    lmsPendingPaymentId = lmsPendingPaymentId,
                     setLmsPendingPaymentId = { lmsPendingPaymentId = it },
                     tosSlug = tosSlug,
                     setTosSlug = { tosSlug = it },

@@ -55,11 +55,20 @@ import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassSnackbarHost
 import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.help.HelpScreen
+import ru.welberen.mobile.ui.help.TicketDetailScreen
+import ru.welberen.mobile.ui.lms.LmsCourseScreen
+import ru.welberen.mobile.ui.lms.LmsCoursesScreen
+import ru.welberen.mobile.ui.lms.LmsLessonScreen
+import ru.welberen.mobile.ui.lms.LmsTestScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
+import ru.welberen.mobile.ui.profile.ProfileScreen
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.ThemeMode
 import ru.welberen.mobile.ui.theme.blue800
+import ru.welberen.mobile.ui.tos.TosCatalogScreen
+import ru.welberen.mobile.ui.tos.TosDetailScreen
 import java.io.File
 
 /** Разделы нижней панели: экран, подпись, иконка. */
@@ -145,6 +154,7 @@ fun MainScreen(
     lmsTestId: String?,
     setLmsTestId: (String?) -> Unit,
     lmsPaymentRefreshTick: Int,
+    lmsPendingPaymentId: String?,
     setLmsPendingPaymentId: (String?) -> Unit,
     tosSlug: String?,
     setTosSlug: (String?) -> Unit,
@@ -279,6 +289,84 @@ fun MainScreen(
                 onStatus = setStatus,
                 onInstallApk = onInstallApk,
             )
+            "profile" -> ProfileScreen(
+                user = currentUser,
+                onUserUpdated = setCurrentUser,
+                themeMode = themeMode.value,
+                // Applied at once through MainActivity's themeMode and kept for the next start.
+                onThemeChange = { mode ->
+                    themeMode.value = mode
+                    ThemePreferences.setMode(context, mode)
+                },
+                onLogout = ::signOut,
+                onOpenLms = { setScreen("lms") },
+                onOpenTos = { setScreen("tos") },
+                onOpenHelp = { setScreen("help") },
+                onOpenSettings = { setScreen("ota") },
+            )
+            "help" -> HelpScreen(
+                onBack = { setScreen("profile") },
+                onOpenTicket = { ticket ->
+                    setOpenTicket(ticket)
+                    setScreen("ticket")
+                },
+                onStatus = setStatus,
+            )
+            "ticket" -> openTicket?.let { ticket ->
+                TicketDetailScreen(
+                    ticketId = ticket.id,
+                    initial = ticket,
+                    myUserId = currentUser?.id ?: AuthStore.getUserId(context).orEmpty(),
+                    onBack = {
+                        setOpenTicket(null)
+                        setScreen("help")
+                    },
+                    onStatus = setStatus,
+                )
+            }
+            "tos" -> TosCatalogScreen(
+                onBack = { setScreen("profile") },
+                onOpenTos = { tos ->
+                    setTosSlug(tos.slug)
+                    setScreen("tosDetail")
+                },
+                onStatus = setStatus,
+            )
+            "tosDetail" -> tosSlug?.let { slug ->
+                TosDetailScreen(slug = slug, onBack = { setScreen("tos") }, onStatus = setStatus)
+            }
+            "lms" -> LmsCoursesScreen(
+                onBack = { setScreen("profile") },
+                onOpenCourse = { course ->
+                    setLmsCourseId(course.id)
+                    setScreen("lmsCourse")
+                },
+            )
+            "lmsCourse" -> lmsCourseId?.let { courseId ->
+                LmsCourseScreen(
+                    courseId = courseId,
+                    currentUserId = currentUser?.id,
+                    refreshTick = lmsPaymentRefreshTick,
+                    pendingPaymentId = lmsPendingPaymentId,
+                    onPendingPayment = setLmsPendingPaymentId,
+                    onBack = { setScreen("lms") },
+                    onOpenLesson = { lessonId ->
+                        setLmsLessonId(lessonId)
+                        setScreen("lmsLesson")
+                    },
+                    onOpenTest = { testId ->
+                        setLmsTestId(testId)
+                        setScreen("lmsTest")
+                    },
+                    onStatus = setStatus,
+                )
+            }
+            "lmsLesson" -> lmsLessonId?.let { lessonId ->
+                LmsLessonScreen(lessonId = lessonId, onBack = { setScreen("lmsCourse") }, onOpenLesson = setLmsLessonId)
+            }
+            "lmsTest" -> lmsTestId?.let { testId ->
+                LmsTestScreen(testId = testId, onBack = { setScreen("lmsCourse") }, onStatus = setStatus)
+            }
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.
             else -> GlassAmbientBackground {}
