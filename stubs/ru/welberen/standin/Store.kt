@@ -62,6 +62,28 @@ class DeviceToken(val userId: String, val platform: String)
 
 class Ota(val versionCode: Int, val versionName: String, val notes: String, val apk: ByteArray)
 
+/** A help-desk ticket of [userId] with its thread. */
+class Ticket(val id: String, val userId: String, val subject: String, var status: String, val priority: String, var lastActivityAt: Instant) {
+    val messages = mutableListOf<TicketMessage>()
+}
+
+class TicketMessage(val id: String, val ticketId: String, val senderId: String, val message: String, val createdAt: Instant)
+
+/** A course payment. No payment provider answers here, so it stays pending and unpaid. */
+class Payment(
+    val id: String, val paymentId: String, val userId: String, val courseId: String, val amount: Double,
+    val currency: String?, val description: String?, val confirmationUrl: String, val courseName: String,
+) {
+    val status = "PENDING"
+    val paid = false
+}
+
+/** One attempt at a course test: the answers given so far, by question id. */
+class TestAttempt(val id: String, val testId: String, val userId: String, val attemptNumber: Int) {
+    var status = "IN_PROGRESS"
+    val answers = HashMap<String, List<Any?>>()
+}
+
 class Store(seedFile: File) {
     val regions = mutableListOf<Region>()
     val users = LinkedHashMap<String, User>()
@@ -73,6 +95,17 @@ class Store(seedFile: File) {
     val files = HashMap<String, StoredFile>()
     val deviceTokens = HashMap<String, DeviceToken>()
     var ota: Ota
+
+    /** The knowledge base, the TOS catalog (with each TOS's public news, documents, votings and events)
+     *  and the course programmes: read-only, kept as the seed's JSON objects. */
+    val helpArticles = mutableListOf<Map<String, Any?>>()
+    val tos = mutableListOf<Map<String, Any?>>()
+    val courses = mutableListOf<Map<String, Any?>>()
+    val tickets = mutableListOf<Ticket>()
+    /** course id → the ids of its students */
+    val enrollments = HashMap<String, MutableSet<String>>()
+    val payments = mutableListOf<Payment>()
+    val testAttempts = mutableListOf<TestAttempt>()
 
     init {
         val seed = ObjectMapper().readTree(seedFile)
@@ -94,6 +127,21 @@ class Store(seedFile: File) {
             )
         }
         seed.path("invites").forEach { invites += it.asText() }
+        seed.path("helpContent").forEach { helpArticles += it.toMap() }
+        seed.path("tickets").forEach { t ->
+            val ticket = Ticket(t.text("id")!!, t.text("userId")!!, t.text("subject")!!, t.text("status")!!,
+                t.text("priority") ?: "MEDIUM", Instant.parse(t.text("lastActivityAt")!!))
+            t.path("messages").forEach {
+                ticket.messages += TicketMessage(it.text("id")!!, ticket.id, it.text("senderId")!!, it.text("message")!!,
+                    Instant.parse(it.text("createdAt")!!))
+            }
+            tickets += ticket
+        }
+        seed.path("tos").forEach { tos += it.toMap() }
+        seed.path("courses").forEach { c ->
+            courses += c.toMap()
+            enrollments[c.text("id")!!] = c.path("studentIds").map { it.asText() }.toMutableSet()
+        }
         val o = seed.path("ota")
         ota = Ota(o.path("versionCode").asInt(), o.text("versionName") ?: "", o.text("notes") ?: "",
             (o.text("apk") ?: "").toByteArray())
@@ -121,4 +169,7 @@ class Store(seedFile: File) {
     }
 
     private fun JsonNode.text(field: String): String? = get(field)?.takeUnless { it.isNull }?.asText()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun JsonNode.toMap(): Map<String, Any?> = ObjectMapper().convertValue(this, Map::class.java) as Map<String, Any?>
 }
