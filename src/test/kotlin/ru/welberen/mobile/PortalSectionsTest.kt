@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.welberen.mobile.PortalRule.Companion.IVAN
 import ru.welberen.mobile.PortalRule.Companion.IVAN_PASSWORD
 import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.HelpApi
 import ru.welberen.mobile.data.LmsApi
 
 /** Help desk, TOS catalog and detail, LMS: reached from the profile's actions, against the stand-in. */
@@ -70,7 +71,7 @@ class PortalSectionsTest : AppTest() {
         compose.onNodeWithText("Отправить").performClick()
         waitFor("Обращение создано")
         waitFor("Ошибка в расписании")
-        assertEquals(3, asUser(IVAN, IVAN_PASSWORD) { ru.welberen.mobile.data.HelpApi.myTickets().size })
+        assertEquals(3, asUser(IVAN, IVAN_PASSWORD) { HelpApi.myTickets().size })
     }
 
     @Test
