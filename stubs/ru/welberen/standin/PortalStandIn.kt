@@ -7,6 +7,7 @@ package ru.welberen.standin
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Level
 import java.util.logging.Logger
 import graphql.schema.DataFetcher
@@ -21,6 +22,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     private val tokens = Tokens(store)
     private val engine: GraphQlEngine
     internal val realtime = Realtime(store, tokens) { engine }
+    private val news = NewsOps(store, realtime)
     private val server = MockWebServer()
 
     init {
@@ -28,6 +30,8 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         val areas: List<Resolvers> = listOf(
             AuthOps(store, tokens),
             UserOps(store),
+            news,
+            ContactOps(store, realtime),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
@@ -53,6 +57,12 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     fun tokenFor(email: String, kind: String): String? = synchronized(store) {
         store.outbox.lastOrNull { it.to.equals(email, ignoreCase = true) && it.kind == kind && !it.used }?.token
     }
+
+    /** The text of every GraphQL operation received over HTTP, oldest first. */
+    val received: MutableList<String> = CopyOnWriteArrayList()
+
+    /** Publishes a public news item as the portal's editors would: stored, and pushed to every user's app. Returns its id. */
+    fun publishNews(title: String, lead: String?, body: String?): String = synchronized(store) { news.publish(title, lead, body) }
 
     /** Binds 127.0.0.1 ([port] 0: a free one) and returns the base URL, e.g. http://127.0.0.1:41234. */
     fun start(port: Int = 0): String {
@@ -91,6 +101,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         } catch (e: Exception) {
             return json(400, mapOf("errors" to listOf(mapOf("message" to "Некорректный запрос: ${e.message}"))))
         }
+        received += query
         val bearer = request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
             ?.substring(7)?.trim()?.takeIf { it.isNotEmpty() }
         val answer = synchronized(store) {

@@ -33,7 +33,17 @@ class User(
 class Notification(
     val id: String, val userId: String, val type: String, val title: String, val message: String,
     var isRead: Boolean, val createdAt: Instant,
+    val fromUserId: String? = null,
 )
+
+/** A public news item of the portal (newsList / news). */
+class News(
+    val id: String, val title: String, val lead: String?, val body: String?, val imageUrl: String?,
+    val publishDate: Instant, val authorName: String?, val slug: String?, val visibility: String,
+)
+
+/** A friend request: PENDING until the recipient answers; an ACCEPTED one makes the two users friends. */
+class FriendRequest(val id: String, val fromUserId: String, val toUserId: String, var status: String, val createdAt: Instant)
 
 /** A direct message; [conversationId] is `DM_<uidA>_<uidB>` with the two ids sorted. */
 class Message(
@@ -72,6 +82,8 @@ class Store(seedFile: File) {
     val outbox = mutableListOf<Mail>()
     val files = HashMap<String, StoredFile>()
     val deviceTokens = HashMap<String, DeviceToken>()
+    val news = mutableListOf<News>()
+    val friendRequests = mutableListOf<FriendRequest>()
     var ota: Ota
 
     init {
@@ -91,6 +103,19 @@ class Store(seedFile: File) {
             notifications += Notification(
                 it.text("id")!!, it.text("userId")!!, it.text("type") ?: "SYSTEM", it.text("title")!!,
                 it.text("message")!!, it.path("isRead").asBoolean(false), Instant.parse(it.text("createdAt")!!),
+                it.text("fromUserId"),
+            )
+        }
+        seed.path("news").forEach {
+            news += News(
+                it.text("id")!!, it.text("title")!!, it.text("lead"), it.text("body"), it.text("imageUrl"),
+                Instant.parse(it.text("publishDate")!!), it.text("authorName"), it.text("slug"), it.text("visibility") ?: "PUBLIC",
+            )
+        }
+        seed.path("friendRequests").forEach {
+            friendRequests += FriendRequest(
+                it.text("id")!!, it.text("fromUserId")!!, it.text("toUserId")!!, it.text("status")!!,
+                Instant.parse(it.text("createdAt")!!),
             )
         }
         seed.path("invites").forEach { invites += it.asText() }
