@@ -961,12 +961,12 @@ object Api {
                 add(NewsItem(
                     id = o.optString("id"),
                     title = o.optString("title"),
-                    lead = o.optString("lead").takeIf { it.isNotBlank() },
+                    lead = jsonString(o, "lead"),
                     body = null,
-                    imageUrl = resolveUrl(o.optString("imageUrl").takeIf { it.isNotBlank() }),
-                    publishDate = o.optString("publishDate").takeIf { it.isNotBlank() },
-                    authorName = o.optString("authorName").takeIf { it.isNotBlank() },
-                    slug = o.optString("slug").takeIf { it.isNotBlank() }
+                    imageUrl = resolveUrl(jsonString(o, "imageUrl")),
+                    publishDate = jsonString(o, "publishDate"),
+                    authorName = jsonString(o, "authorName"),
+                    slug = jsonString(o, "slug")
                 ))
             }
         }
@@ -992,12 +992,12 @@ object Api {
         return NewsItem(
             id = o.optString("id"),
             title = o.optString("title"),
-            lead = o.optString("lead").takeIf { it.isNotBlank() },
-            body = o.optString("body").takeIf { it.isNotBlank() },
-            imageUrl = resolveUrl(o.optString("imageUrl").takeIf { it.isNotBlank() }),
-            publishDate = o.optString("publishDate").takeIf { it.isNotBlank() },
-            authorName = o.optString("authorName").takeIf { it.isNotBlank() },
-            slug = o.optString("slug").takeIf { it.isNotBlank() }
+            lead = jsonString(o, "lead"),
+            body = jsonString(o, "body"),
+            imageUrl = resolveUrl(jsonString(o, "imageUrl")),
+            publishDate = jsonString(o, "publishDate"),
+            authorName = jsonString(o, "authorName"),
+            slug = jsonString(o, "slug")
         )
     }
 
@@ -1024,11 +1024,11 @@ object Api {
                 val fromName = from?.let { (it.optString("firstName") + " " + it.optString("lastName")).trim().ifBlank { null } }
                 add(AppNotification(
                     id = o.optString("id"),
-                    title = o.optString("title").takeIf { it.isNotBlank() },
-                    message = o.optString("message").takeIf { it.isNotBlank() },
-                    type = o.optString("type").takeIf { it.isNotBlank() },
+                    title = jsonString(o, "title"),
+                    message = jsonString(o, "message"),
+                    type = jsonString(o, "type"),
                     isRead = o.optBoolean("isRead", false),
-                    createdAt = o.optString("createdAt").takeIf { it.isNotBlank() },
+                    createdAt = jsonString(o, "createdAt"),
                     fromUserName = fromName,
                     groupTitle = o.optJSONObject("group")?.optString("title")?.takeIf { it.isNotBlank() }
                 ))
@@ -1138,9 +1138,9 @@ object Api {
             id = obj.optString("id").orEmpty(),
             firstName = obj.optString("firstName").orEmpty(),
             lastName = obj.optString("lastName").orEmpty(),
-            profilePhoto = resolveUrl(obj.optString("profilePhoto").takeIf { it.isNotBlank() }),
-            profileType = obj.optString("profileType").takeIf { it.isNotBlank() },
-            lastSeen = obj.optString("lastSeen").takeIf { it.isNotBlank() },
+            profilePhoto = resolveUrl(jsonString(obj, "profilePhoto")),
+            profileType = jsonString(obj, "profileType"),
+            lastSeen = jsonString(obj, "lastSeen"),
             regionName = obj.optJSONObject("region")
                 ?.optString("name")
                 ?.takeIf { it.isNotBlank() }
@@ -1277,11 +1277,11 @@ object Api {
                 id = obj.optString("id").orEmpty(),
                 firstName = obj.optString("firstName").orEmpty(),
                 lastName = obj.optString("lastName").orEmpty(),
-                patronymic = obj.optString("patronymic").takeIf { it.isNotBlank() },
-                profilePhoto = resolveUrl(obj.optString("profilePhoto").takeIf { it.isNotBlank() }),
-                profileType = obj.optString("profileType").takeIf { it.isNotBlank() },
-                lastSeen = obj.optString("lastSeen").takeIf { it.isNotBlank() },
-                messagePrivacy = obj.optString("messagePrivacy").takeIf { it.isNotBlank() },
+                patronymic = jsonString(obj, "patronymic"),
+                profilePhoto = resolveUrl(jsonString(obj, "profilePhoto")),
+                profileType = jsonString(obj, "profileType"),
+                lastSeen = jsonString(obj, "lastSeen"),
+                messagePrivacy = jsonString(obj, "messagePrivacy"),
                 regionName = obj.optJSONObject("region")?.optString("name")?.takeIf { it.isNotBlank() }
             )
         }
