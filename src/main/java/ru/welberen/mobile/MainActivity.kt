@@ -390,10 +390,11 @@ class MainActivity : ComponentActivity() {
                 if (pendingOpen != null) openChat = null
             }
 
-            // The pending news id is copied into openNewsId. Clearing it is left to
-            // onConsumePendingNewsOpen.
+            // The pending news id is copied into openNewsId, and its detail opens once a user with a
+            // completed profile is signed in. Clearing it is left to onConsumePendingNewsOpen.
             LaunchedEffect(pendingNews, currentUser?.id) {
                 if (pendingNews != null) openNewsId = pendingNews
+                if (pendingNews != null && currentUser?.profileCompleted == true) screen = "newsDetail"
             }
 
             WelberenTheme(darkTheme = darkTheme) {
