@@ -38,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.ContactsBundle
 import ru.welberen.mobile.data.FriendRequestItem
@@ -358,4 +359,14 @@ private fun reloadContacts(
         // running.
         setLoading(false)
     }
+}
+
+private fun loadContacts(): ContactsBundle = Api.getContactsBundle()
+
+private fun acceptContactRequest(requestId: String) {
+    Api.acceptFriendRequest(requestId)
+}
+
+private fun rejectContactRequest(requestId: String) {
+    Api.rejectFriendRequest(requestId)
 }

@@ -3,13 +3,16 @@
  * listed with friend relations and online status. Each keystroke changes query. That restarts the
  * query-keyed effect, which waits, calls searchUsers on the IO dispatcher and then writes results,
  * isLoading and loadError. The when block picks exactly one view from that state. A one-time
- * effect loads friend relations for the rows. Rows and the retry path change the screen's state
- * only through setter lambdas, so every piece of state stays owned here.
+ * effect loads friend relations for the rows. The retry path changes the screen's state through
+ * setter lambdas and the rows through the state holders handed to them, so every piece of state
+ * stays owned here.
  */
 package ru.welberen.mobile.ui.contacts
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,21 +34,25 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.FriendRelationIds
 import ru.welberen.mobile.data.OnlineStore
 import ru.welberen.mobile.data.SearchUserItem
 import ru.welberen.mobile.ui.components.AppEmptyState
 import ru.welberen.mobile.ui.components.AppErrorState
+import ru.welberen.mobile.ui.components.AppListRow
 import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassScreenHeader
 import ru.welberen.mobile.ui.components.glassFieldShape
 import ru.welberen.mobile.ui.components.glassOutlinedTextFieldColors
+import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 
 @Composable
@@ -62,18 +70,18 @@ fun PeopleSearchScreen(
     var results by remember { mutableStateOf<List<SearchUserItem>>(emptyList()) }
     // Relations start as empty sets so rows can render before loading finishes. If loading fails
     // they stay empty, because the failure is swallowed below.
-    var relations by remember { mutableStateOf(FriendRelationIds(emptySet(), emptySet(), emptySet())) }
+    val relations = remember { mutableStateOf(FriendRelationIds(emptySet(), emptySet(), emptySet())) }
     var isLoading by remember { mutableStateOf(false) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    // This is set and cleared by rows through setBusyId and handed back to every row.
-    var requestBusyId by remember { mutableStateOf<String?>(null) }
-    // Rows write this through setStatus. It is shown under the search field while it is non-blank.
-    var requestStatus by remember { mutableStateOf<String?>(null) }
+    // This is set and cleared by rows and handed back to every row.
+    val requestBusyId = remember { mutableStateOf<String?>(null) }
+    // Rows write this. It is shown under the search field while it is non-blank.
+    val requestStatus = remember { mutableStateOf<String?>(null) }
 
     // The Unit key makes this run once per entry into composition. Only success updates relations.
     LaunchedEffect(Unit) {
         runCatching { withContext(Dispatchers.IO) { loadRelations() } }
-            .onSuccess { relations = it }
+            .onSuccess { relations.value = it }
     }
 
     // Debounced search; queries shorter than 2 characters clear the results
@@ -126,9 +134,9 @@ fun PeopleSearchScreen(
                 shape = glassFieldShape,
                 colors = glassOutlinedTextFieldColors()
             )
-            if (!requestStatus.isNullOrBlank()) {
+            if (!requestStatus.value.isNullOrBlank()) {
                 Text(
-                    requestStatus ?: "",
+                    requestStatus.value ?: "",
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                     color = blue800,
                     style = MaterialTheme.typography.bodySmall
@@ -167,7 +175,6 @@ fun PeopleSearchScreen(
                                 }
                             }
                         },
-                        compact = true
                     )
                 }
                 // This is reached after a successful search with no matches, including when the
@@ -193,8 +200,7 @@ fun PeopleSearchScreen(
                                 onlineIds = onlineIds,
                                 onOpenChat = onOpenChat,
                                 requestBusyId = requestBusyId,
-                                setBusyId = { requestBusyId = it },
-                                setStatus = { requestStatus = it },
+                                requestStatus = requestStatus,
                                 scope = scope
                             )
                         }
@@ -202,5 +208,65 @@ fun PeopleSearchScreen(
                 }
             }
         }
+    }
+}
+
+private fun loadRelations(): FriendRelationIds = Api.getFriendRelationIds()
+
+private fun searchUsers(q: String): List<SearchUserItem> = Api.searchUsers(q)
+
+// The same search as the query effect, for the retry button: IO search, self left out, the error
+// set or cleared, loading ended.
+private suspend fun runSearch(
+    query: String,
+    myUserId: String,
+    setResults: (List<SearchUserItem>) -> Unit,
+    setErrorText: (String?) -> Unit,
+    setLoading: (Boolean) -> Unit,
+) {
+    runCatching { withContext(Dispatchers.IO) { searchUsers(query) } }
+        .onSuccess { loaded ->
+            setResults(loaded.filter { it.id != myUserId })
+            setErrorText(null)
+        }.onFailure { error ->
+            setErrorText(error.message)
+            setResults(emptyList())
+        }
+    setLoading(false)
+}
+
+/** Строка найденного человека: аватар с точкой «в сети», имя и регион, отношение и кнопки. */
+@Composable
+private fun SearchResultItem(
+    user: SearchUserItem,
+    relations: MutableState<FriendRelationIds>,
+    onlineIds: Set<String>,
+    onOpenChat: (ChatListItem) -> Unit,
+    requestBusyId: MutableState<String?>,
+    requestStatus: MutableState<String?>,
+    scope: CoroutineScope,
+) {
+    val isOnline = user.id in onlineIds
+    val r = relations.value
+    AppListRow(
+        modifier = Modifier.background(AppTheme.colors.card),
+        leading = { AvatarWithOnline(name = user.fullName, photo = user.profilePhoto, isOnline = isOnline) },
+        trailing = {
+            Row {
+                UserRowActions(
+                    isFriend = user.id in r.friendIds,
+                    isOutgoing = user.id in r.outgoingToIds,
+                    isIncoming = user.id in r.incomingFromIds,
+                    user = user,
+                    scope = scope,
+                    onOpenChat = onOpenChat,
+                    busyUserId = requestBusyId,
+                    relations = relations,
+                    status = requestStatus,
+                )
+            }
+        },
+    ) {
+        UserRowDetails(user, isOnline)
     }
 }

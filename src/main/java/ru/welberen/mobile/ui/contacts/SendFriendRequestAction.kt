@@ -2,7 +2,10 @@ package ru.welberen.mobile.ui.contacts
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.FriendRelationIds
 import ru.welberen.mobile.data.SearchUserItem
 
@@ -23,4 +26,27 @@ internal class SendFriendRequestAction(
         // clears it.
         scope.launch { sendFriendRequest(user, relations, status, busyUserId) }
     }
+}
+
+/**
+ * Sends the request on the IO dispatcher. A sent request joins the outgoing ids, so the row shows
+ * «Заявка»; the status says how it went, and the row is no longer busy either way.
+ */
+internal suspend fun sendFriendRequest(
+    user: SearchUserItem,
+    relations: MutableState<FriendRelationIds>,
+    status: MutableState<String?>,
+    busyUserId: MutableState<String?>,
+) {
+    runCatching { withContext(Dispatchers.IO) { Api.sendFriendRequest(user.id) } }
+        .onSuccess { sent ->
+            if (sent) {
+                relations.value = relations.value.copy(outgoingToIds = relations.value.outgoingToIds + user.id)
+                status.value = "Заявка отправлена: ${user.fullName}"
+            } else {
+                status.value = "Не удалось отправить заявку"
+            }
+        }
+        .onFailure { status.value = it.message }
+    busyUserId.value = null
 }

@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChatBubble
+import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -25,56 +28,54 @@ import ru.welberen.mobile.ui.theme.successGreen
 /**
  * Trailing controls for one user row: a relation label or add button, then a chat button.
  */
-internal class UserRowActions(
-    private val isFriend: Boolean,
-    private val isOutgoing: Boolean,
-    private val isIncoming: Boolean,
-    private val user: SearchUserItem,
-    private val scope: CoroutineScope,
-    private val onOpenChat: (ChatListItem) -> Unit,
-    private val busyUserId: MutableState<String?>,
-    private val relations: MutableState<FriendRelationIds>,
-    private val status: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(0.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // Checked in order: friend wins over pending flags, and the add button appears only
-            // when all three flags are false.
-            when {
-                isFriend -> Text(
-                    "Друг",
-                    modifier = Modifier.padding(end = 8.dp),
-                    style = MaterialTheme.typography.labelMedium,
-                    color = successGreen,
-                )
-                isOutgoing -> Text(
-                    "Заявка",
-                    modifier = Modifier.padding(end = 8.dp),
-                    style = MaterialTheme.typography.labelMedium,
-                    color = AppTheme.colors.secondaryText,
-                )
-                isIncoming -> Text(
-                    "Входящая",
-                    modifier = Modifier.padding(end = 8.dp),
-                    style = MaterialTheme.typography.labelMedium,
-                    color = blue800,
-                )
-                else -> TextButton(
-                    onClick = remember(user, scope) {
-                        SendFriendRequestAction(user, scope, busyUserId, relations, status)
-                    },
-                    enabled = busyUserId.value != user.id,
-                ) { Icon(AppIcons.PersonAdd, "Добавить в друзья") }
-            }
-            // The chat button is shown in every relation state, including friends and pending
-            // requests.
-            TextButton(
-                onClick = remember(onOpenChat, user) { OpenChatAction(onOpenChat, user) },
-            ) { Icon(AppIcons.ChatBubble, "Написать") }
+@Composable
+internal fun RowScope.UserRowActions(
+    isFriend: Boolean,
+    isOutgoing: Boolean,
+    isIncoming: Boolean,
+    user: SearchUserItem,
+    scope: CoroutineScope,
+    onOpenChat: (ChatListItem) -> Unit,
+    busyUserId: MutableState<String?>,
+    relations: MutableState<FriendRelationIds>,
+    status: MutableState<String?>,
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(0.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Checked in order: friend wins over pending flags, and the add button appears only
+        // when all three flags are false.
+        when {
+            isFriend -> Text(
+                "Друг",
+                modifier = Modifier.padding(end = 8.dp),
+                style = MaterialTheme.typography.labelMedium,
+                color = successGreen,
+            )
+            isOutgoing -> Text(
+                "Заявка",
+                modifier = Modifier.padding(end = 8.dp),
+                style = MaterialTheme.typography.labelMedium,
+                color = AppTheme.colors.secondaryText,
+            )
+            isIncoming -> Text(
+                "Входящая",
+                modifier = Modifier.padding(end = 8.dp),
+                style = MaterialTheme.typography.labelMedium,
+                color = blue800,
+            )
+            else -> TextButton(
+                onClick = remember(user, scope) {
+                    SendFriendRequestAction(user, scope, busyUserId, relations, status)
+                },
+                enabled = busyUserId.value != user.id,
+            ) { Icon(Icons.Filled.PersonAdd, "Добавить в друзья") }
         }
+        // The chat button is shown in every relation state, including friends and pending
+        // requests.
+        TextButton(
+            onClick = remember(onOpenChat, user) { OpenChatAction(onOpenChat, user) },
+        ) { Icon(Icons.Filled.ChatBubble, "Написать") }
     }
 }

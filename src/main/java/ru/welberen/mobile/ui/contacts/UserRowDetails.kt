@@ -7,20 +7,18 @@ import ru.welberen.mobile.ui.components.AppListSubtitle
 import ru.welberen.mobile.ui.components.AppListTitle
 import ru.welberen.mobile.ui.components.formatLastSeenSubtitle
 
-internal class UserRowDetails(
-    private val user: SearchUserItem,
-    private val isOnline: Boolean,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
-        // A blank or whitespace-only name falls back to a generic label.
-        AppListTitle(user.fullName.ifBlank { "Пользователь" })
-        // Null parts are dropped, so " · " appears only between two present values; with neither,
-        // the subtitle is empty.
-        val meta = listOfNotNull(
-            formatLastSeenSubtitle(isOnline, user.lastSeen),
-            user.regionName,
-        ).joinToString(" · ")
-        AppListSubtitle(meta)
-    }
+@Composable
+internal fun ColumnScope.UserRowDetails(
+    user: SearchUserItem,
+    isOnline: Boolean,
+) {
+    // A blank or whitespace-only name falls back to a generic label.
+    AppListTitle(user.fullName.ifBlank { "Пользователь" })
+    // Null parts are dropped, so " · " appears only between two present values; with neither,
+    // the subtitle is empty.
+    val meta = listOfNotNull(
+        formatLastSeenSubtitle(isOnline, user.lastSeen),
+        user.regionName,
+    ).joinToString(" · ")
+    AppListSubtitle(meta)
 }
