@@ -55,6 +55,11 @@ import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassSnackbarHost
 import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.contacts.ContactsScreen
+import ru.welberen.mobile.ui.contacts.PeopleSearchScreen
+import ru.welberen.mobile.ui.news.NewsDetailScreen
+import ru.welberen.mobile.ui.news.NewsScreen
+import ru.welberen.mobile.ui.notifications.NotificationsScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
 import ru.welberen.mobile.ui.theme.AppTheme
@@ -278,6 +283,64 @@ fun MainScreen(
                 onBack = { setScreen("profile") },
                 onStatus = setStatus,
                 onInstallApk = onInstallApk,
+            )
+            "notifications" -> NotificationsScreen(
+                onBack = { setScreen("feed") },
+                onUnreadChanged = setUnreadNotifications,
+                refreshTick = notificationsRefreshTick,
+            )
+            "news" -> {
+                // Being in the section clears its badge, also for news that arrive meanwhile.
+                LaunchedEffect(unreadNewsBadge) {
+                    if (unreadNewsBadge > 0) setUnreadNewsBadge(0)
+                }
+                NewsScreen(
+                    refreshTick = newsRefreshTick,
+                    onRefresh = { setNewsRefreshTick(newsRefreshTick + 1) },
+                    bannerTitle = newsBannerTitle,
+                    onBannerOpened = { setNewsBannerTitle(null) },
+                    onOpenNews = { id ->
+                        setOpenNewsId(id)
+                        setScreen("newsDetail")
+                    },
+                )
+            }
+            // Opened from the list, the banner or a push; leaving it drops the push's news id too.
+            "newsDetail" -> openNewsId?.let { newsId ->
+                NewsDetailScreen(
+                    newsId = newsId,
+                    onBack = {
+                        setOpenNewsId(null)
+                        onConsumePendingNewsOpen()
+                        setScreen("news")
+                    },
+                )
+            }
+            "contacts" -> {
+                // Being in the contacts clears the badge of incoming requests.
+                LaunchedEffect(contactsBadge) {
+                    if (contactsBadge > 0) setContactsBadge(0)
+                }
+                ContactsScreen(
+                    onBack = { setScreen(contactsBackScreen) },
+                    onOpenChat = { chat ->
+                        setOpenChat(chat)
+                        setScreen("chat")
+                    },
+                    onSearchPeople = {
+                        setPeopleSearchBackScreen("contacts")
+                        setScreen("peopleSearch")
+                    },
+                    refreshTick = contactsRefreshTick,
+                )
+            }
+            "peopleSearch" -> PeopleSearchScreen(
+                myUserId = currentUser?.id ?: AuthStore.getUserId(context).orEmpty(),
+                onBack = { setScreen(peopleSearchBackScreen) },
+                onOpenChat = { chat ->
+                    setOpenChat(chat)
+                    setScreen("chat")
+                },
             )
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.
