@@ -41,6 +41,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.ChatKind
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.OnlineStore
 import ru.welberen.mobile.data.SupportTicket
@@ -51,6 +52,9 @@ import ru.welberen.mobile.ota.OtaRemoteInfo
 import ru.welberen.mobile.push.LocalPushNotifier
 import ru.welberen.mobile.push.PushAvailability
 import ru.welberen.mobile.push.RealtimePushService
+import ru.welberen.mobile.ui.calls.CallSession
+import ru.welberen.mobile.ui.calls.CallSignalMeta
+import ru.welberen.mobile.ui.calls.IncomingCallNotifier
 import ru.welberen.mobile.ui.lms.ObservePaymentResume
 import ru.welberen.mobile.ui.theme.WelberenTheme
 import ru.welberen.mobile.ui.theme.ThemeMode
@@ -85,6 +89,9 @@ class MainActivity : ComponentActivity() {
 
     /** Открыть экран новости после тапа по push. */
     private val pendingNewsOpen = mutableStateOf<String?>(null)
+
+    /** ЛС со звонящим после принятого входящего звонка. */
+    private val pendingCallChat = mutableStateOf<ChatListItem?>(null)
 
     private data class PendingMessageOpen(
         val chatId: String?,
@@ -134,6 +141,7 @@ class MainActivity : ComponentActivity() {
         ensureNotificationChannel()
         handleDeepLinkIntent(intent)
         captureMessageOpenIntent(intent)
+        captureAnsweredCall(intent)
         // Observers added to ProcessLifecycleOwner are brought up to its current state, so onStart
         // fires at once if the app is already in the foreground. It is removed in onDestroy
         // because the process owner outlives this activity.
@@ -308,6 +316,17 @@ class MainActivity : ComponentActivity() {
                         unreadNewsBadge++
                         newsBannerTitle = title
                     }
+
+                    override fun onIncomingCall(fromUserId: String, callKind: String, data: String?) {
+                        val info = CallSignalMeta.parse(callKind, data)
+                        IncomingCallNotifier.show(context, fromUserId, info.callerName.orEmpty(), info.video, info.callerAvatar)
+                    }
+
+                    // The app has no in-call screen, so the peer's end signal also ends an answered call.
+                    override fun onCallEnded(fromUserId: String) {
+                        IncomingCallNotifier.cancel(context)
+                        if (CallSession.activePeerUserId == fromUserId) CallSession.end()
+                    }
                 })
             }
 
@@ -394,6 +413,17 @@ class MainActivity : ComponentActivity() {
             // onConsumePendingNewsOpen.
             LaunchedEffect(pendingNews, currentUser?.id) {
                 if (pendingNews != null) openNewsId = pendingNews
+            }
+
+            // A call answered on the incoming-call screen opens the chat with the caller once a
+            // user is signed in.
+            val pendingCall by pendingCallChat
+            LaunchedEffect(pendingCall, currentUser?.id) {
+                if (pendingCall != null && currentUser != null) {
+                    openChat = pendingCall
+                    screen = "chat"
+                    pendingCallChat.value = null
+                }
             }
 
             WelberenTheme(darkTheme = darkTheme) {
@@ -585,6 +615,7 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         handleDeepLinkIntent(intent)
         captureMessageOpenIntent(intent)
+        captureAnsweredCall(intent)
     }
 
     override fun onDestroy() {
@@ -614,6 +645,27 @@ class MainActivity : ComponentActivity() {
                 if (!newsId.isNullOrBlank()) pendingNewsOpen.value = newsId
             }
         }
+    }
+
+    /**
+     * Звонок, принятый на экране входящего. Экрана разговора в приложении нет (WebRTC), поэтому
+     * звонок отмечается в CallSession и открывается ЛС со звонящим.
+     */
+    private fun captureAnsweredCall(intent: Intent?) {
+        if (intent?.getBooleanExtra("answeredFromIncomingUi", false) != true) return
+        val peerUserId = intent.getStringExtra("peerUserId").orEmpty()
+        if (peerUserId.isBlank()) return
+        CallSession.begin(peerUserId)
+        pendingCallChat.value = ChatListItem(
+            id = "dm:$peerUserId",
+            title = intent.getStringExtra("peerName").orEmpty().ifBlank { "Диалог" },
+            subtitle = null,
+            avatarUrl = intent.getStringExtra("peerAvatar"),
+            lastMessageAt = null,
+            unreadCount = 0,
+            kind = ChatKind.DIRECT,
+            peerUserId = peerUserId,
+        )
     }
 
     /** Пока приложение на экране — периодически отправляем heartbeat присутствия. */
