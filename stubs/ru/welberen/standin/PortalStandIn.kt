@@ -21,6 +21,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     private val tokens = Tokens(store)
     private val engine: GraphQlEngine
     internal val realtime = Realtime(store, tokens) { engine }
+    private val calls = CallOps(store, realtime)
     private val server = MockWebServer()
 
     init {
@@ -31,6 +32,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             HelpOps(store),
             TosOps(store),
             LmsOps(store),
+            calls,
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
@@ -55,6 +57,11 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     /** The token of the newest unused letter of [kind] (a Mail.* constant) sent to [email], or null. */
     fun tokenFor(email: String, kind: String): String? = synchronized(store) {
         store.outbox.lastOrNull { it.to.equals(email, ignoreCase = true) && it.kind == kind && !it.used }?.token
+    }
+
+    /** The caller's device, which the app has no mutation for: [fromEmail] rings [toEmail] (an OFFER). */
+    fun call(fromEmail: String, toEmail: String, video: Boolean = false) = synchronized(store) {
+        calls.offer(store.userByEmail(fromEmail)!!, store.userByEmail(toEmail)!!, video)
     }
 
     /** Binds 127.0.0.1 ([port] 0: a free one) and returns the base URL, e.g. http://127.0.0.1:41234. */

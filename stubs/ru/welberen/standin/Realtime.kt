@@ -31,6 +31,10 @@ class Realtime(private val store: Store, private val tokens: Tokens, private val
         }
     }
 
+    /** Whether [userId] has an open [field] subscription, so an event published now reaches that user's app. */
+    fun isSubscribed(userId: String, field: String): Boolean =
+        connections.any { it.userId == userId && it.streams.values.any { stream -> stream.field == field } }
+
     private inner class Connection : WebSocketListener() {
         @Volatile var userId: String? = null
         val streams = ConcurrentHashMap<String, EventStream>()

@@ -69,6 +69,9 @@ class Ticket(val id: String, val userId: String, val subject: String, var status
 
 class TicketMessage(val id: String, val ticketId: String, val senderId: String, val message: String, val createdAt: Instant)
 
+/** A call from its offer to its end (rejected or ended by either side). */
+class Call(val fromUserId: String, val toUserId: String)
+
 /** A course payment. No payment provider answers here, so it stays pending and unpaid. */
 class Payment(
     val id: String, val paymentId: String, val userId: String, val courseId: String, val amount: Double,
@@ -106,6 +109,7 @@ class Store(seedFile: File) {
     val enrollments = HashMap<String, MutableSet<String>>()
     val payments = mutableListOf<Payment>()
     val testAttempts = mutableListOf<TestAttempt>()
+    val calls = mutableListOf<Call>()
 
     init {
         val seed = ObjectMapper().readTree(seedFile)
