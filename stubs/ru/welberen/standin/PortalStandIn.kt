@@ -23,6 +23,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     private val engine: GraphQlEngine
     internal val realtime = Realtime(store, tokens) { engine }
     private val news = NewsOps(store, realtime)
+    private val calls = CallOps(store, realtime)
     private val server = MockWebServer()
 
     init {
@@ -35,6 +36,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             LmsOps(store),
             news,
             ContactOps(store, realtime),
+            calls,
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
@@ -66,6 +68,10 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
 
     /** Publishes a public news item as the portal's editors would: stored, and pushed to every user's app. Returns its id. */
     fun publishNews(title: String, lead: String?, body: String?): String = synchronized(store) { news.publish(title, lead, body) }
+    /** The caller's device, which the app has no mutation for: [fromEmail] rings [toEmail] (an OFFER). */
+    fun call(fromEmail: String, toEmail: String, video: Boolean = false) = synchronized(store) {
+        calls.offer(store.userByEmail(fromEmail)!!, store.userByEmail(toEmail)!!, video)
+    }
 
     /** Binds 127.0.0.1 ([port] 0: a free one) and returns the base URL, e.g. http://127.0.0.1:41234. */
     fun start(port: Int = 0): String {
