@@ -22,7 +22,11 @@ import ru.welberen.mobile.data.Api
  * area's test shares (start, sign in, wait for a text, type into a field, act as another user).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(
+    qualifiers = "w411dp-h891dp",
+    instrumentedPackages = ["androidx.compose.ui.test.ApplyingContinuationInterceptor"],
+    shadows = [MainThreadResume::class],
+)
 abstract class AppTest {
     @get:Rule(order = 0)
     val rule = PortalRule()
