@@ -3,9 +3,9 @@ package ru.welberen.mobile.ui.feed
 import ru.welberen.mobile.data.CommentItem
 
 /**
- * Pairs a comment with its depth; private, so visible only within this file.
+ * Pairs a comment with its depth in the reply tree.
  */
-private data class CommentNode(
+internal data class CommentNode(
     val comment: CommentItem,
     val depth: Int,
 )

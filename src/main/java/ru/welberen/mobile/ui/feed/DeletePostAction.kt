@@ -2,7 +2,7 @@ package ru.welberen.mobile.ui.feed
 
 import ru.welberen.mobile.data.Post
 
-private class DeletePostAction(
+internal class DeletePostAction(
     private val post: Post,
     private val postToDeleteState: androidx.compose.runtime.MutableState<Post?>
 ) : () -> Unit {

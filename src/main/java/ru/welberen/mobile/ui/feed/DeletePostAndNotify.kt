@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Post
 
-private suspend fun deletePostAndNotify(
+internal suspend fun deletePostAndNotify(
     id: String,
     snackbarHostState: SnackbarHostState,
     posts: MutableState<List<Post>>,

@@ -96,7 +96,7 @@ private class FeedScreenStoryContent(
                     .clickable(enabled = !uploadingStory.value) {
                         startLiveBroadcast(
                             scope = scope,
-                            preferredVisibility = storyVisibility.value.ifBlank { "FRIENDS_ONLY" },
+                            visibility = storyVisibility.value.ifBlank { "FRIENDS_ONLY" },
                             storyVisibility = storyVisibility,
                             uploadingStory = uploadingStory,
                             showStoryTypeSheet = showStoryTypeSheet,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -71,22 +72,6 @@ private val RingGradients = listOf(
     listOf(coverBlue, blue800),
     listOf(blue700, brandGradientEnd),
     listOf(Color(0xFF26C6DA), blue800),
-)
-
-/**
- * One shape shared by the create item, loading placeholders and author groups.
- */
-private data class StoryVisual(
-    val id: String,
-    val photo: String?,
-    val label: String,
-    val accessibility: String,
-    val ring: List<Color>?,
-    val initials: String,
-    val showAdd: Boolean,
-    val count: Int?,
-    val isLive: Boolean,
-    val onClick: () -> Unit,
 )
 
 /** Extra horizontal inset so title never overlaps the stacked peek row. */
@@ -226,15 +211,17 @@ fun MorphingStoriesStrip(
     val top = lerp(collapsedTop, expandedTop, morph)
     // Labels fade in between p 0.45 and 0.85.
     val labelAlpha = ((p - 0.45f) / 0.4f).coerceIn(0f, 1f)
-    val totalHeight = TitleRowHeight + (feedStoriesExpandedHeight * morph).dp
+    val totalHeight = TitleRowHeight + (FeedStoriesExpandedHeight.value * morph).dp
 
     // At most one click layer is active. Below 0.2 the whole strip is a single target, and above
     // it each item gets its own target instead.
     val stripClickable = p < 0.2f
 
+    // Collapsed, the strip is only as wide as the stacked peek, so the header's buttons beside it
+    // take their own taps.
     Box(
         modifier = modifier
-            .fillMaxWidth()
+            .then(if (stripClickable) Modifier.wrapContentWidth(Alignment.Start).width(collapsedStoriesTitleInset(items.size) + 12.dp) else Modifier.fillMaxWidth())
             .height(totalHeight)
             .then(
                 if (stripClickable) {

@@ -3,9 +3,10 @@ package ru.welberen.mobile.ui.feed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.Post
 
-private class LikeClickAction(
+internal class LikeClickAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val postsState: androidx.compose.runtime.MutableState<List<Post>>,
     private val post: Post,
@@ -30,7 +31,7 @@ private class LikeClickAction(
             runCatching {
                 // The request runs off the main thread; its returned liked flag and count replace
                 // the optimistic values.
-                withContext(Dispatchers.IO) { sendLikeRequest(token, post) }
+                withContext(Dispatchers.IO) { Api.toggleLike(token, post.id) }
             }.onSuccess { (liked, count) ->
                 postsState.value = postsState.value.map { p ->
                     if (p.id == post.id) p.copy(likesCount = count, viewerHasLiked = liked) else p

@@ -6,6 +6,6 @@ import ru.welberen.mobile.data.Post
 /**
  * Passes token and afterId unchanged to Api.getFeed.
  */
-private suspend fun loadNewPosts(token: String, afterId: Int): List<Post> {
+internal suspend fun loadNewPosts(token: String, afterId: Int): List<Post> {
     return Api.getFeed(token, afterId)
 }

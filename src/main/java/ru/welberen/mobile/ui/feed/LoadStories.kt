@@ -3,7 +3,7 @@ package ru.welberen.mobile.ui.feed
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.StoryItem
 
-private suspend fun loadStories(): List<StoryItem> {
+internal suspend fun loadStories(): List<StoryItem> {
     // Always passes 30 to Api.getStoryFeed; callers cannot choose another value.
     return Api.getStoryFeed(30)
 }

@@ -3,7 +3,7 @@ package ru.welberen.mobile.ui.feed
 import ru.welberen.mobile.data.Post
 import ru.welberen.mobile.data.PostMedia
 
-private class OpenMediaAction(
+internal class OpenMediaAction(
     private val mediaViewer: androidx.compose.runtime.MutableState<Pair<List<PostMedia>, Int>?>
 ) : (Post, Int) -> Unit {
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import ru.welberen.mobile.data.Api
 
-private suspend fun publishPendingStory(
+internal suspend fun publishPendingStory(
     context: Context,
     uri: Uri,
     storyCaption: MutableState<String>,

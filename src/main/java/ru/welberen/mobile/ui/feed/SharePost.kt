@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.Post
 
-private suspend fun sharePost(
+internal suspend fun sharePost(
     post: Post,
     comment: MutableState<String>,
     onShared: (Post) -> Unit,

@@ -2,7 +2,7 @@ package ru.welberen.mobile.ui.feed
 
 import ru.welberen.mobile.data.Post
 
-private class SharePostAction(
+internal class SharePostAction(
     private val post: Post,
     private val postToShareState: androidx.compose.runtime.MutableState<Post?>
 ) : () -> Unit {

@@ -6,6 +6,6 @@ import ru.welberen.mobile.data.StoryItem
 /**
  * Returns the StoryItem that Api.startLiveStory gives for this visibility.
  */
-private suspend fun startLiveBroadcast(visibility: String): StoryItem {
+internal suspend fun startLiveBroadcast(visibility: String): StoryItem {
     return Api.startLiveStory(visibility)
 }

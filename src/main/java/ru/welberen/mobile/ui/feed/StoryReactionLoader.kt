@@ -3,6 +3,7 @@ package ru.welberen.mobile.ui.feed
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.StoryItem
 
 // Runs the reaction request on the IO dispatcher; stores the returned reaction or shows the error message.
@@ -22,3 +23,13 @@ suspend fun StoryReactionLoader(
     // A throwable without a message sets statusMsg to null.
     result.exceptionOrNull()?.let { statusMsg.value = it.message }
 }
+
+// Takes the reaction back when it was selected, otherwise sets it; returns the reaction now set ("" for none).
+private fun loadReaction(selected: Boolean, current: StoryItem, type: String): String =
+    if (selected) {
+        Api.removeStoryReaction(current.id)
+        ""
+    } else {
+        Api.addStoryReaction(current.id, type)
+        type
+    }

@@ -16,8 +16,12 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -28,13 +32,19 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,13 +64,19 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.PostAuthor
 import ru.welberen.mobile.data.StoryAuthorGroup
+import ru.welberen.mobile.data.StoryItem
+import ru.welberen.mobile.data.StoryReactionInfo
+import ru.welberen.mobile.data.StoryViewerInfo
 import ru.welberen.mobile.ui.components.AvatarView
 import ru.welberen.mobile.ui.components.formatRelativeTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.ui.theme.AppTheme
 
 private val STORY_REACTIONS = listOf(
     "LIKE" to "\uD83D\uDC4D",
@@ -143,7 +159,7 @@ fun StoryViewerOverlay(
     LaunchedEffect(current.id) {
         onStoryViewed(current.id)
         if (!isLive) {
-            runCatching { withContext(Dispatchers.IO) { StoryRepository().registerView(current.id) } }
+            runCatching { withContext(Dispatchers.IO) { StoryViewedMarker(current) } }
         }
     }
 
@@ -387,7 +403,7 @@ fun StoryViewerOverlay(
                                 .clip(CircleShape)
                                 .background(if (selected) Color.White.copy(alpha = 0.25f) else Color.Transparent)
                                 .clickable {
-                                    onReactionClick(scope, selected, current, type, myReaction, statusMsg)
+                                    onSelectReaction(scope, selected, current, type, myReaction)
                                 }
                                 .padding(6.dp),
                             fontSize = 22.sp
@@ -423,7 +439,7 @@ fun StoryViewerOverlay(
                         }
                     )
                     IconButton(onClick = {
-                        onSendReplyClick(current, onReplyToAuthor, onClose, replyText)
+                        onReplyClick(current, onReplyToAuthor, onClose, replyText)
                     }) {
                         Icon(
                             Icons.AutoMirrored.Filled.Send,
@@ -455,4 +471,269 @@ fun StoryViewerOverlay(
             }
         )
     }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun StoryStatsSheet(
+    storyId: String,
+    onDismiss: () -> Unit
+) {
+    rememberCoroutineScope()
+    var loading by remember { mutableStateOf(true) }
+    var views by remember { mutableStateOf<List<StoryViewerInfo>>(emptyList()) }
+    var reactions by remember { mutableStateOf<List<StoryReactionInfo>>(emptyList()) }
+
+    // The sheet opens fully expanded, with no half-height step.
+    val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+
+    // Keyed on storyId, so a new id cancels the running load and starts over.
+    LaunchedEffect(storyId) {
+        loading = true
+        runCatching {
+            withContext(Dispatchers.IO) {
+                // Both calls run one after the other on the IO dispatcher. If either throws,
+                // neither list is updated.
+                Api.getStoryViews(storyId) to Api.getStoryReactions(storyId)
+            }
+        }
+            .onSuccess { (v, r) ->
+                views = v
+                reactions = r
+            }
+        // Cleared on failure as well as success. A failed load leaves both lists as they were, so
+        // the first failure shows the empty-views text.
+        loading = false
+    }
+
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = sheet,
+        containerColor = AppTheme.colors.sheetContainer
+    ) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+                .padding(bottom = 28.dp)
+                .heightIn(max = 480.dp)
+        ) {
+            Text("Зрители и реакции", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            Spacer(Modifier.height(12.dp))
+
+            if (loading) {
+                Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
+                }
+            } else {
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (reactions.isNotEmpty()) {
+                        item { StoryReactionsHeader() }
+                        // The "r-" and "v-" prefixes keep keys unique in this one LazyColumn,
+                        // since the same id can appear as both a reaction and a viewer. Duplicate
+                        // keys would throw.
+                        items(reactions, key = { "r-${it.id}" }) { reaction -> StoryReactionRow(reaction) }
+                    }
+                    // The views header always shows, even at zero, while the reactions section is
+                    // left out when there are no reactions.
+                    item { StoryViewsHeader(views) }
+                    if (views.isEmpty()) {
+                        item { StoryViewsEmpty() }
+                    } else {
+                        items(views, key = { "v-${it.id}" }) { viewer -> StoryViewerRow(viewer) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun StoryViewsHeader(viewers: List<StoryViewerInfo>) {
+    // The count is the list size, so three viewers gives "Просмотры · 3".
+    Text(
+        text = "Просмотры · ${viewers.size}",
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium
+    )
+    Spacer(Modifier.height(6.dp))
+}
+
+@Composable
+private fun StoryViewsEmpty() {
+    Text(
+        text = "Пока никто не посмотрел",
+        color = AppTheme.colors.mutedText,
+        style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+@Composable
+private fun StoryReactionsHeader() {
+    Text(
+        text = "Реакции",
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium
+    )
+    Spacer(Modifier.height(6.dp))
+}
+
+@Composable
+private fun StoryReactionRow(reaction: StoryReactionInfo) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AvatarView(reaction.user, 36.dp)
+        Spacer(Modifier.width(10.dp))
+        // Weight takes the free width, pushing the emoji to the row's end.
+        Column(Modifier.weight(1f)) {
+            Text(reaction.user?.fullName.orEmpty(), fontWeight = FontWeight.Medium, color = AppTheme.colors.onSurface)
+        }
+        Text(
+            reaction.emoji.orEmpty(),
+            style = MaterialTheme.typography.bodyLarge.copy(fontSize = 22.sp)
+        )
+    }
+}
+
+@Composable
+private fun StoryViewerRow(viewer: StoryViewerInfo) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AvatarView(viewer.viewer, 36.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(viewer.viewer?.fullName.orEmpty(), fontWeight = FontWeight.Medium, color = AppTheme.colors.onSurface)
+            Text(formatRelativeTime(viewer.createdAt), color = AppTheme.colors.secondaryText)
+        }
+    }
+}
+
+// Part of the story viewer overlay: small accessors for its delegated state
+// and the click handlers that act on the current story.
+
+private fun onOpenLiveClick(onOpenLive: (String, Boolean) -> Unit, current: StoryItem, isOwn: Boolean) {
+    onOpenLive(current.id, isOwn)
+}
+
+private fun onDeleteClick(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    isLive: Boolean,
+    current: StoryItem,
+    onDeleted: (String) -> Unit,
+    onClose: () -> Unit,
+    statusMsgState: MutableState<String?>,
+) {
+    // Ignore repeated taps while a delete is already running
+    if (isBusy(busyState)) return
+    // Set before launching so a second tap arrives to a busy flag that is already true.
+    setBusy(busyState, true)
+    scope.launch {
+        runCatching {
+            // Live entries and ordinary stories are deleted through different endpoints.
+            if (isLive) Api.endLiveStory(current.id) else Api.deleteStory(current.id)
+        }.onSuccess {
+            onDeleted(current.id)
+            onClose()
+        }.onFailure {
+            setStatusMsg(statusMsgState, "не удалось удалить: ${it.message?.take(80)}")
+            setBusy(busyState, false)
+        }
+    }
+}
+
+private fun onSelectReaction(
+    scope: CoroutineScope,
+    selected: Boolean,
+    current: StoryItem,
+    type: String,
+    myReactionState: MutableState<String?>,
+) {
+    scope.launch {
+        // A selected reaction tapped again is removed instead of being sent again.
+        if (selected) {
+            // Local state changes only after the server call succeeds. Failures are dropped and
+            // the previous reaction stays shown.
+            runCatching { Api.removeStoryReaction(current.id) }
+                .onSuccess { setMyReaction(myReactionState, null) }
+        } else {
+            runCatching { Api.addStoryReaction(current.id, type) }
+                .onSuccess { setMyReaction(myReactionState, type) }
+        }
+    }
+}
+
+private fun onReplyClick(
+    current: StoryItem,
+    onReplyToAuthor: (PostAuthor, String) -> Unit,
+    onClose: () -> Unit,
+    replyTextState: MutableState<String>,
+) {
+    // A story without an author cannot be answered. The tap does nothing and the overlay stays
+    // open.
+    val author = current.author ?: return
+    // Blank or whitespace-only input falls back to a default text, so the reply is never empty.
+    val txt = getReplyText(replyTextState).trim().ifBlank { "↩️ на вашу историю" }
+    onReplyToAuthor(author, txt)
+    onClose()
+}
+
+private fun setIndex(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun getIndex(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun isPaused(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setPaused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getMyReaction(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun setMyReaction(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun getReplyText(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun setReplyText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun isShowStats(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setShowStats(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isBusy(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getStatusMsg(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun setStatusMsg(state: MutableState<String?>, value: String?) {
+    state.value = value
 }

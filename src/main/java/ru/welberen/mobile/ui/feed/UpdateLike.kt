@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Post
 
-private suspend fun updateLike(
+internal suspend fun updateLike(
     isGroupPost: Boolean,
     post: Post,
     wasLiked: Boolean,
@@ -19,7 +19,7 @@ private suspend fun updateLike(
     // Updates the current state rather than post, so fields changed meanwhile survive; a null
     // state stays null.
     result.onSuccess { response ->
-        state.value = state.value?.copy(liked = response.first, likes = response.second)
+        state.value = state.value?.copy(viewerHasLiked = response.first, likesCount = response.second)
     }
     // Restore the original post if the request fails.
     result.onFailure {
