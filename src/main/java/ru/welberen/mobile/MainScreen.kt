@@ -55,6 +55,8 @@ import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassSnackbarHost
 import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.feed.FeedScreen
+import ru.welberen.mobile.ui.feed.PostDetailScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
 import ru.welberen.mobile.ui.theme.AppTheme
@@ -279,6 +281,36 @@ fun MainScreen(
                 onStatus = setStatus,
                 onInstallApk = onInstallApk,
             )
+            "feed" -> FeedScreen(
+                token = AuthStore.getToken(context).orEmpty(),
+                currentUser = currentUser,
+                onOpenPost = { id ->
+                    setOpenPostId(id)
+                    setOpenPostGroupId(null)
+                    setScreen("post")
+                },
+                onOpenAuthor = { id ->
+                    setOpenUserId(id)
+                    setUserProfileBackScreen("feed")
+                    setScreen("userProfile")
+                },
+                onNotifications = { setScreen("notifications") },
+                unreadNotifications = unreadNotifications,
+            )
+            // A post opened from a group goes back to the group, any other back to the feed.
+            "post" -> openPostId?.let { postId ->
+                PostDetailScreen(
+                    postId = postId,
+                    groupId = openPostGroupId,
+                    currentUserId = currentUser?.id,
+                    onBack = { setScreen(if (openPostGroupId != null) "group" else "feed") },
+                    onOpenAuthor = { id ->
+                        setOpenUserId(id)
+                        setUserProfileBackScreen("post")
+                        setScreen("userProfile")
+                    },
+                )
+            }
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.
             else -> GlassAmbientBackground {}
