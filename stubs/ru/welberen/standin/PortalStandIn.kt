@@ -28,6 +28,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         val areas: List<Resolvers> = listOf(
             AuthOps(store, tokens),
             UserOps(store),
+            FeedOps(store),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }

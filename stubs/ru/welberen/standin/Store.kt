@@ -5,9 +5,12 @@ package ru.welberen.standin
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Instant
 import java.util.UUID
+import javax.imageio.ImageIO
 
 class Region(val id: String, val name: String)
 
@@ -62,6 +65,36 @@ class DeviceToken(val userId: String, val platform: String)
 
 class Ota(val versionCode: Int, val versionName: String, val notes: String, val apk: ByteArray)
 
+/** A post in the feed, or in a group's wall when [groupId] is set; [sharedFromId] makes it a repost. */
+class Post(
+    val id: String, val authorId: String, val content: String, val createdAt: Instant,
+    val isPrivate: Boolean = false, val sharedFromId: String? = null, val groupId: String? = null,
+) {
+    val media = mutableListOf<PostMedia>()
+    val likedBy = mutableSetOf<String>()
+}
+
+/** A file attached to a post (served under [url]), liked on its own in the media viewer. */
+class PostMedia(
+    val id: String, val url: String, val type: String, val mime: String, val filename: String,
+    val width: Int? = null, val height: Int? = null,
+) {
+    val likedBy = mutableSetOf<String>()
+}
+
+/** A comment on a post; [parentId] is the comment it answers. */
+class Comment(
+    val id: String, val postId: String, val authorId: String, val content: String, val createdAt: Instant,
+    val parentId: String? = null,
+) {
+    val likedBy = mutableSetOf<String>()
+}
+
+class Group(val id: String, val title: String)
+
+/** A story; the story strip shows those not yet expired. */
+class Story(val id: String, val authorId: String, val createdAt: Instant, val expiresAt: Instant)
+
 class Store(seedFile: File) {
     val regions = mutableListOf<Region>()
     val users = LinkedHashMap<String, User>()
@@ -72,6 +105,10 @@ class Store(seedFile: File) {
     val outbox = mutableListOf<Mail>()
     val files = HashMap<String, StoredFile>()
     val deviceTokens = HashMap<String, DeviceToken>()
+    val groups = mutableListOf<Group>()
+    val posts = mutableListOf<Post>()
+    val comments = mutableListOf<Comment>()
+    val stories = mutableListOf<Story>()
     var ota: Ota
 
     init {
@@ -94,6 +131,29 @@ class Store(seedFile: File) {
             )
         }
         seed.path("invites").forEach { invites += it.asText() }
+        seed.path("groups").forEach { groups += Group(it.text("id")!!, it.text("title")!!) }
+        seed.path("posts").forEach {
+            val post = Post(
+                it.text("id")!!, it.text("authorId")!!, it.text("content").orEmpty(), Instant.parse(it.text("createdAt")!!),
+                it.path("isPrivate").asBoolean(false), it.text("sharedFromId"), it.text("groupId"),
+            )
+            // Seeded photos are small solid-colour PNGs, stored like uploads.
+            it.path("media").forEach { m ->
+                val name = m.text("filename")!!
+                val url = saveFile("posts", name, "image/png", solidPng(m.text("color")!!.toInt(16)))
+                post.media += PostMedia(m.text("id")!!, url, "IMAGE", "image/png", name, SEED_PHOTO_WIDTH, SEED_PHOTO_HEIGHT)
+            }
+            it.path("likedBy").forEach { id -> post.likedBy += id.asText() }
+            posts += post
+        }
+        seed.path("comments").forEach {
+            val comment = Comment(
+                it.text("id")!!, it.text("postId")!!, it.text("authorId")!!, it.text("content")!!,
+                Instant.parse(it.text("createdAt")!!), it.text("parentId"),
+            )
+            it.path("likedBy").forEach { id -> comment.likedBy += id.asText() }
+            comments += comment
+        }
         val o = seed.path("ota")
         ota = Ota(o.path("versionCode").asInt(), o.text("versionName") ?: "", o.text("notes") ?: "",
             (o.text("apk") ?: "").toByteArray())
@@ -121,4 +181,15 @@ class Store(seedFile: File) {
     }
 
     private fun JsonNode.text(field: String): String? = get(field)?.takeUnless { it.isNull }?.asText()
+
+    private fun solidPng(rgb: Int): ByteArray {
+        val image = BufferedImage(SEED_PHOTO_WIDTH, SEED_PHOTO_HEIGHT, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until SEED_PHOTO_WIDTH) for (y in 0 until SEED_PHOTO_HEIGHT) image.setRGB(x, y, rgb)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    companion object {
+        const val SEED_PHOTO_WIDTH = 16
+        const val SEED_PHOTO_HEIGHT = 12
+    }
 }
