@@ -28,6 +28,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         val areas: List<Resolvers> = listOf(
             AuthOps(store, tokens),
             UserOps(store),
+            MessageOps(store, realtime),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
@@ -53,6 +54,9 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     fun tokenFor(email: String, kind: String): String? = synchronized(store) {
         store.outbox.lastOrNull { it.to.equals(email, ignoreCase = true) && it.kind == kind && !it.used }?.token
     }
+
+    /** The users typing in [conversationId] (`DM_<uidA>_<uidB>` or a group chat's id), as the app last told the portal. */
+    fun typing(conversationId: String): Set<String> = synchronized(store) { store.typing[conversationId].orEmpty().toSet() }
 
     /** Binds 127.0.0.1 ([port] 0: a free one) and returns the base URL, e.g. http://127.0.0.1:41234. */
     fun start(port: Int = 0): String {

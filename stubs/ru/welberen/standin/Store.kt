@@ -35,11 +35,40 @@ class Notification(
     var isRead: Boolean, val createdAt: Instant,
 )
 
-/** A direct message; [conversationId] is `DM_<uidA>_<uidB>` with the two ids sorted. */
+/**
+ * A direct message, or a group chat's ([chatId] set, no [receiverId]); [conversationId] is `DM_<uidA>_<uidB>`
+ * with the two ids sorted, or the chat's id. Direct content is kept as the app sends it (base64, empty iv/authTag).
+ */
 class Message(
-    val id: String, val conversationId: String, val senderId: String, val receiverId: String,
-    val content: String, val createdAt: Instant, val readBy: MutableSet<String> = mutableSetOf(),
-)
+    val id: String, val conversationId: String, val senderId: String, val receiverId: String?,
+    var content: String, val createdAt: Instant, val readBy: MutableSet<String> = mutableSetOf(),
+    val chatId: String? = null, var iv: String = "", var authTag: String = "", val messageType: String = "text",
+    val attachments: List<String> = emptyList(), val replyToId: String? = null, val originalMessageId: String? = null,
+) {
+    var editedAt: Instant? = null
+    var forwardCount = 0
+    /** emoji → the users who reacted with it, in the order they did */
+    val reactions = LinkedHashMap<String, MutableList<String>>()
+}
+
+/** A group chat; [members] keep their role (OWNER, ADMIN, MODERATOR, MEMBER). */
+class Chat(val id: String, var title: String, var description: String?, val createdBy: String, val createdAt: Instant) {
+    val members = mutableListOf<ChatMember>()
+    val settings = ChatSettings()
+}
+
+class ChatMember(val id: String, val userId: String, var role: String, var status: String = "active")
+
+class ChatSettings {
+    var allowSendMessages = true
+    var allowSendMedia = true
+    var allowSendPolls = true
+    var allowAddMembers = true
+    var allowEditMessages = true
+    var allowDeleteMessages = false
+    var silentMode = false
+    var historyVisible = true
+}
 
 class RegistrationRequest(val id: String, val email: String, val fields: Map<String, Any?>, var status: String) {
     var emailConfirmed = false
@@ -62,11 +91,16 @@ class DeviceToken(val userId: String, val platform: String)
 
 class Ota(val versionCode: Int, val versionName: String, val notes: String, val apk: ByteArray)
 
+fun dmConversation(a: String, b: String) = "DM_" + listOf(a, b).sorted().joinToString("_")
+
 class Store(seedFile: File) {
     val regions = mutableListOf<Region>()
     val users = LinkedHashMap<String, User>()
     val notifications = mutableListOf<Notification>()
     val messages = mutableListOf<Message>()
+    val chats = mutableListOf<Chat>()
+    /** conversation id → the users typing in it now */
+    val typing = HashMap<String, MutableSet<String>>()
     val invites = mutableSetOf<String>()
     val registrations = mutableListOf<RegistrationRequest>()
     val outbox = mutableListOf<Mail>()
@@ -94,6 +128,24 @@ class Store(seedFile: File) {
             )
         }
         seed.path("invites").forEach { invites += it.asText() }
+        seed.path("chats").forEach { c ->
+            val chat = Chat(c.text("id")!!, c.text("title")!!, c.text("description"), c.text("createdBy")!!,
+                Instant.parse(c.text("createdAt")!!))
+            c.path("members").forEach { chat.members += ChatMember(it.text("id")!!, it.text("userId")!!, it.text("role")!!) }
+            chats += chat
+        }
+        seed.path("messages").forEach { m ->
+            val chatId = m.text("chatId")
+            val sender = m.text("senderId")!!
+            val receiver = m.text("receiverId")
+            val message = Message(
+                m.text("id")!!, chatId ?: dmConversation(sender, receiver!!), sender, receiver, m.text("content")!!,
+                Instant.parse(m.text("createdAt")!!), m.path("readBy").map { it.asText() }.toMutableSet(),
+                chatId = chatId, replyToId = m.text("replyToId"),
+            )
+            m.path("reactions").fields().forEach { (emoji, users) -> message.reactions[emoji] = users.map { it.asText() }.toMutableList() }
+            messages += message
+        }
         val o = seed.path("ota")
         ota = Ota(o.path("versionCode").asInt(), o.text("versionName") ?: "", o.text("notes") ?: "",
             (o.text("apk") ?: "").toByteArray())
@@ -118,6 +170,13 @@ class Store(seedFile: File) {
         val path = "/uploads/$folder/${UUID.randomUUID()}" + (ext?.let { ".$it" } ?: "")
         files[path] = StoredFile(contentType, bytes)
         return path
+    }
+
+    /** The users a message is for: the receiver of a direct one, the other active members of a chat's. */
+    fun recipientsOf(m: Message): List<String> = when (m.chatId) {
+        null -> listOfNotNull(m.receiverId)
+        else -> chats.find { it.id == m.chatId }?.members.orEmpty().filter { it.status == "active" && it.userId != m.senderId }
+            .map { it.userId }
     }
 
     private fun JsonNode.text(field: String): String? = get(field)?.takeUnless { it.isNull }?.asText()

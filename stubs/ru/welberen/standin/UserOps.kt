@@ -17,7 +17,7 @@ class UserOps(private val store: Store) : Resolvers {
         },
         "unreadCountsForUser" to DataFetcher { env ->
             val me = env.self()
-            store.messages.filter { it.receiverId == me.id && me.id !in it.readBy }
+            store.messages.filter { me.id in store.recipientsOf(it) && me.id !in it.readBy }
                 .groupingBy { it.conversationId }.eachCount()
                 .map { (conversation, count) -> mapOf("key" to conversation, "unreadCount" to count) }
         },
