@@ -1502,7 +1502,7 @@ object Api {
         val out = ArrayList<MessageSearchHit>(arr.length())
         for (i in 0 until arr.length()) {
             val m = arr.optJSONObject(i) ?: continue
-            val chatId = m.optString("chatId").takeIf { it.isNotBlank() }
+            val chatId = jsonString(m, "chatId")
             val senderId = m.optString("senderId").takeIf { it.isNotBlank() }
             val receiverId = m.optString("receiverId").takeIf { it.isNotBlank() }
             val sender = m.optJSONObject("sender")
@@ -1964,7 +1964,7 @@ object Api {
     //   fun decodeMessageContent(content: String?, iv: String?, authTag: String?): Pair<String?, Boolean>
     //   fun encodePlainMessage(text: String): Triple<String, String, String>
 
-    fun getChatMessages(chatId: String, limit: Int, before: String?): List<ChatMessage> {
+    fun getChatMessages(chatId: String, limit: Int = 40, before: String? = null): List<ChatMessage> {
         val query = """
             query ChatMsgs(${'$'}chatId: String!, ${'$'}limit: Int, ${'$'}before: String) {
               chatMessages(chatId: ${'$'}chatId, limit: ${'$'}limit, before: ${'$'}before) {

@@ -3,7 +3,7 @@ package ru.welberen.mobile.ui.messages
 import ru.welberen.mobile.data.ChatMessage
 
 /** Элемент списка чата — разделитель даты или сообщение. */
-private sealed class ChatRow {
+internal sealed class ChatRow {
     /**
      * The class is sealed, so a when over rows must handle both Day and Msg.
      */

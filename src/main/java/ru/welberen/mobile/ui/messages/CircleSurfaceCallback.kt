@@ -32,3 +32,14 @@ internal class CircleSurfaceCallback(
    */
   override fun surfaceDestroyed(holder: SurfaceHolder) {}
 }
+
+/** Фронтальная камера или null, если её нет или она занята. */
+@Suppress("DEPRECATION")
+internal fun openFrontCameraStatic(): Camera? {
+    val info = Camera.CameraInfo()
+    for (id in 0 until Camera.getNumberOfCameras()) {
+        Camera.getCameraInfo(id, info)
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) return runCatching { Camera.open(id) }.getOrNull()
+    }
+    return null
+}

@@ -4,6 +4,6 @@ import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.FriendUser
 
 /**
- * Returns the friends list from Api.contactsBundle as is, without filtering.
+ * Returns the friends list from Api.getContactsBundle() as is, without filtering.
  */
-internal suspend fun fetchFriends(): List<FriendUser> = Api.contactsBundle.friends
+internal suspend fun fetchFriends(): List<FriendUser> = Api.getContactsBundle().friends

@@ -4,9 +4,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.ChatKind
 import ru.welberen.mobile.data.ChatListItem
 
-private suspend fun forwardSelected(
+internal suspend fun forwardSelected(
     ids: List<String>,
     target: ChatListItem,
     forwarding: MutableState<Boolean>,
@@ -27,4 +29,14 @@ private suspend fun forwardSelected(
             if (error.value == "Переслано: ${ids.size}") error.value = null
         }
         .onFailure { error.value = it.message ?: "Не удалось переслать" }
+}
+
+/** По одному сообщению: в личный диалог (и «Избранное») по id собеседника, в группу по id чата. */
+private fun sendForwarded(ids: List<String>, target: ChatListItem) {
+    ids.forEach { id ->
+        when (target.kind) {
+            ChatKind.DIRECT -> Api.forwardMessage(id, receiverId = target.peerUserId)
+            ChatKind.GROUP -> Api.forwardMessage(id, chatId = target.id)
+        }
+    }
 }

@@ -4,7 +4,8 @@ import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatKind
 import ru.welberen.mobile.data.ChatListItem
 
-internal fun forwardTargets(myUserId: String, currentChat: ChatListItem): List<ChatListItem> {
+/** Личные диалоги, групповые чаты и «Избранное» одним списком (для списка чатов и пересылки). */
+internal fun loadChatList(myUserId: String): List<ChatListItem> {
   val serverDialogs = Api.getDialogs(myUserId)
   // If groups fail to load, only direct dialogs are offered; a dialogs failure still propagates.
   val groups = runCatching { Api.getMyChats() }.getOrDefault(emptyList())
@@ -20,14 +21,18 @@ internal fun forwardTargets(myUserId: String, currentChat: ChatListItem): List<C
     saved?.unreadCount ?: 0,
     saved?.subtitle?.takeIf { it.isNotBlank() } ?: "Сохранённые сообщения",
   )
+  return listOf(savedRow) + withoutSelfDm
+}
+
+internal fun forwardTargets(myUserId: String, currentChat: ChatListItem): List<ChatListItem> {
   // Текущий чат не предлагается как цель пересылки.
-  return (listOf(savedRow) + withoutSelfDm).filterNot { candidate ->
+  return loadChatList(myUserId).filterNot { candidate ->
     when {
-      currentChat.isSavedMessages() ->
-        candidate.isSavedMessages()
+      currentChat.isSavedMessages ->
+        candidate.isSavedMessages
       // A self-dialog opened directly counts as saved messages.
       currentChat.kind == ChatKind.DIRECT && currentChat.peerUserId == myUserId ->
-        candidate.isSavedMessages()
+        candidate.isSavedMessages
       currentChat.kind == ChatKind.DIRECT -> {
         candidate.kind == ChatKind.DIRECT && candidate.peerUserId == currentChat.peerUserId
       }

@@ -10,15 +10,15 @@ internal suspend fun loadChatMessages(chat: ChatListItem, myUserId: String): Lis
         ChatKind.DIRECT -> {
             val peer = chat.peerUserId ?: error("Нет peer")
             val (msgs, _) = Api.getMessagesBetweenUsers(myUserId, peer)
-            // Direct history is deduplicated by id; only own messages get isOutgoing set, others
+            // Direct history is deduplicated by id; only own messages get isFromMe set, others
             // keep their flag.
             msgs.distinctBy { it.id }.map { m ->
-                if (m.senderId == myUserId) m.copy(isOutgoing = true) else m
+                if (m.senderId == myUserId) m.copy(isFromMe = true) else m
             }
         }
-        // Group messages set isOutgoing both ways and are not deduplicated.
+        // Group messages set isFromMe both ways and are not deduplicated.
         ChatKind.GROUP -> Api.getChatMessages(chat.id).map { m ->
-            m.copy(isOutgoing = m.senderId == myUserId)
+            m.copy(isFromMe = m.senderId == myUserId)
         }
     }
 }

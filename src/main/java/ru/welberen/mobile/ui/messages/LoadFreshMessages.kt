@@ -18,7 +18,8 @@ internal suspend fun loadFreshMessages(
                 // Messages with a repeated id are collapsed, keeping the first one.
                 Api.getMessagesBetweenUsers(myUserId, peer, limit = 30).first.distinctBy { it.id }
             }
-            ChatKind.GROUP -> Api.getChatMessages(chat.id, limit = 30)
+            // Group messages come without the viewer, so own ones are marked here as loadChatMessages does.
+            ChatKind.GROUP -> Api.getChatMessages(chat.id, limit = 30).map { it.copy(isFromMe = it.senderId == myUserId) }
         }
     }.getOrElse { emptyList() }
 }

@@ -11,7 +11,7 @@ internal suspend fun markReadAndLoadPresence(
     chat: ChatListItem,
     isSavedMessages: Boolean,
     myUserId: String,
-    peerLastSeen: MutableState<String>,
+    peerLastSeen: MutableState<String?>,
     peerAvatar: MutableState<String>,
 ) {
     // DM conversation id is "DM_" followed by both user ids sorted and joined with "_"

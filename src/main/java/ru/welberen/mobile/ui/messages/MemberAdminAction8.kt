@@ -22,16 +22,16 @@ internal class MemberAdminAction8(
     override fun invoke() {
         // Set before launching, so the member shows as busy from the tap itself, not from when the
         // coroutine starts.
-        groupChatMembersSheetSetBusyId(busyId, member.userId)
+        busyId.value = member.userId
         scope.launch {
             runCatching { withContext(Dispatchers.IO) { Api.promoteChatAdmin(chatId, member.userId) } }
                 .onSuccess {
-                    groupChatMembersSheetReload(scope, loading, chatId, members, error)
+                    reloadMembers(scope, loading, chatId, members, error)
                     onChanged()
                 }
-                .onFailure { groupChatMembersSheetSetError(error, it.message) }
+                .onFailure { error.value = it.message }
             // Sits after the whole chain, so busy clears after both success and failure.
-            groupChatMembersSheetSetBusyId(busyId, null)
+            busyId.value = null
         }
     }
 }

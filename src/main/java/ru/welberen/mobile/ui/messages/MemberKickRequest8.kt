@@ -11,6 +11,6 @@ internal class MemberKickRequest8(
      * Only records which member awaits kick confirmation; sends no request.
      */
     override fun invoke() {
-        groupChatMembersSheetSetConfirmKick(confirmKick, member)
+        confirmKick.value = member
     }
 }

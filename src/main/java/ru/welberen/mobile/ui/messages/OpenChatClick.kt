@@ -5,7 +5,7 @@ import ru.welberen.mobile.data.ChatListItem
 /**
  * Binds one chat to the callback, so a click passes that chat.
  */
-private class OpenChatClick(
+internal class OpenChatClick(
     private val onOpenChat: (ChatListItem) -> Unit,
     private val chat: ChatListItem,
 ) : () -> Unit {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.GroupAdd
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -12,10 +13,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import ru.welberen.mobile.ui.components.GlassTextField
 
 /** Строка поиска: поле поиска + кнопка «создать», если задана. */
 @Composable
-private fun SearchBarContent(
+internal fun SearchBarContent(
     onCreateGroup: (() -> Unit)?,
     searchQuery: MutableState<String>,
 ) {
@@ -44,4 +46,18 @@ private fun SearchBarContent(
             }
         }
     }
+}
+
+/** Поле поиска по сообщениям; крестик очищает запрос. */
+@Composable
+private fun ChatSearchField(query: String, onQueryChange: (String) -> Unit, onClear: () -> Unit) {
+    GlassTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        label = "Поиск сообщений",
+        modifier = Modifier.fillMaxWidth(),
+        trailingIcon = if (query.isEmpty()) null else {
+            { IconButton(onClick = onClear) { Icon(Icons.Filled.Close, contentDescription = "Очистить") } }
+        },
+    )
 }

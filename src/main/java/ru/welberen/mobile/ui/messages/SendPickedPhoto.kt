@@ -41,7 +41,7 @@ internal suspend fun sendPickedPhoto(
                 // Direct chats need a peer id and take the uploaded attachments as a string; group
                 // chats take them as is.
                 ChatKind.DIRECT -> Api.sendDirectMessage(
-                    toUserId = chat.peerUserId ?: error("Нет peer"),
+                    receiverId = chat.peerUserId ?: error("Нет peer"),
                     text = "📷 Фото",
                     attachmentsJson = uploaded.toString(),
                     replyToId = replyId,
@@ -57,9 +57,9 @@ internal suspend fun sendPickedPhoto(
     }.onSuccess { msg ->
         // Keep the reply shown locally when the server response omits it
         val withReply = if (msg.replyTo == null && replySnapshot != null) {
-            msg.copy(isOutgoing = true, replyToId = replySnapshot.id, replyTo = replySnapshot)
+            msg.copy(isFromMe = true, replyToId = replySnapshot.id, replyTo = replySnapshot)
         } else {
-            msg.copy(isOutgoing = true)
+            msg.copy(isFromMe = true)
         }
         messagesState.value = messagesState.value + withReply
         // The reply draft is cleared only on success, so a failed send keeps it for retry.

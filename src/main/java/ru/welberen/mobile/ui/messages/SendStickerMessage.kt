@@ -14,8 +14,8 @@ internal fun sendStickerMessage(chat: ChatListItem, payload: String, replyId: St
       Api.sendDirectMessage(
         chat.peerUserId ?: error("Нет peer"),
         payload,
-        replyToMessageId = replyId,
+        replyToId = replyId,
       )
     ChatKind.GROUP ->
-      Api.sendChatMessage(chat.id, payload, replyToMessageId = replyId)
+      Api.sendChatMessage(chat.id, payload, replyToId = replyId)
   }

@@ -14,8 +14,8 @@ internal fun sendTextMessage(chat: ChatListItem, text: String, replyId: String?)
       Api.sendDirectMessage(
         chat.peerUserId ?: error("Нет peer"),
         text,
-        replyToMessageId = replyId,
+        replyToId = replyId,
       )
     ChatKind.GROUP ->
-      Api.sendChatMessage(chat.id, text, replyToMessageId = replyId)
+      Api.sendChatMessage(chat.id, text, replyToId = replyId)
   }
