@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -55,6 +56,8 @@ import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassSnackbarHost
 import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.messages.ChatScreen
+import ru.welberen.mobile.ui.messages.MessagesScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
 import ru.welberen.mobile.ui.theme.AppTheme
@@ -279,6 +282,34 @@ fun MainScreen(
                 onStatus = setStatus,
                 onInstallApk = onInstallApk,
             )
+            "messages" -> MessagesScreen(
+                myUserId = currentUser?.id ?: AuthStore.getUserId(context).orEmpty(),
+                unreadCounts = unreadMessageCounts,
+                refreshTick = messagesRefreshTick,
+                contactsBadge = contactsBadge,
+                onContacts = {
+                    setContactsBackScreen("messages")
+                    setScreen("contacts")
+                },
+                onOpenChat = { chat ->
+                    setOpenChat(chat)
+                    setScreen("chat")
+                },
+            )
+            // Keyed on the chat, so a push tap into another chat starts its screen afresh.
+            "chat" -> openChat?.let { chat ->
+                key(chat.id) {
+                    ChatScreen(
+                        chat = chat,
+                        myUserId = currentUser?.id ?: AuthStore.getUserId(context).orEmpty(),
+                        refreshTick = messagesRefreshTick,
+                        onBack = {
+                            setOpenChat(null)
+                            setScreen("messages")
+                        },
+                    )
+                }
+            }
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.
             else -> GlassAmbientBackground {}
