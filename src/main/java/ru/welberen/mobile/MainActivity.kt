@@ -41,6 +41,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.ChatKind
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.OnlineStore
 import ru.welberen.mobile.data.SupportTicket
@@ -385,9 +386,22 @@ class MainActivity : ComponentActivity() {
             }
 
             // Any open chat is cleared while a push-requested chat is pending. Keying on the user
-            // id repeats this after login.
+            // id repeats this after login, when the chat opens: a group by its chat id, a dialog by
+            // its sender.
             LaunchedEffect(pendingOpen, currentUser?.id) {
                 if (pendingOpen != null) openChat = null
+                val open = pendingOpen ?: return@LaunchedEffect
+                if (currentUser == null) return@LaunchedEffect
+                val chatId = open.chatId?.takeIf { it.isNotBlank() }
+                val senderId = open.senderId?.takeIf { it.isNotBlank() }
+                openChat = when {
+                    chatId != null -> ChatListItem(chatId, open.title ?: "Чат", null, open.avatarUrl, null, 0, ChatKind.GROUP)
+                    senderId != null -> ChatListItem("dm:$senderId", open.title ?: "Диалог", null, open.avatarUrl, null, 0,
+                        ChatKind.DIRECT, peerUserId = senderId)
+                    else -> null
+                }
+                if (openChat != null) screen = "chat"
+                pendingMessageOpen.value = null
             }
 
             // The pending news id is copied into openNewsId. Clearing it is left to

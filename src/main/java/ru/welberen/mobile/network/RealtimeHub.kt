@@ -256,11 +256,12 @@ class RealtimeHub(
             title = name,
             body = body,
             conversationId = m.optString("conversationId"),
-            chatId = m.optString("chatId"),
+            // optString turns a JSON null into "null"; a direct message has no chat.
+            chatId = if (m.isNull("chatId")) "" else m.optString("chatId"),
             senderId = senderId,
             messageId = m.optString("id"),
-            // Sender's profile photo, if any.
-            senderAvatar = sender?.optString("profilePhoto")?.ifBlank { null },
+            // Sender's profile photo, if any (a JSON null too reads as none).
+            senderAvatar = sender?.takeUnless { it.isNull("profilePhoto") }?.optString("profilePhoto")?.ifBlank { null },
         )
     }
 
