@@ -1110,8 +1110,8 @@ object Api {
             id = o.optString("id"),
             firstName = o.optString("firstName"),
             lastName = o.optString("lastName"),
-            profilePhoto = resolveUrl(o.optString("profilePhoto").takeIf { it.isNotBlank() }),
-            lastSeen = o.optString("lastSeen").takeIf { it.isNotBlank() }
+            profilePhoto = resolveUrl(jsonString(o, "profilePhoto")),
+            lastSeen = jsonString(o, "lastSeen")
         )
     }
 
@@ -1457,12 +1457,12 @@ object Api {
                 id = "dm:" + d.optString("friendId"),
                 title = name.ifBlank { "Диалог" },
                 subtitle = preview,
-                avatarUrl = resolveUrl(friend?.optString("profilePhoto")?.takeIf { it.isNotBlank() }),
+                avatarUrl = resolveUrl(friend?.let { jsonString(it, "profilePhoto") }),
                 lastMessageAt = lm?.optString("createdAt")?.takeIf { it.isNotBlank() },
                 unreadCount = 0,
                 kind = ChatKind.DIRECT,
                 peerUserId = d.optString("friendId"),
-                lastSeen = friend?.optString("lastSeen")?.takeIf { it.isNotBlank() },
+                lastSeen = friend?.let { jsonString(it, "lastSeen") },
             )
         }
     }
