@@ -37,6 +37,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             news,
             ContactOps(store, realtime),
             calls,
+            FeedOps(store),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
