@@ -47,10 +47,6 @@ class MessageOps(private val store: Store, private val realtime: Realtime) : Res
             }.sortedByDescending { it.createdAt }
             mapOf("messages" to hits.drop(env.getArgument<Int>("offset") ?: 0).take(env.getArgument<Int>("limit") ?: 40))
         },
-        "user" to DataFetcher { env ->
-            env.caller()
-            store.users[env.arg<String>("id")]
-        },
         "chat" to DataFetcher { env -> memberChat(env.caller(), env.arg("id")) },
         "chatMembers" to DataFetcher { env ->
             val chat = memberChat(env.caller(), env.arg("chatId"))

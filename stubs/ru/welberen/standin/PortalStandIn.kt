@@ -7,6 +7,7 @@ package ru.welberen.standin
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Level
 import java.util.logging.Logger
 import graphql.schema.DataFetcher
@@ -21,6 +22,8 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
     private val tokens = Tokens(store)
     private val engine: GraphQlEngine
     internal val realtime = Realtime(store, tokens) { engine }
+    private val news = NewsOps(store, realtime)
+    private val calls = CallOps(store, realtime)
     private val server = MockWebServer()
 
     init {
@@ -29,6 +32,13 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             AuthOps(store, tokens),
             UserOps(store),
             MessageOps(store, realtime),
+            HelpOps(store),
+            TosOps(store),
+            LmsOps(store),
+            news,
+            ContactOps(store, realtime),
+            calls,
+            FeedOps(store),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
@@ -57,6 +67,15 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
 
     /** The users typing in [conversationId] (`DM_<uidA>_<uidB>` or a group chat's id), as the app last told the portal. */
     fun typing(conversationId: String): Set<String> = synchronized(store) { store.typing[conversationId].orEmpty().toSet() }
+    /** The text of every GraphQL operation received over HTTP, oldest first. */
+    val received: MutableList<String> = CopyOnWriteArrayList()
+
+    /** Publishes a public news item as the portal's editors would: stored, and pushed to every user's app. Returns its id. */
+    fun publishNews(title: String, lead: String?, body: String?): String = synchronized(store) { news.publish(title, lead, body) }
+    /** The caller's device, which the app has no mutation for: [fromEmail] rings [toEmail] (an OFFER). */
+    fun call(fromEmail: String, toEmail: String, video: Boolean = false) = synchronized(store) {
+        calls.offer(store.userByEmail(fromEmail)!!, store.userByEmail(toEmail)!!, video)
+    }
 
     /** Binds 127.0.0.1 ([port] 0: a free one) and returns the base URL, e.g. http://127.0.0.1:41234. */
     fun start(port: Int = 0): String {
@@ -95,6 +114,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         } catch (e: Exception) {
             return json(400, mapOf("errors" to listOf(mapOf("message" to "Некорректный запрос: ${e.message}"))))
         }
+        received += query
         val bearer = request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
             ?.substring(7)?.trim()?.takeIf { it.isNotEmpty() }
         val answer = synchronized(store) {

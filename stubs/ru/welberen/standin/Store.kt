@@ -5,9 +5,12 @@ package ru.welberen.standin
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Instant
 import java.util.UUID
+import javax.imageio.ImageIO
 
 class Region(val id: String, val name: String)
 
@@ -33,7 +36,17 @@ class User(
 class Notification(
     val id: String, val userId: String, val type: String, val title: String, val message: String,
     var isRead: Boolean, val createdAt: Instant,
+    val fromUserId: String? = null,
 )
+
+/** A public news item of the portal (newsList / news). */
+class News(
+    val id: String, val title: String, val lead: String?, val body: String?, val imageUrl: String?,
+    val publishDate: Instant, val authorName: String?, val slug: String?, val visibility: String,
+)
+
+/** A friend request: PENDING until the recipient answers; an ACCEPTED one makes the two users friends. */
+class FriendRequest(val id: String, val fromUserId: String, val toUserId: String, var status: String, val createdAt: Instant)
 
 /**
  * A direct message, or a group chat's ([chatId] set, no [receiverId]); [conversationId] is `DM_<uidA>_<uidB>`
@@ -92,6 +105,60 @@ class DeviceToken(val userId: String, val platform: String)
 class Ota(val versionCode: Int, val versionName: String, val notes: String, val apk: ByteArray)
 
 fun dmConversation(a: String, b: String) = "DM_" + listOf(a, b).sorted().joinToString("_")
+/** A help-desk ticket of [userId] with its thread. */
+class Ticket(val id: String, val userId: String, val subject: String, var status: String, val priority: String, var lastActivityAt: Instant) {
+    val messages = mutableListOf<TicketMessage>()
+}
+
+class TicketMessage(val id: String, val ticketId: String, val senderId: String, val message: String, val createdAt: Instant)
+
+/** A call from its offer to its end (rejected or ended by either side). */
+class Call(val fromUserId: String, val toUserId: String)
+
+/** A course payment. No payment provider answers here, so it stays pending and unpaid. */
+class Payment(
+    val id: String, val paymentId: String, val userId: String, val courseId: String, val amount: Double,
+    val currency: String?, val description: String?, val confirmationUrl: String, val courseName: String,
+) {
+    val status = "PENDING"
+    val paid = false
+}
+
+/** One attempt at a course test: the answers given so far, by question id. */
+class TestAttempt(val id: String, val testId: String, val userId: String, val attemptNumber: Int) {
+    var status = "IN_PROGRESS"
+    val answers = HashMap<String, List<Any?>>()
+}
+
+/** A post in the feed, or in a group's wall when [groupId] is set; [sharedFromId] makes it a repost. */
+class Post(
+    val id: String, val authorId: String, val content: String, val createdAt: Instant,
+    val isPrivate: Boolean = false, val sharedFromId: String? = null, val groupId: String? = null,
+) {
+    val media = mutableListOf<PostMedia>()
+    val likedBy = mutableSetOf<String>()
+}
+
+/** A file attached to a post (served under [url]), liked on its own in the media viewer. */
+class PostMedia(
+    val id: String, val url: String, val type: String, val mime: String, val filename: String,
+    val width: Int? = null, val height: Int? = null,
+) {
+    val likedBy = mutableSetOf<String>()
+}
+
+/** A comment on a post; [parentId] is the comment it answers. */
+class Comment(
+    val id: String, val postId: String, val authorId: String, val content: String, val createdAt: Instant,
+    val parentId: String? = null,
+) {
+    val likedBy = mutableSetOf<String>()
+}
+
+class Group(val id: String, val title: String)
+
+/** A story; the story strip shows those not yet expired. */
+class Story(val id: String, val authorId: String, val createdAt: Instant, val expiresAt: Instant)
 
 class Store(seedFile: File) {
     val regions = mutableListOf<Region>()
@@ -106,7 +173,25 @@ class Store(seedFile: File) {
     val outbox = mutableListOf<Mail>()
     val files = HashMap<String, StoredFile>()
     val deviceTokens = HashMap<String, DeviceToken>()
+    val news = mutableListOf<News>()
+    val friendRequests = mutableListOf<FriendRequest>()
+    val groups = mutableListOf<Group>()
+    val posts = mutableListOf<Post>()
+    val comments = mutableListOf<Comment>()
+    val stories = mutableListOf<Story>()
     var ota: Ota
+
+    /** The knowledge base, the TOS catalog (with each TOS's public news, documents, votings and events)
+     *  and the course programmes: read-only, kept as the seed's JSON objects. */
+    val helpArticles = mutableListOf<Map<String, Any?>>()
+    val tos = mutableListOf<Map<String, Any?>>()
+    val courses = mutableListOf<Map<String, Any?>>()
+    val tickets = mutableListOf<Ticket>()
+    /** course id → the ids of its students */
+    val enrollments = HashMap<String, MutableSet<String>>()
+    val payments = mutableListOf<Payment>()
+    val testAttempts = mutableListOf<TestAttempt>()
+    val calls = mutableListOf<Call>()
 
     init {
         val seed = ObjectMapper().readTree(seedFile)
@@ -125,6 +210,19 @@ class Store(seedFile: File) {
             notifications += Notification(
                 it.text("id")!!, it.text("userId")!!, it.text("type") ?: "SYSTEM", it.text("title")!!,
                 it.text("message")!!, it.path("isRead").asBoolean(false), Instant.parse(it.text("createdAt")!!),
+                it.text("fromUserId"),
+            )
+        }
+        seed.path("news").forEach {
+            news += News(
+                it.text("id")!!, it.text("title")!!, it.text("lead"), it.text("body"), it.text("imageUrl"),
+                Instant.parse(it.text("publishDate")!!), it.text("authorName"), it.text("slug"), it.text("visibility") ?: "PUBLIC",
+            )
+        }
+        seed.path("friendRequests").forEach {
+            friendRequests += FriendRequest(
+                it.text("id")!!, it.text("fromUserId")!!, it.text("toUserId")!!, it.text("status")!!,
+                Instant.parse(it.text("createdAt")!!),
             )
         }
         seed.path("invites").forEach { invites += it.asText() }
@@ -145,6 +243,44 @@ class Store(seedFile: File) {
             )
             m.path("reactions").fields().forEach { (emoji, users) -> message.reactions[emoji] = users.map { it.asText() }.toMutableList() }
             messages += message
+        }
+        seed.path("helpContent").forEach { helpArticles += it.toMap() }
+        seed.path("tickets").forEach { t ->
+            val ticket = Ticket(t.text("id")!!, t.text("userId")!!, t.text("subject")!!, t.text("status")!!,
+                t.text("priority") ?: "MEDIUM", Instant.parse(t.text("lastActivityAt")!!))
+            t.path("messages").forEach {
+                ticket.messages += TicketMessage(it.text("id")!!, ticket.id, it.text("senderId")!!, it.text("message")!!,
+                    Instant.parse(it.text("createdAt")!!))
+            }
+            tickets += ticket
+        }
+        seed.path("tos").forEach { tos += it.toMap() }
+        seed.path("courses").forEach { c ->
+            courses += c.toMap()
+            enrollments[c.text("id")!!] = c.path("studentIds").map { it.asText() }.toMutableSet()
+        }
+        seed.path("groups").forEach { groups += Group(it.text("id")!!, it.text("title")!!) }
+        seed.path("posts").forEach {
+            val post = Post(
+                it.text("id")!!, it.text("authorId")!!, it.text("content").orEmpty(), Instant.parse(it.text("createdAt")!!),
+                it.path("isPrivate").asBoolean(false), it.text("sharedFromId"), it.text("groupId"),
+            )
+            // Seeded photos are small solid-colour PNGs, stored like uploads.
+            it.path("media").forEach { m ->
+                val name = m.text("filename")!!
+                val url = saveFile("posts", name, "image/png", solidPng(m.text("color")!!.toInt(16)))
+                post.media += PostMedia(m.text("id")!!, url, "IMAGE", "image/png", name, SEED_PHOTO_WIDTH, SEED_PHOTO_HEIGHT)
+            }
+            it.path("likedBy").forEach { id -> post.likedBy += id.asText() }
+            posts += post
+        }
+        seed.path("comments").forEach {
+            val comment = Comment(
+                it.text("id")!!, it.text("postId")!!, it.text("authorId")!!, it.text("content")!!,
+                Instant.parse(it.text("createdAt")!!), it.text("parentId"),
+            )
+            it.path("likedBy").forEach { id -> comment.likedBy += id.asText() }
+            comments += comment
         }
         val o = seed.path("ota")
         ota = Ota(o.path("versionCode").asInt(), o.text("versionName") ?: "", o.text("notes") ?: "",
@@ -180,4 +316,18 @@ class Store(seedFile: File) {
     }
 
     private fun JsonNode.text(field: String): String? = get(field)?.takeUnless { it.isNull }?.asText()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun JsonNode.toMap(): Map<String, Any?> = ObjectMapper().convertValue(this, Map::class.java) as Map<String, Any?>
+
+    private fun solidPng(rgb: Int): ByteArray {
+        val image = BufferedImage(SEED_PHOTO_WIDTH, SEED_PHOTO_HEIGHT, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until SEED_PHOTO_WIDTH) for (y in 0 until SEED_PHOTO_HEIGHT) image.setRGB(x, y, rgb)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    companion object {
+        const val SEED_PHOTO_WIDTH = 16
+        const val SEED_PHOTO_HEIGHT = 12
+    }
 }

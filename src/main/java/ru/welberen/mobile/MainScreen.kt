@@ -58,11 +58,27 @@ import ru.welberen.mobile.ui.components.GlassSnackbarHost
 import ru.welberen.mobile.ui.components.glassShape
 import ru.welberen.mobile.ui.messages.ChatScreen
 import ru.welberen.mobile.ui.messages.MessagesScreen
+import ru.welberen.mobile.ui.help.HelpScreen
+import ru.welberen.mobile.ui.help.TicketDetailScreen
+import ru.welberen.mobile.ui.lms.LmsCourseScreen
+import ru.welberen.mobile.ui.lms.LmsCoursesScreen
+import ru.welberen.mobile.ui.lms.LmsLessonScreen
+import ru.welberen.mobile.ui.lms.LmsTestScreen
+import ru.welberen.mobile.ui.contacts.ContactsScreen
+import ru.welberen.mobile.ui.contacts.PeopleSearchScreen
+import ru.welberen.mobile.ui.news.NewsDetailScreen
+import ru.welberen.mobile.ui.news.NewsScreen
+import ru.welberen.mobile.ui.notifications.NotificationsScreen
+import ru.welberen.mobile.ui.feed.FeedScreen
+import ru.welberen.mobile.ui.feed.PostDetailScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
+import ru.welberen.mobile.ui.profile.ProfileScreen
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.ThemeMode
 import ru.welberen.mobile.ui.theme.blue800
+import ru.welberen.mobile.ui.tos.TosCatalogScreen
+import ru.welberen.mobile.ui.tos.TosDetailScreen
 import java.io.File
 
 /** Разделы нижней панели: экран, подпись, иконка. */
@@ -148,6 +164,7 @@ fun MainScreen(
     lmsTestId: String?,
     setLmsTestId: (String?) -> Unit,
     lmsPaymentRefreshTick: Int,
+    lmsPendingPaymentId: String?,
     setLmsPendingPaymentId: (String?) -> Unit,
     tosSlug: String?,
     setTosSlug: (String?) -> Unit,
@@ -296,6 +313,142 @@ fun MainScreen(
                     setScreen("chat")
                 },
             )
+            "profile" -> ProfileScreen(
+                user = currentUser,
+                onUserUpdated = setCurrentUser,
+                themeMode = themeMode.value,
+                // Applied at once through MainActivity's themeMode and kept for the next start.
+                onThemeChange = { mode ->
+                    themeMode.value = mode
+                    ThemePreferences.setMode(context, mode)
+                },
+                onLogout = ::signOut,
+                onOpenLms = { setScreen("lms") },
+                onOpenTos = { setScreen("tos") },
+                onOpenHelp = { setScreen("help") },
+                onOpenSettings = { setScreen("ota") },
+            )
+            "help" -> HelpScreen(
+                onBack = { setScreen("profile") },
+                onOpenTicket = { ticket ->
+                    setOpenTicket(ticket)
+                    setScreen("ticket")
+                },
+                onStatus = setStatus,
+            )
+            "ticket" -> openTicket?.let { ticket ->
+                TicketDetailScreen(
+                    ticketId = ticket.id,
+                    initial = ticket,
+                    myUserId = currentUser?.id ?: AuthStore.getUserId(context).orEmpty(),
+                    onBack = {
+                        setOpenTicket(null)
+                        setScreen("help")
+                    },
+                    onStatus = setStatus,
+                )
+            }
+            "tos" -> TosCatalogScreen(
+                onBack = { setScreen("profile") },
+                onOpenTos = { tos ->
+                    setTosSlug(tos.slug)
+                    setScreen("tosDetail")
+                },
+                onStatus = setStatus,
+            )
+            "tosDetail" -> tosSlug?.let { slug ->
+                TosDetailScreen(slug = slug, onBack = { setScreen("tos") }, onStatus = setStatus)
+            }
+            "lms" -> LmsCoursesScreen(
+                onBack = { setScreen("profile") },
+                onOpenCourse = { course ->
+                    setLmsCourseId(course.id)
+                    setScreen("lmsCourse")
+                },
+            )
+            "lmsCourse" -> lmsCourseId?.let { courseId ->
+                LmsCourseScreen(
+                    courseId = courseId,
+                    currentUserId = currentUser?.id,
+                    refreshTick = lmsPaymentRefreshTick,
+                    pendingPaymentId = lmsPendingPaymentId,
+                    onPendingPayment = setLmsPendingPaymentId,
+                    onBack = { setScreen("lms") },
+                    onOpenLesson = { lessonId ->
+                        setLmsLessonId(lessonId)
+                        setScreen("lmsLesson")
+                    },
+                    onOpenTest = { testId ->
+                        setLmsTestId(testId)
+                        setScreen("lmsTest")
+                    },
+                    onStatus = setStatus,
+                )
+            }
+            "lmsLesson" -> lmsLessonId?.let { lessonId ->
+                LmsLessonScreen(lessonId = lessonId, onBack = { setScreen("lmsCourse") }, onOpenLesson = setLmsLessonId)
+            }
+            "lmsTest" -> lmsTestId?.let { testId ->
+                LmsTestScreen(testId = testId, onBack = { setScreen("lmsCourse") }, onStatus = setStatus)
+            }
+            "notifications" -> NotificationsScreen(
+                onBack = { setScreen("feed") },
+                onUnreadChanged = setUnreadNotifications,
+                refreshTick = notificationsRefreshTick,
+            )
+            "news" -> {
+                // Being in the section clears its badge, also for news that arrive meanwhile.
+                LaunchedEffect(unreadNewsBadge) {
+                    if (unreadNewsBadge > 0) setUnreadNewsBadge(0)
+                }
+                NewsScreen(
+                    refreshTick = newsRefreshTick,
+                    onRefresh = { setNewsRefreshTick(newsRefreshTick + 1) },
+                    bannerTitle = newsBannerTitle,
+                    onBannerOpened = { setNewsBannerTitle(null) },
+                    onOpenNews = { id ->
+                        setOpenNewsId(id)
+                        setScreen("newsDetail")
+                    },
+                )
+            }
+            // Opened from the list, the banner or a push; leaving it drops the push's news id too.
+            "newsDetail" -> openNewsId?.let { newsId ->
+                NewsDetailScreen(
+                    newsId = newsId,
+                    onBack = {
+                        setOpenNewsId(null)
+                        onConsumePendingNewsOpen()
+                        setScreen("news")
+                    },
+                )
+            }
+            "contacts" -> {
+                // Being in the contacts clears the badge of incoming requests.
+                LaunchedEffect(contactsBadge) {
+                    if (contactsBadge > 0) setContactsBadge(0)
+                }
+                ContactsScreen(
+                    onBack = { setScreen(contactsBackScreen) },
+                    onOpenChat = { chat ->
+                        setOpenChat(chat)
+                        setScreen("chat")
+                    },
+                    onSearchPeople = {
+                        setPeopleSearchBackScreen("contacts")
+                        setScreen("peopleSearch")
+                    },
+                    refreshTick = contactsRefreshTick,
+                )
+            }
+            "peopleSearch" -> PeopleSearchScreen(
+                myUserId = currentUser?.id ?: AuthStore.getUserId(context).orEmpty(),
+                onBack = { setScreen(peopleSearchBackScreen) },
+                onOpenChat = { chat ->
+                    setOpenChat(chat)
+                    setScreen("chat")
+                },
+            )
             // Keyed on the chat, so a push tap into another chat starts its screen afresh.
             "chat" -> openChat?.let { chat ->
                 key(chat.id) {
@@ -309,6 +462,36 @@ fun MainScreen(
                         },
                     )
                 }
+            }
+            "feed" -> FeedScreen(
+                token = AuthStore.getToken(context).orEmpty(),
+                currentUser = currentUser,
+                onOpenPost = { id ->
+                    setOpenPostId(id)
+                    setOpenPostGroupId(null)
+                    setScreen("post")
+                },
+                onOpenAuthor = { id ->
+                    setOpenUserId(id)
+                    setUserProfileBackScreen("feed")
+                    setScreen("userProfile")
+                },
+                onNotifications = { setScreen("notifications") },
+                unreadNotifications = unreadNotifications,
+            )
+            // A post opened from a group goes back to the group, any other back to the feed.
+            "post" -> openPostId?.let { postId ->
+                PostDetailScreen(
+                    postId = postId,
+                    groupId = openPostGroupId,
+                    currentUserId = currentUser?.id,
+                    onBack = { setScreen(if (openPostGroupId != null) "group" else "feed") },
+                    onOpenAuthor = { id ->
+                        setOpenUserId(id)
+                        setUserProfileBackScreen("post")
+                        setScreen("userProfile")
+                    },
+                )
             }
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.
