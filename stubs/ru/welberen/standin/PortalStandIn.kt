@@ -31,6 +31,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         val areas: List<Resolvers> = listOf(
             AuthOps(store, tokens),
             UserOps(store),
+            MessageOps(store, realtime),
             HelpOps(store),
             TosOps(store),
             LmsOps(store),
@@ -64,6 +65,8 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
         store.outbox.lastOrNull { it.to.equals(email, ignoreCase = true) && it.kind == kind && !it.used }?.token
     }
 
+    /** The users typing in [conversationId] (`DM_<uidA>_<uidB>` or a group chat's id), as the app last told the portal. */
+    fun typing(conversationId: String): Set<String> = synchronized(store) { store.typing[conversationId].orEmpty().toSet() }
     /** The text of every GraphQL operation received over HTTP, oldest first. */
     val received: MutableList<String> = CopyOnWriteArrayList()
 

@@ -1110,8 +1110,8 @@ object Api {
             id = o.optString("id"),
             firstName = o.optString("firstName"),
             lastName = o.optString("lastName"),
-            profilePhoto = resolveUrl(o.optString("profilePhoto").takeIf { it.isNotBlank() }),
-            lastSeen = o.optString("lastSeen").takeIf { it.isNotBlank() }
+            profilePhoto = resolveUrl(jsonString(o, "profilePhoto")),
+            lastSeen = jsonString(o, "lastSeen")
         )
     }
 
@@ -1457,12 +1457,12 @@ object Api {
                 id = "dm:" + d.optString("friendId"),
                 title = name.ifBlank { "Диалог" },
                 subtitle = preview,
-                avatarUrl = resolveUrl(friend?.optString("profilePhoto")?.takeIf { it.isNotBlank() }),
+                avatarUrl = resolveUrl(friend?.let { jsonString(it, "profilePhoto") }),
                 lastMessageAt = lm?.optString("createdAt")?.takeIf { it.isNotBlank() },
                 unreadCount = 0,
                 kind = ChatKind.DIRECT,
                 peerUserId = d.optString("friendId"),
-                lastSeen = friend?.optString("lastSeen")?.takeIf { it.isNotBlank() },
+                lastSeen = friend?.let { jsonString(it, "lastSeen") },
             )
         }
     }
@@ -1502,7 +1502,7 @@ object Api {
         val out = ArrayList<MessageSearchHit>(arr.length())
         for (i in 0 until arr.length()) {
             val m = arr.optJSONObject(i) ?: continue
-            val chatId = m.optString("chatId").takeIf { it.isNotBlank() }
+            val chatId = jsonString(m, "chatId")
             val senderId = m.optString("senderId").takeIf { it.isNotBlank() }
             val receiverId = m.optString("receiverId").takeIf { it.isNotBlank() }
             val sender = m.optJSONObject("sender")
@@ -1964,7 +1964,7 @@ object Api {
     //   fun decodeMessageContent(content: String?, iv: String?, authTag: String?): Pair<String?, Boolean>
     //   fun encodePlainMessage(text: String): Triple<String, String, String>
 
-    fun getChatMessages(chatId: String, limit: Int, before: String?): List<ChatMessage> {
+    fun getChatMessages(chatId: String, limit: Int = 40, before: String? = null): List<ChatMessage> {
         val query = """
             query ChatMsgs(${'$'}chatId: String!, ${'$'}limit: Int, ${'$'}before: String) {
               chatMessages(chatId: ${'$'}chatId, limit: ${'$'}limit, before: ${'$'}before) {
