@@ -133,8 +133,9 @@ class CallsTest : AppTest() {
         accept()
         assertTrue(CallSession.isActive)
         assertEquals(maria, CallSession.activePeerUserId)
-        // The chat screen (routed with the messages area) takes the place of the home and its bar.
+        // The chat with her takes the place of the home and its bar.
         waitUntilGone("Сообщения")
+        waitFor("Иван, добрый день! Собрание ТОС в субботу в 11:00.")
     }
 
     @Test

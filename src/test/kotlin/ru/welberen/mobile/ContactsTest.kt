@@ -42,6 +42,20 @@ class ContactsTest : AppTest() {
     }
 
     @Test
+    fun aFriendsRowOpensTheChatWithHer() {
+        launchSignedIn(IVAN, IVAN_PASSWORD)
+        val ivan = AuthStore.getUserId(rule.context)!!
+        val olga = asUser(OLGA, OLGA_PASSWORD) { AuthStore.getUserId(rule.context)!! }
+        openContacts()
+        waitFor("Ольга Васильева").performClick()
+        field("Сообщение").performTextInput("Ольга, добрый вечер")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        waitFor("Ольга, добрый вечер")
+        val received = asUser(OLGA, OLGA_PASSWORD) { Api.getMessagesBetweenUsers(olga, ivan).first }
+        assertEquals("Ольга, добрый вечер", received.last().content)
+    }
+
+    @Test
     fun rejectingARequestRemovesIt() {
         launchSignedIn(IVAN, IVAN_PASSWORD)
         openContacts()
@@ -74,6 +88,9 @@ class ContactsTest : AppTest() {
         assertEquals(0, count("Иван Петров"))
         compose.onNode(hasSetTextAction()).performTextReplacement("Ольга")
         waitFor("Друг")
+        compose.onNodeWithContentDescription("Написать").performClick()
+        compose.waitUntil(15_000) { count("Сообщение") == 1 }
+        waitFor("Ольга Васильева")
     }
 
     @Test
