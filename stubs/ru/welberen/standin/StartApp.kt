@@ -46,10 +46,12 @@ class StartApp {
                     compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(System.getProperty("start.password").orEmpty())
                     compose.onNodeWithText("Войти").performClick()
                     compose.waitUntil(15_000) { compose.onAllNodes(hasText("Вход")).fetchSemanticsNodes().isEmpty() }
+                    // The first section's content comes from the portal: give it a moment beyond the bars.
+                    runCatching { compose.waitUntil(10_000) { screenText().size > 10 } }
                 }
                 compose.waitForIdle()
                 println("---- screen text ----")
-                compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::texts).forEach(::println)
+                screenText().forEach(::println)
                 scenario.onActivity { activity ->
                     val view = activity.window.decorView
                     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -62,6 +64,8 @@ class StartApp {
             portal.stop()
         }
     }
+
+    private fun screenText() = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::texts)
 
     private fun texts(node: SemanticsNode): List<String> =
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }) +
