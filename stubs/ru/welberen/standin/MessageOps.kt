@@ -1,7 +1,10 @@
 // Stand-in for the portal's messaging resolvers (all need a bearer): the chat list (direct dialogs and group
 // chats), history, message search, sending text / replies / stickers / photos (multipart attachments),
-// editing, reactions, forwarding, read marks, typing, a user's presence, a group chat and its members; and the
-// websocket events a message causes: messageAdded to both sides, unreadCountChanged to its recipients.
+// editing, reactions, forwarding, read marks, typing, a user's presence, a group chat and its members, voice
+// messages and video circles (multipart), and group chat administration: create, title / description and
+// permissions, add / promote / demote / remove members, leave, delete (the owner and admins manage; a plain
+// member only leaves, and adds friends where the chat allows it); and the websocket events a message causes:
+// messageAdded to both sides, unreadCountChanged to its recipients.
 package ru.welberen.standin
 
 import graphql.schema.DataFetcher
@@ -138,6 +141,67 @@ class MessageOps(private val store: Store, private val realtime: Realtime) : Res
             val me = env.caller()
             typing(me, memberChat(me, env.arg("chatId")).id, env.arg("isTyping"))
         },
+        "sendVoiceMessage" to DataFetcher { env -> sendRecorded(env, "voice", "voiceFile", "voice") },
+        "sendVideoCircle" to DataFetcher { env -> sendRecorded(env, "video_circle", "videoFile", "circles") },
+        "createChat" to DataFetcher { env ->
+            val me = env.caller()
+            val input = env.arg<Map<String, Any?>>("input")
+            val title = (input["title"] as String).trim().ifEmpty { throw GqlError("Укажите название чата") }
+            val chat = Chat(UUID.randomUUID().toString(), title, input["description"] as String?, me.id, Instant.now())
+            chat.members += ChatMember(UUID.randomUUID().toString(), me.id, "OWNER")
+            (input["memberIds"] as List<*>).map { it as String }.filter { it != me.id && it in store.users }.distinct()
+                .forEach { chat.members += ChatMember(UUID.randomUUID().toString(), it, "MEMBER") }
+            store.chats += chat
+            chat
+        },
+        "updateChat" to DataFetcher { env ->
+            val chat = adminChat(env.caller(), env.arg("chatId"))
+            val input = env.arg<Map<String, Any?>>("input")
+            (input["title"] as String?)?.let { chat.title = it.trim().ifEmpty { throw GqlError("Укажите название чата") } }
+            if (input.containsKey("description")) chat.description = (input["description"] as String?)?.takeIf { it.isNotBlank() }
+            chat
+        },
+        "updateChatSettings" to DataFetcher { env ->
+            val chat = adminChat(env.caller(), env.arg("chatId"))
+            val input = env.arg<Map<String, Any?>>("settings")
+            chat.settings.apply {
+                allowSendMessages = input["allowSendMessages"] as Boolean? ?: allowSendMessages
+                allowSendMedia = input["allowSendMedia"] as Boolean? ?: allowSendMedia
+                allowAddMembers = input["allowAddMembers"] as Boolean? ?: allowAddMembers
+                allowEditMessages = input["allowEditMessages"] as Boolean? ?: allowEditMessages
+            }
+            chat
+        },
+        "addChatMembers" to DataFetcher { env ->
+            val me = env.caller()
+            val chat = memberChat(me, env.arg("chatId"))
+            if (!chat.settings.allowAddMembers && !isAdmin(chat, me)) throw GqlError("Недостаточно прав", "FORBIDDEN")
+            env.arg<List<String>>("userIds").distinct().filter { id -> id in store.users && chat.members.none { it.userId == id } }
+                .map { ChatMember(UUID.randomUUID().toString(), it, "MEMBER").also(chat.members::add) }
+        },
+        "removeChatMember" to DataFetcher { env ->
+            val chat = adminChat(env.caller(), env.arg("chatId"))
+            chat.members.remove(managedMember(chat, env.arg("userId")))
+        },
+        "promoteChatAdmin" to DataFetcher { env ->
+            val chat = adminChat(env.caller(), env.arg("chatId"))
+            managedMember(chat, env.arg("userId")).apply { role = "ADMIN" }
+        },
+        "demoteChatAdmin" to DataFetcher { env ->
+            val chat = adminChat(env.caller(), env.arg("chatId"))
+            managedMember(chat, env.arg("userId")).apply { role = "MEMBER" }
+        },
+        "leaveChat" to DataFetcher { env ->
+            val me = env.caller()
+            memberChat(me, env.arg("chatId")).members.removeIf { it.userId == me.id }
+        },
+        "deleteChat" to DataFetcher { env ->
+            val me = env.caller()
+            val chat = memberChat(me, env.arg("chatId"))
+            if (chat.members.none { it.userId == me.id && it.role == "OWNER" }) throw GqlError("Удалить чат может только владелец", "FORBIDDEN")
+            store.messages.removeIf { it.chatId == chat.id }
+            store.chats.remove(chat)
+        },
     )
 
     override val types: Map<String, Map<String, DataFetcher<*>>> = mapOf(
@@ -168,10 +232,36 @@ class MessageOps(private val store: Store, private val realtime: Realtime) : Res
             "id" to message.id, "senderId" to message.senderId, "receiverId" to message.receiverId,
             "conversationId" to message.conversationId, "chatId" to message.chatId, "content" to message.content,
             "iv" to message.iv, "authTag" to message.authTag, "messageType" to message.messageType,
-            "voiceDuration" to null, "createdAt" to message.createdAt.toString(), "sender" to store.users[message.senderId],
+            "voiceDuration" to message.voiceDuration, "createdAt" to message.createdAt.toString(), "sender" to store.users[message.senderId],
         ))
         recipients.forEach { publishUnread(it, message.conversationId) }
         return message
+    }
+
+    /** A recorded voice message or circle: the uploaded file is kept under /uploads/<folder>/, which the app reads the kind from. */
+    private fun sendRecorded(env: DataFetchingEnvironment, type: String, fileArg: String, folder: String): Message {
+        val me = env.caller()
+        val receiver = env.getArgument<String>("receiverId")?.let { store.users[it] }
+            ?: throw GqlError("Получатель не найден", "NOT_FOUND")
+        val file = env.arg<Upload>(fileArg)
+        val conversation = dmConversation(me.id, receiver.id)
+        return deliver(Message(
+            UUID.randomUUID().toString(), conversation, me.id, receiver.id, "", Instant.now(), mutableSetOf(me.id),
+            messageType = type, attachments = listOf(store.saveFile(folder, file.filename, file.contentType, file.bytes)),
+            replyToId = replyTarget(env.getArgument("replyToId"), conversation),
+        ).apply { voiceDuration = env.arg("duration") })
+    }
+
+    private fun isAdmin(chat: Chat, me: User): Boolean = chat.members.any { it.userId == me.id && it.role in setOf("OWNER", "ADMIN") }
+
+    private fun adminChat(me: User, chatId: String): Chat =
+        memberChat(me, chatId).also { if (!isAdmin(it, me)) throw GqlError("Недостаточно прав", "FORBIDDEN") }
+
+    /** A member the admins may manage: anyone but the owner. */
+    private fun managedMember(chat: Chat, userId: String): ChatMember {
+        val member = chat.members.find { it.userId == userId } ?: throw GqlError("Участник не найден", "NOT_FOUND")
+        if (member.role == "OWNER") throw GqlError("Владельца чата изменить нельзя", "FORBIDDEN")
+        return member
     }
 
     private fun publishUnread(userId: String, conversation: String) {

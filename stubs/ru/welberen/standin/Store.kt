@@ -60,6 +60,8 @@ class Message(
 ) {
     var editedAt: Instant? = null
     var forwardCount = 0
+    /** seconds, for a voice message or a video circle */
+    var voiceDuration = 0
     /** emoji → the users who reacted with it, in the order they did */
     val reactions = LinkedHashMap<String, MutableList<String>>()
 }

@@ -1,11 +1,16 @@
 package ru.welberen.mobile.ui.messages
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.media.MediaRecorder
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
@@ -31,6 +37,8 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.EmojiEmotions
 import androidx.compose.material.icons.outlined.Image
+import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,9 +46,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,13 +61,19 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
+import java.io.File
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +81,7 @@ import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatKind
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.ChatMemberInfo
+import ru.welberen.mobile.data.ChatMemberRole
 import ru.welberen.mobile.data.ChatMessage
 import ru.welberen.mobile.data.GroupChatInfo
 import ru.welberen.mobile.data.OnlineStore
@@ -76,13 +95,15 @@ import ru.welberen.mobile.ui.components.GlassScreenHeader
 import ru.welberen.mobile.ui.components.formatChatDayLabel
 import ru.welberen.mobile.ui.components.formatLastSeenSubtitle
 import ru.welberen.mobile.ui.components.formatMessageClock
+import ru.welberen.mobile.ui.feed.MediaViewerDialog
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 
 /**
  * Переписка (личная или групповая): история с разделителями дней, отметка о прочтении, отправка
  * текста, ответа, смайлов, стикеров и фото, правка своих сообщений, реакции, выбор и пересылка.
- * Шапка показывает присутствие собеседника или число участников группы и мою роль.
+ * Шапка показывает присутствие собеседника или число участников группы и мою роль; в группе — участники,
+ * настройки, выход и удаление чата, как позволяет роль. В личном чате — запись голосового и видеокружка.
  * Новые сообщения приходят по realtime-тику [refreshTick].
  */
 @Composable
@@ -111,13 +132,36 @@ fun ChatScreen(
     val peerLastSeen = remember { mutableStateOf(chat.lastSeen) }
     val peerAvatar = remember { mutableStateOf(chat.avatarUrl.orEmpty()) }
     var groupMeta by remember { mutableStateOf<Pair<GroupChatInfo, List<ChatMemberInfo>>?>(null) }
-    // Full-screen attachments (M18): the feed's MediaViewerDialog is to show this state.
+    // Full-screen attachments, shown by the feed's MediaViewerDialog.
     val mediaViewer = remember { mutableStateOf<Pair<List<PostMedia>, Int>?>(null) }
     var text by remember { mutableStateOf("") }
     var pickerOpen by remember { mutableStateOf(false) }
     var pickerTab by remember { mutableStateOf(ChatPickerTab.Emoji) }
     val onlineIds by OnlineStore.onlineIds.collectAsState()
     val openedAtTick = remember { refreshTick }
+    // "settings", "members" or "add": a group panel shown in place of the messages.
+    var groupPanel by remember { mutableStateOf<String?>(null) }
+    // Recording: "voice" or "circle" (a tap on the record button switches), the recorder while it runs.
+    val recordMode = remember { mutableStateOf("voice") }
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    val lockedCameraState = remember { mutableStateOf<Camera?>(null) }
+    val previewCamera = remember { mutableStateOf<Camera?>(null) }
+    var recordFile by remember { mutableStateOf<File?>(null) }
+    var recordSeconds by remember { mutableIntStateOf(0) }
+    var recordDragX by remember { mutableFloatStateOf(0f) }
+    var recordCancelHint by remember { mutableStateOf(false) }
+    var permissionsAsked by remember { mutableIntStateOf(0) }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        permissionsAsked++
+    }
+    DisposableEffect(Unit) { RecorderCameraDisposable(this, recorderState, lockedCameraState) }
+    LaunchedEffect(recorderState.value != null) {
+        recordSeconds = 0
+        while (recorderState.value != null) {
+            delay(1000)
+            recordSeconds++
+        }
+    }
 
     LaunchedEffect(chat.id) {
         runCatching { withContext(Dispatchers.IO) { loadChatMessages(chat, myUserId) } }
@@ -184,6 +228,58 @@ fun ChatScreen(
         }
     }
 
+    fun granted(vararg permissions: String) =
+        permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+    fun startRecording() {
+        val circle = recordMode.value == "circle"
+        val needed = if (circle) arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) else arrayOf(Manifest.permission.RECORD_AUDIO)
+        if (!granted(*needed)) {
+            permissionLauncher.launch(needed)
+            return
+        }
+        runCatching { startRecorder(context, recordMode.value, previewCamera.value) }
+            .onSuccess { (recorder, file) ->
+                recordFile = file
+                if (circle) lockedCameraState.value = previewCamera.value
+                recorderState.value = recorder
+            }
+            .onFailure { error.value = it.message ?: "Не удалось начать запись" }
+    }
+
+    // A recording slid away to the left is thrown out; a finished one goes to the peer.
+    fun finishRecording(cancelled: Boolean) {
+        val recorder = recorderState.value ?: return
+        val file = recordFile ?: return
+        val mode = recordMode.value
+        val seconds = recordSeconds
+        recorderState.value = null
+        val stopped = runCatching { recorder.stop() }.isSuccess
+        runCatching { recorder.release() }
+        lockedCameraState.value?.let { runCatching { it.lock() } }
+        lockedCameraState.value = null
+        if (cancelled || !stopped) {
+            file.delete()
+            return
+        }
+        val mime = if (mode == "circle") "video/mp4" else "audio/mp4"
+        send { replyId ->
+            sendRecordedMedia(mode, chat.peerUserId.orEmpty(), file, mime, seconds, replyId).also { file.delete() }
+        }
+    }
+
+    fun reloadGroupMeta() {
+        scope.launch { runCatching { withContext(Dispatchers.IO) { loadGroupMeta(chat) } }.onSuccess { groupMeta = it } }
+    }
+
+    fun leaveOrDelete(delete: Boolean) {
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { if (delete) Api.deleteChat(chat.id) else Api.leaveChat(chat.id) } }
+                .onSuccess { onBack() }
+                .onFailure { error.value = it.message }
+        }
+    }
+
     fun sendText() {
         val body = text.trim()
         if (body.isEmpty()) return
@@ -210,6 +306,10 @@ fun ChatScreen(
         if (rows.isNotEmpty()) listState.scrollToItem(rows.lastIndex)
     }
 
+    val meta = groupMeta
+    val myRole = meta?.let { (info, members) ->
+        resolveMyChatRole(members.firstOrNull { it.userId == myUserId }?.role?.name, info.createdBy, myUserId)
+    }
     val c = AppTheme.colors
     GlassAmbientBackground {
         Column(Modifier.fillMaxSize()) {
@@ -230,25 +330,28 @@ fun ChatScreen(
                     },
                 )
             } else {
-                val meta = groupMeta
                 GlassScreenHeader(
                     title = meta?.first?.title ?: chat.title,
                     onBack = onBack,
                     subtitle = when {
-                        meta != null -> {
-                            val (info, members) = meta
-                            val myRole = resolveMyChatRole(
-                                members.firstOrNull { it.userId == myUserId }?.role?.name,
-                                info.createdBy,
-                                myUserId,
-                            )
-                            "Участников: ${info.memberCount} · ${myRole.labelRu}"
-                        }
+                        meta != null && myRole != null -> "Участников: ${meta.first.memberCount} · ${myRole.labelRu}"
                         isGroup || chat.isSavedMessages -> null
                         else -> formatLastSeenSubtitle(chat.peerUserId in onlineIds, peerLastSeen.value)
                     },
                     leadingContent = {
                         AvatarView(PostAuthor(chat.id, chat.title, "", peerAvatar.value.ifBlank { null }), 36.dp)
+                    },
+                    belowTitleContent = if (myRole == null) null else {
+                        {
+                            Row(Modifier.padding(horizontal = 8.dp)) {
+                                TextButton(onClick = { groupPanel = "members" }) { Text("Участники") }
+                                if (myRole.isAdminOrAbove) TextButton(onClick = { groupPanel = "settings" }) { Text("Настройки") }
+                                TextButton(onClick = { leaveOrDelete(delete = false) }) { Text("Покинуть") }
+                                if (myRole == ChatMemberRole.OWNER) {
+                                    TextButton(onClick = { leaveOrDelete(delete = true) }) { Text("Удалить чат") }
+                                }
+                            }
+                        }
                     },
                 )
             }
@@ -262,6 +365,37 @@ fun ChatScreen(
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                 )
+            }
+
+            val panel = groupPanel
+            if (panel != null && meta != null && myRole != null) {
+                val (info, members) = meta
+                when (panel) {
+                    "settings" -> GroupChatSettingsSheet(
+                        info = info,
+                        onUpdated = { groupMeta = it to members },
+                        onDismiss = { groupPanel = null },
+                    )
+                    "members" -> GroupChatMembersSheet(
+                        info = info,
+                        myRole = myRole,
+                        myUserId = myUserId,
+                        onChanged = ::reloadGroupMeta,
+                        onAddMembers = if (myRole.isAdminOrAbove || info.settings.allowAddMembers) {
+                            { groupPanel = "add" }
+                        } else {
+                            null
+                        },
+                        onDismiss = { groupPanel = null },
+                    )
+                    else -> AddChatMembersSheet(
+                        chatId = info.id,
+                        memberIds = members.map { it.userId }.toSet(),
+                        onAdded = ::reloadGroupMeta,
+                        onDismiss = { groupPanel = "members" },
+                    )
+                }
+                return@Column
             }
 
             LazyColumn(
@@ -417,6 +551,22 @@ fun ChatScreen(
                             }
                         }
                     }
+                    if (recorderState.value != null) {
+                        Text(
+                            if (recordCancelHint) "Отпустите, чтобы отменить" else "Запись ${formatVoiceClock(recordSeconds)} · влево — отмена",
+                            modifier = Modifier
+                                .offset { IntOffset(recordDragX.roundToInt(), 0) }
+                                .padding(8.dp),
+                            color = if (recordCancelHint) MaterialTheme.colorScheme.error else blue800,
+                        )
+                    }
+                    // Voice and circles go to a direct peer only (sendRecordedMedia has no group path).
+                    if (!isGroup && recordMode.value == "circle") {
+                        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                            // Made again once the permission dialog answers, so the camera opens then.
+                            key(permissionsAsked) { CirclePreview(previewCamera, error) }
+                        }
+                    }
                     if (pickerOpen) {
                         ChatEmojiStickerPanel(
                             tab = pickerTab,
@@ -443,6 +593,38 @@ fun ChatScreen(
                             label = { Text("Сообщение") },
                             maxLines = 4,
                         )
+                        if (!isGroup) {
+                            val circle = recordMode.value == "circle"
+                            Box(
+                                Modifier
+                                    .size(48.dp)
+                                    .pointerInput(Unit) {
+                                        val threshold = -100.dp.toPx()
+                                        awaitEachGesture {
+                                            awaitRecordGesture(
+                                                onToggleMode = {
+                                                    recordMode.value = if (recordMode.value == "circle") "voice" else "circle"
+                                                    if (recordMode.value == "circle" && !granted(Manifest.permission.CAMERA)) {
+                                                        permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+                                                    }
+                                                },
+                                                onDragX = { recordDragX = it },
+                                                onCancelHintChange = { recordCancelHint = it },
+                                                onPressRecord = ::startRecording,
+                                                cancelThreshold = threshold,
+                                                onReleaseRecord = ::finishRecording,
+                                            )
+                                        }
+                                    },
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                Icon(
+                                    if (circle) Icons.Outlined.Videocam else Icons.Outlined.Mic,
+                                    contentDescription = if (circle) "Записать кружок" else "Записать голосовое",
+                                    tint = if (recorderState.value != null) MaterialTheme.colorScheme.error else blue800,
+                                )
+                            }
+                        }
                         IconButton(onClick = ::sendText, enabled = text.isNotBlank() && !sending.value) {
                             Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = blue800)
                         }
@@ -450,6 +632,9 @@ fun ChatScreen(
                 }
             }
         }
+    }
+    mediaViewer.value?.let { (media, index) ->
+        MediaViewerDialog(media, index) { mediaViewer.value = null }
     }
 }
 
@@ -498,6 +683,10 @@ private fun MessageBubble(
             val sticker = message.stickerUrl
             if (sticker != null) {
                 AsyncImage(model = sticker, contentDescription = "Стикер", modifier = Modifier.size(120.dp))
+            } else if (message.isVideoCircle) {
+                CircleMessageBubble(message)
+            } else if (message.isVoice) {
+                VoiceMessageBubble(message)
             } else {
                 val media = message.attachmentUrls.filterNot { it.contains("/voice/") }
                 media.forEachIndexed { index, url ->

@@ -45,7 +45,8 @@ import ru.welberen.mobile.ui.theme.AppTheme
 
 /**
  * Раздел «Сообщения»: «Избранное», личные диалоги и групповые чаты, новые сверху, со счётчиками
- * непрочитанного; поиск по тексту сообщений. Список перечитывается на каждый realtime-тик.
+ * непрочитанного; поиск по тексту сообщений; «Новый чат» создаёт групповой чат из друзей. Список
+ * перечитывается на каждый realtime-тик.
  */
 @Composable
 fun MessagesScreen(
@@ -63,6 +64,7 @@ fun MessagesScreen(
     val searchQuery = remember { mutableStateOf("") }
     val searchHits = remember { mutableStateOf<List<MessageSearchHit>>(emptyList()) }
     val searching = remember { mutableStateOf(false) }
+    var creating by remember { mutableStateOf(false) }
 
     LaunchedEffect(myUserId, refreshTick, retryTick) {
         runCatching { withContext(Dispatchers.IO) { loadChatList(myUserId) } }
@@ -94,10 +96,16 @@ fun MessagesScreen(
                 contactsBadge = contactsBadge,
             )
             Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                // Creating a group chat comes with the group chat administration.
-                SearchBarContent(onCreateGroup = null, searchQuery = searchQuery)
+                SearchBarContent(onCreateGroup = { creating = true }, searchQuery = searchQuery)
             }
             when {
+                creating -> CreateGroupChatSheet(
+                    onCreated = { chat ->
+                        creating = false
+                        onOpenChat(chat)
+                    },
+                    onDismiss = { creating = false },
+                )
                 searchQuery.value.isNotBlank() ->
                     if (!searching.value && searchHits.value.isEmpty()) {
                         AppEmptyState(title = "Ничего не найдено", subtitle = null, icon = Icons.Outlined.Search)

@@ -6,7 +6,7 @@ import ru.welberen.mobile.data.FriendUser
 /**
  * Toggles using the checked value captured at construction, not the current selection.
  */
-private class ToggleFriendClick(
+internal class ToggleFriendClick(
     private val checked: Boolean,
     private val friend: FriendUser,
     private val selected: MutableState<Set<String>>,
