@@ -1,7 +1,7 @@
 // Stand-in for the portal's feed resolvers (all need a bearer): the feed page by page, a post with its
 // likers and comment thread, likes of posts, comments and post media, reposts, deleting own posts and
 // comments, creating a post with media uploads, the group-post reads and writes of the post screen, and
-// the story feed the story strip reads (stories that have not expired yet).
+// the story feed the story strip reads (stories that have not expired yet and the caller may see).
 package ru.welberen.standin
 
 import graphql.schema.DataFetcher
@@ -25,9 +25,9 @@ class FeedOps(private val store: Store) : Resolvers {
             store.groups.find { it.id == env.arg<String>("id") } ?: throw GqlError("Группа не найдена", "NOT_FOUND")
         },
         "getStoryFeed" to DataFetcher { env ->
-            env.caller()
+            val me = env.caller()
             val now = Instant.now()
-            store.stories.filter { it.expiresAt.isAfter(now) }.sortedBy { it.createdAt }
+            store.stories.filter { it.expiresAt.isAfter(now) && store.canSee(me, it) }.sortedBy { it.createdAt }
         },
     )
 

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -157,8 +158,21 @@ class Comment(
 
 class Group(val id: String, val title: String)
 
-/** A story; the story strip shows those not yet expired. */
-class Story(val id: String, val authorId: String, val createdAt: Instant, val expiresAt: Instant)
+/** A story; the story strip shows those not yet expired. A live broadcast is a story of type LIVE until it ends. */
+class Story(
+    val id: String, val authorId: String, val createdAt: Instant, val expiresAt: Instant,
+    val type: String = "PHOTO", val caption: String? = null, val visibility: String = "PUBLIC",
+    val media: StoryMedia? = null, val allowReactions: Boolean = true,
+) {
+    val isLive get() = type == "LIVE"
+    val views = mutableListOf<StoryView>()
+    /** At most one per user: a new reaction replaces the user's old one. */
+    val reactions = mutableListOf<StoryReaction>()
+}
+
+class StoryMedia(val id: String, val filePath: String)
+class StoryView(val id: String, val userId: String, val createdAt: Instant)
+class StoryReaction(val id: String, val userId: String, val type: String, val createdAt: Instant)
 
 class Store(seedFile: File) {
     val regions = mutableListOf<Region>()
@@ -281,6 +295,23 @@ class Store(seedFile: File) {
             )
             it.path("likedBy").forEach { id -> comment.likedBy += id.asText() }
             comments += comment
+        }
+        seed.path("stories").forEach {
+            val createdAt = Instant.now().minus(Duration.ofHours(it.path("hoursAgo").asLong()))
+            val type = it.text("type") ?: "PHOTO"
+            // A seeded photo is a solid-colour PNG; a seeded video is a few stand-in bytes (nothing here plays it).
+            val media = it.text("filename")?.let { name ->
+                val url = if (type == "VIDEO") saveFile("stories", name, "video/mp4", "stand-in video".toByteArray())
+                else saveFile("stories", name, "image/png", solidPng(it.text("color")!!.toInt(16)))
+                StoryMedia(UUID.randomUUID().toString(), url)
+            }
+            val story = Story(it.text("id")!!, it.text("authorId")!!, createdAt, createdAt.plus(Duration.ofDays(1)), type,
+                it.text("caption"), it.text("visibility") ?: "PUBLIC", media)
+            it.path("viewedBy").forEach { v -> story.views += StoryView(UUID.randomUUID().toString(), v.asText(), createdAt.plusSeconds(600)) }
+            it.path("reactions").forEach { r ->
+                story.reactions += StoryReaction(UUID.randomUUID().toString(), r.text("userId")!!, r.text("type")!!, createdAt.plusSeconds(900))
+            }
+            stories += story
         }
         val o = seed.path("ota")
         ota = Ota(o.path("versionCode").asInt(), o.text("versionName") ?: "", o.text("notes") ?: "",
