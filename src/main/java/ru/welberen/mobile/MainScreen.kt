@@ -27,6 +27,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,6 +74,7 @@ import ru.welberen.mobile.ui.news.NewsDetailScreen
 import ru.welberen.mobile.ui.news.NewsScreen
 import ru.welberen.mobile.ui.notifications.NotificationsScreen
 import ru.welberen.mobile.ui.feed.FeedScreen
+import ru.welberen.mobile.ui.feed.LiveScreen
 import ru.welberen.mobile.ui.feed.PostDetailScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
@@ -229,6 +234,8 @@ fun MainScreen(
     }
 
     val setPasswordToken = setPasswordTokenState.value
+    // The live broadcast opened from the feed's stories: its story id, and whether this user hosts it.
+    var openLive by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val inMainSection = MAIN_SECTIONS.any { it.screen == screen }
     Box(Modifier.fillMaxSize()) {
         // The set-password link wins over whatever screen is showing until it is used or dropped.
@@ -478,7 +485,22 @@ fun MainScreen(
                 },
                 onNotifications = { setScreen("notifications") },
                 unreadNotifications = unreadNotifications,
+                // A story reply that could not be sent opens the chat; the chat screen takes no draft.
+                onOpenChat = { chat, _ ->
+                    setOpenChat(chat)
+                    setScreen("chat")
+                },
+                onOpenLive = { storyId, isHost ->
+                    openLive = storyId to isHost
+                    setScreen("live")
+                },
             )
+            "live" -> openLive?.let { (storyId, isHost) ->
+                LiveScreen(storyId, isHost, onBack = {
+                    openLive = null
+                    setScreen("feed")
+                })
+            }
             // A post opened from a group goes back to the group, any other back to the feed.
             "post" -> openPostId?.let { postId ->
                 PostDetailScreen(

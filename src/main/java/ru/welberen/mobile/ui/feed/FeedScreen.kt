@@ -131,15 +131,20 @@ fun FeedScreen(
     val isRefreshing by isRefreshingState
     val isLoadingMoreState = remember { mutableStateOf(false) }
     val isLoadingMore by isLoadingMoreState
-    var uploadingStory by remember { mutableStateOf(false) }
-    var showStoryCompose by remember { mutableStateOf(false) }
+    val uploadingStoryState = remember { mutableStateOf(false) }
+    val uploadingStory by uploadingStoryState
+    val showStoryComposeState = remember { mutableStateOf(false) }
+    var showStoryCompose by showStoryComposeState
     val showStoryTypeSheetState = remember { mutableStateOf(false) }
     var showStoryTypeSheet by showStoryTypeSheetState
-    var pendingStoryUri by remember { mutableStateOf<Uri?>(null) }
-    var storyCaption by remember { mutableStateOf("") }
+    val pendingStoryUriState = remember { mutableStateOf<Uri?>(null) }
+    var pendingStoryUri by pendingStoryUriState
+    val storyCaptionState = remember { mutableStateOf("") }
+    var storyCaption by storyCaptionState
     // Holds either "PUBLIC" or "FRIENDS"; the radio rows below compare against these exact
     // strings.
-    var storyVisibility by remember { mutableStateOf("PUBLIC") }
+    val storyVisibilityState = remember { mutableStateOf("PUBLIC") }
+    var storyVisibility by storyVisibilityState
     val errorState = remember { mutableStateOf<String?>(null) }
     val error by errorState
     val storyErrorState = remember { mutableStateOf<String?>(null) }
@@ -301,7 +306,7 @@ fun FeedScreen(
                         }
                     }
                 },
-                { _, _ -> scope.launch { snackbarHostState.showSnackbar("Сообщение отправлено") } },
+                { author, draft -> scope.launch { sendReplyAndNotify(author, draft, snackbarHostState, onOpenChat) } },
                 { storyId, isHost ->
                     openStoryGroup = null
                     onOpenLive?.invoke(storyId, isHost)
@@ -315,17 +320,10 @@ fun FeedScreen(
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
                 containerColor = AppTheme.colors.sheetContainer,
             ) {
-                Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // The type sheet is closed before the picker opens. A picked item then opens
-                    // the compose sheet, while a cancelled pick (null uri) leaves both sheets
-                    // closed.
-                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).clickable { showStoryTypeSheet = false; storyPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.Image, null, tint = blue800, modifier = Modifier.size(24.dp))
-                        Spacer(Modifier.width(10.dp))
-                        Text("Фото и видео", color = TextPrimary, style = MaterialTheme.typography.titleMedium)
-                    }
-                    PrimaryActionButton("Отмена", enabled = !uploadingStory, glass = true) { showStoryTypeSheet = false }
-                }
+                // The type sheet is closed before the picker opens. A picked item then opens the
+                // compose sheet, while a cancelled pick (null uri) leaves both sheets closed. The
+                // live row starts a broadcast and opens it.
+                with(FeedScreenStoryContent(storyPicker, scope, { id, isHost -> onOpenLive?.invoke(id, isHost) }, showStoryTypeSheetState, uploadingStoryState, storyVisibilityState, storiesLoadingState, storyGroupsState, storyErrorState)) { invoke() }
             }
         }
 
@@ -365,7 +363,9 @@ fun FeedScreen(
                             Text("Люди, с которыми вы взаимно подписаны", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
                         }
                     }
-                    PrimaryActionButton("Добавить", enabled = !uploadingStory, loading = uploadingStory, glass = true) {}
+                    PrimaryActionButton("Добавить", enabled = !uploadingStory, loading = uploadingStory, glass = true) {
+                        publishPendingStory(scope, pendingStoryUriState, uploadingStoryState, storyErrorState, showStoryComposeState, context, storyCaptionState, storyVisibilityState, storiesLoadingState, storyGroupsState)
+                    }
                     PrimaryActionButton("Отмена", enabled = !uploadingStory, glass = true) { showStoryCompose = false; pendingStoryUri = null }
                 }
             }

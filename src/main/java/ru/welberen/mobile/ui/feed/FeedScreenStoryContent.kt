@@ -37,7 +37,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
  * Every MutableState is owned by the caller. This class only reads and writes them and never
  * resets them itself.
  */
-private class FeedScreenStoryContent(
+internal class FeedScreenStoryContent(
     private val storyPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val scope: CoroutineScope,
     private val onOpenLive: (channelSlug: String, isHost: Boolean) -> Unit,

@@ -244,7 +244,9 @@ fun MorphingStoriesStrip(
                 .fillMaxWidth()
                 .height(totalHeight)
                 .horizontalScroll(scroll, enabled = p > 0.55f)
-                .padding(horizontal = 12.dp),
+                .padding(horizontal = 12.dp)
+                // Items are placed by offset, which adds no width: the row's full width is what scrolls.
+                .width(step * (items.size - 1) + itemWidth),
         ) {
             items.forEachIndexed { index, item ->
                 val appear = when {

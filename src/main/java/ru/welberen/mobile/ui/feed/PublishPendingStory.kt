@@ -5,13 +5,14 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.io.File
 import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.StoryItem
 
 internal suspend fun publishPendingStory(
     context: Context,
     uri: Uri,
     storyCaption: MutableState<String>,
     storyVisibility: MutableState<String>,
-): Boolean {
+): StoryItem {
     // An unknown MIME type falls back to image/jpeg.
     val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
     // Checks run in order, and any video type gets the mp4 extension.
@@ -27,12 +28,15 @@ internal suspend fun publishPendingStory(
         ?: error("Не удалось прочитать файл")
     // Both streams are closed even if copying throws.
     stream.use { input -> tmp.outputStream().use { output -> input.copyTo(output) } }
-    Api.createStory(
-        tmp,
-        mime,
-        storyCaption.value.trim().ifBlank { null },
-        storyVisibility.value,
-    )
-    // Reports whether the temporary copy was deleted, not the upload result.
-    return tmp.delete()
+    // The copy is deleted whether the upload succeeds or throws.
+    try {
+        return Api.createStory(
+            tmp,
+            mime,
+            storyCaption.value.trim().ifBlank { null },
+            storyVisibility.value,
+        )
+    } finally {
+        tmp.delete()
+    }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.PostAuthor
 
-private suspend fun sendReplyAndNotify(
+internal suspend fun sendReplyAndNotify(
     author: PostAuthor,
     draft: String,
     snackbarHostState: SnackbarHostState,

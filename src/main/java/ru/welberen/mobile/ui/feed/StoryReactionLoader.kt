@@ -11,7 +11,7 @@ suspend fun StoryReactionLoader(
     selected: Boolean,
     current: StoryItem,
     type: String,
-    myReaction: MutableState<String>,
+    myReaction: MutableState<String?>,
     statusMsg: MutableState<String?>
 ) {
     // Any throwable from loadReaction is captured here rather than thrown to the caller.

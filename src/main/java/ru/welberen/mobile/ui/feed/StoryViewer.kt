@@ -72,6 +72,7 @@ import ru.welberen.mobile.data.StoryItem
 import ru.welberen.mobile.data.StoryReactionInfo
 import ru.welberen.mobile.data.StoryViewerInfo
 import ru.welberen.mobile.ui.components.AvatarView
+import ru.welberen.mobile.ui.components.GlassNavContentInset
 import ru.welberen.mobile.ui.components.formatRelativeTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -374,7 +375,9 @@ fun StoryViewerOverlay(
                         )
                     )
                 )
-                .padding(horizontal = 12.dp, vertical = 16.dp),
+                .padding(horizontal = 12.dp, vertical = 16.dp)
+                // The app's navigation bar stays drawn over the viewer: the controls keep clear of it.
+                .padding(bottom = GlassNavContentInset),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             current.caption?.takeIf { it.isNotBlank() }?.let { caption ->
@@ -403,7 +406,7 @@ fun StoryViewerOverlay(
                                 .clip(CircleShape)
                                 .background(if (selected) Color.White.copy(alpha = 0.25f) else Color.Transparent)
                                 .clickable {
-                                    onSelectReaction(scope, selected, current, type, myReaction)
+                                    onSelectReaction(scope, selected, current, type, myReaction, statusMsg)
                                 }
                                 .padding(6.dp),
                             fontSize = 22.sp
@@ -635,7 +638,7 @@ private fun onDeleteClick(
     scope.launch {
         runCatching {
             // Live entries and ordinary stories are deleted through different endpoints.
-            if (isLive) Api.endLiveStory(current.id) else Api.deleteStory(current.id)
+            withContext(Dispatchers.IO) { if (isLive) Api.endLiveStory(current.id) else Api.deleteStory(current.id) }
         }.onSuccess {
             onDeleted(current.id)
             onClose()
@@ -652,19 +655,11 @@ private fun onSelectReaction(
     current: StoryItem,
     type: String,
     myReactionState: MutableState<String?>,
+    statusMsgState: MutableState<String?>,
 ) {
-    scope.launch {
-        // A selected reaction tapped again is removed instead of being sent again.
-        if (selected) {
-            // Local state changes only after the server call succeeds. Failures are dropped and
-            // the previous reaction stays shown.
-            runCatching { Api.removeStoryReaction(current.id) }
-                .onSuccess { setMyReaction(myReactionState, null) }
-        } else {
-            runCatching { Api.addStoryReaction(current.id, type) }
-                .onSuccess { setMyReaction(myReactionState, type) }
-        }
-    }
+    // A selected reaction tapped again is removed instead of being sent again. Local state changes
+    // only after the server call succeeds; a failure keeps the previous reaction and shows why.
+    scope.launch { StoryReactionLoader(selected, current, type, myReactionState, statusMsgState) }
 }
 
 private fun onReplyClick(
