@@ -18,7 +18,10 @@ class NewsOps(private val store: Store, private val realtime: Realtime) : Resolv
         },
         "newsList" to DataFetcher { env ->
             val visibility = env.getArgument<String>("visibility")
-            store.news.filter { visibility == null || it.visibility == visibility }
+            // A group's list (groupId) holds its drafts and scheduled items too; the portal's only published ones.
+            val groupId = env.getArgument<String>("groupId")
+            store.news.filter { (visibility == null || it.visibility == visibility) && (groupId == null || it.groupId == groupId) }
+                .filter { groupId != null || it.publishStatus == "PUBLISHED" }
                 .sortedByDescending { it.publishDate }.page(env, 20)
         },
         "news" to DataFetcher { env ->

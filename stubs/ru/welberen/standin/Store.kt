@@ -43,6 +43,7 @@ class Notification(
 class News(
     val id: String, val title: String, val lead: String?, val body: String?, val imageUrl: String?,
     val publishDate: Instant, val authorName: String?, val slug: String?, val visibility: String,
+    val groupId: String? = null, val publishStatus: String = "PUBLISHED",
 )
 
 /** A friend request: PENDING until the recipient answers; an ACCEPTED one makes the two users friends. */
@@ -155,7 +156,43 @@ class Comment(
     val likedBy = mutableSetOf<String>()
 }
 
-class Group(val id: String, val title: String)
+/**
+ * A group; [members] keep their role (OWNER, ADMIN, MODERATOR, MEMBER) by user id; [conversationId] is its
+ * community chat.
+ */
+class Group(
+    val id: String, val title: String, val description: String? = null, val type: String = "COMMUNITY",
+    val visibility: String = "PUBLIC", val requireApprovalToJoin: Boolean = false, val conversationId: String? = null,
+) {
+    val members = LinkedHashMap<String, GroupMember>()
+    val joinRequests = mutableListOf<JoinRequest>()
+    val events = mutableListOf<GroupEvent>()
+    val announcements = mutableListOf<Announcement>()
+    val todos = mutableListOf<Todo>()
+    var website: Website? = null
+}
+
+class GroupMember(val id: String, val userId: String, var role: String, val joinedAt: Instant)
+
+/** A request to join a group that needs approval: PENDING until an admin answers. */
+class JoinRequest(val id: String, val userId: String, var status: String, val createdAt: Instant)
+
+class GroupEvent(
+    val id: String, val title: String, val description: String?, val startTime: String, val location: String?,
+) {
+    val attendees = mutableSetOf<String>()
+}
+
+class Announcement(
+    val id: String, val title: String, val content: String?, val priority: String, val authorId: String, val createdAt: Instant,
+)
+
+class Todo(
+    val id: String, val title: String, val description: String?, var status: String, val priority: String,
+    val creatorId: String, val createdAt: Instant,
+)
+
+class Website(val id: String, val groupId: String, val subdomain: String, val title: String, val pages: List<Map<String, Any?>>)
 
 /** A story; the story strip shows those not yet expired. */
 class Story(val id: String, val authorId: String, val createdAt: Instant, val expiresAt: Instant)
@@ -259,7 +296,42 @@ class Store(seedFile: File) {
             courses += c.toMap()
             enrollments[c.text("id")!!] = c.path("studentIds").map { it.asText() }.toMutableSet()
         }
-        seed.path("groups").forEach { groups += Group(it.text("id")!!, it.text("title")!!) }
+        seed.path("groups").forEach { g ->
+            val group = Group(
+                g.text("id")!!, g.text("title")!!, g.text("description"), g.text("type") ?: "COMMUNITY",
+                g.text("visibility") ?: "PUBLIC", g.path("requireApprovalToJoin").asBoolean(false), g.text("conversationId"),
+            )
+            g.path("members").forEach {
+                group.members[it.text("userId")!!] = GroupMember(it.text("id")!!, it.text("userId")!!, it.text("role")!!,
+                    Instant.parse(it.text("joinedAt")!!))
+            }
+            g.path("joinRequests").forEach {
+                group.joinRequests += JoinRequest(it.text("id")!!, it.text("userId")!!, "PENDING", Instant.parse(it.text("createdAt")!!))
+            }
+            g.path("events").forEach {
+                val event = GroupEvent(it.text("id")!!, it.text("title")!!, it.text("description"), it.text("startTime")!!, it.text("location"))
+                it.path("attendees").forEach { id -> event.attendees += id.asText() }
+                group.events += event
+            }
+            g.path("announcements").forEach {
+                group.announcements += Announcement(it.text("id")!!, it.text("title")!!, it.text("content"),
+                    it.text("priority") ?: "NORMAL", it.text("authorId")!!, Instant.parse(it.text("createdAt")!!))
+            }
+            g.path("todos").forEach {
+                group.todos += Todo(it.text("id")!!, it.text("title")!!, it.text("description"), it.text("status")!!,
+                    it.text("priority") ?: "MEDIUM", it.text("creatorId")!!, Instant.parse(it.text("createdAt")!!))
+            }
+            g.path("website").takeIf { !it.isMissingNode }?.let {
+                group.website = Website(it.text("id")!!, group.id, it.text("subdomain")!!, it.text("title")!!, it.path("pages").map { p -> p.toMap() })
+            }
+            g.path("news").forEach {
+                news += News(
+                    it.text("id")!!, it.text("title")!!, it.text("lead"), it.text("body"), null, Instant.parse(it.text("publishDate")!!),
+                    it.text("authorName"), null, it.text("visibility") ?: "GROUP_ONLY", group.id,
+                )
+            }
+            groups += group
+        }
         seed.path("posts").forEach {
             val post = Post(
                 it.text("id")!!, it.text("authorId")!!, it.text("content").orEmpty(), Instant.parse(it.text("createdAt")!!),

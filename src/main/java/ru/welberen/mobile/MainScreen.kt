@@ -71,6 +71,8 @@ import ru.welberen.mobile.ui.news.NewsScreen
 import ru.welberen.mobile.ui.notifications.NotificationsScreen
 import ru.welberen.mobile.ui.feed.FeedScreen
 import ru.welberen.mobile.ui.feed.PostDetailScreen
+import ru.welberen.mobile.ui.groups.GroupScreen
+import ru.welberen.mobile.ui.groups.GroupsScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
 import ru.welberen.mobile.ui.profile.ProfileScreen
@@ -492,6 +494,30 @@ fun MainScreen(
                         setScreen("userProfile")
                     },
                 )
+            }
+            "groups" -> GroupsScreen(
+                onOpenGroup = { id ->
+                    setOpenGroupId(id)
+                    setScreen("group")
+                },
+            )
+            "group" -> openGroupId?.let { groupId ->
+                key(groupId) {
+                    GroupScreen(
+                        groupId = groupId,
+                        currentUserId = currentUser?.id,
+                        onBack = { setScreen("groups") },
+                        onOpenPost = { id ->
+                            setOpenPostId(id)
+                            setOpenPostGroupId(groupId)
+                            setScreen("post")
+                        },
+                        onOpenChat = { chat ->
+                            setOpenChat(chat)
+                            setScreen("chat")
+                        },
+                    )
+                }
             }
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.

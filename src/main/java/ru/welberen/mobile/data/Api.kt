@@ -57,7 +57,7 @@ object Api {
       membersCount postsCount isMember myRole isVerified
       requireApprovalToJoin enabledModules
       businessPhones businessWebsite businessWorkingHours
-      businessAddress businessAddressLat businessAddressLon
+      businessAddress businessAddressLat businessAddressLon conversationId
     """.trimIndent()
 
     private fun parseUser(me: JSONObject): User = User(
@@ -2452,6 +2452,7 @@ object Api {
         businessWorkingHours = parseBusinessWorkingHours(
             if (g.has("businessWorkingHours") && !g.isNull("businessWorkingHours")) g.get("businessWorkingHours") else null,
         ),
+        conversationId = g.optString("conversationId").takeIf { it.isNotBlank() && !it.equals("null", true) },
     )
 
     /**
@@ -2793,7 +2794,7 @@ object Api {
     }
 
     // ---------- join-requests ----------
-    fun rejectJoinRequest(requestId: String, reason: String?) {
+    fun rejectJoinRequest(requestId: String, reason: String? = null) {
         val vars = JSONObject().put("requestId", requestId)
         // reason is sent only when it is non-blank, and it is not trimmed. Otherwise the server
         // gets no reason at all.

@@ -26,7 +26,13 @@ data class GroupItem(
     val businessAddressLat: Double? = null,
     val businessAddressLon: Double? = null,
     val businessWorkingHours: Map<String, BusinessDayHours>? = null,
+    /** Id of the community chat of the group; null — the group has none. */
+    val conversationId: String? = null,
 ) {
+    /** Вступление только по заявке: закрытая группа или группа с одобрением участников. */
+    val isPrivate: Boolean
+        get() = requireApprovalToJoin || visibility.equals("PRIVATE", true)
+
     /** Заполнено ли хоть одно бизнес-поле (телефоны, сайт, адрес, часы работы или координаты). */
     val hasBusinessInfo: Boolean
         get() = businessPhones.isNotEmpty() || !businessWebsite.isNullOrBlank() ||

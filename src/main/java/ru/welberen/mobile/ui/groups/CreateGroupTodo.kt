@@ -6,5 +6,5 @@ import ru.welberen.mobile.data.GroupTodo
 /**
  * No dispatcher switch or catching here, so exceptions reach the caller.
  */
-internal suspend fun createTodo(groupId: String, title: String, desc: String, priority: String): GroupTodo =
+internal suspend fun createTodoIo(groupId: String, title: String, desc: String, priority: String): GroupTodo =
     Api.createGroupTodo(groupId, title, desc, priority)

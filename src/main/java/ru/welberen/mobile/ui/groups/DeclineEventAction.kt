@@ -32,10 +32,10 @@ internal class DeclineEventAction(
     private val members: MutableState<List<GroupMember>>,
     private val announcements: MutableState<List<GroupAnnouncement>>,
     private val joinRequests: MutableState<List<GroupJoinRequest>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val tab: MutableState<GroupTab>,
     private val news: MutableState<List<NewsItem>>,
-    private val newsError: MutableState<String>,
+    private val newsError: MutableState<String?>,
     private val todos: MutableState<List<GroupTodo>>,
     private val website: MutableState<GroupWebsite?>,
     private val snackbar: SnackbarHostState

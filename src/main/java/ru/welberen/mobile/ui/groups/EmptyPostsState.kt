@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import ru.welberen.mobile.data.GroupItem
 import ru.welberen.mobile.ui.components.AppEmptyState
 
-private class EmptyPostsState(private val group: GroupItem) {
+internal class EmptyPostsState(private val group: GroupItem) {
     @Composable
     fun LazyItemScope.Content() {
                 // Members get an invitation to post. Non-members get a neutral message.

@@ -7,7 +7,7 @@ import ru.welberen.mobile.data.GroupItem
 import ru.welberen.mobile.ui.components.AppEmptyState
 
 @Composable
-private fun GroupEmptyTasksItem(g: GroupItem) {
+internal fun GroupEmptyTasksItem(g: GroupItem) {
     // Only members get the "create first task" hint; for others the hint is null.
     AppEmptyState(
         title = "Нет задач",

@@ -5,8 +5,12 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Api
+import ru.welberen.mobile.data.ChatKind
+import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.GroupAnnouncement
 import ru.welberen.mobile.data.GroupEvent
 import ru.welberen.mobile.data.GroupItem
@@ -27,20 +31,21 @@ internal class GroupHeaderItem(
     private val groupId: String,
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
-    private val group: MutableState<GroupItem>,
+    private val group: MutableState<GroupItem?>,
     private val posts: MutableState<List<Post>>,
     private val events: MutableState<List<GroupEvent>>,
     private val members: MutableState<List<GroupMember>>,
     private val announcements: MutableState<List<GroupAnnouncement>>,
     private val joinRequests: MutableState<List<GroupJoinRequest>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val tab: MutableState<GroupTab>,
     private val news: MutableState<List<NewsItem>>,
-    private val newsError: MutableState<String>,
+    private val newsError: MutableState<String?>,
     private val todos: MutableState<List<GroupTodo>>,
     private val website: MutableState<GroupWebsite?>,
     private val snackbar: SnackbarHostState,
-    private val menuOpen: MutableState<Boolean>
+    private val menuOpen: MutableState<Boolean>,
+    private val onOpenChat: (ChatListItem) -> Unit,
 ) {
 
     @Composable
@@ -75,9 +80,19 @@ internal class GroupHeaderItem(
             {
                 busy.value = true
                 scope.launch {
+                    // A non-blank conversation id is preferred, falling back to the group id. A chat
+                    // the server does not give (none, or not a member of it) reads as null.
+                    val chat = runCatching {
+                        withContext(Dispatchers.IO) { Api.getGroupChat(item.conversationId?.takeIf { id -> id.isNotBlank() } ?: item.id) }
+                    }.getOrNull()
                     when {
-                        // A non-blank conversation id is preferred, falling back to the group id.
-                        Api.chatOpenGroup(item.conversationId?.takeIf { id -> id.isNotBlank() } ?: item.id) -> snackbar.showSnackbar("Чат сообщества открыт")
+                        chat != null -> onOpenChat(
+                            ChatListItem(
+                                id = chat.id, title = chat.title, subtitle = null, avatarUrl = chat.avatarUrl,
+                                lastMessageAt = null, unreadCount = 0, kind = ChatKind.GROUP, memberCount = chat.memberCount,
+                                createdBy = chat.createdBy, description = chat.description,
+                            ),
+                        )
                         // If the group-id fallback fails, only admins get a response (the members
                         // tab).
                         item.conversationId?.isNotBlank() == true -> snackbar.showSnackbar("Чат сообщества недоступен")

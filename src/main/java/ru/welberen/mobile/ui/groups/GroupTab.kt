@@ -7,6 +7,7 @@ import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material.icons.outlined.Newspaper
 import androidx.compose.material.icons.outlined.People
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.TaskAlt
 import androidx.compose.ui.graphics.vector.ImageVector
 
@@ -26,4 +27,5 @@ enum class GroupTab(val label: String, val icon: ImageVector) {
      * Requests alone uses a filled icon; the others are outlined.
      */
     Requests("Заявки", Icons.Filled.HowToReg),
+    Settings("Настройки", Icons.Outlined.Settings),
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.GroupTodo
 
-private fun GroupTodoToggle(
+internal fun GroupTodoToggle(
     todo: GroupTodo,
     scope: CoroutineScope,
     todos: MutableState<List<GroupTodo>>,

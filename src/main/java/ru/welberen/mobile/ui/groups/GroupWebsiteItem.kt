@@ -9,7 +9,7 @@ import ru.welberen.mobile.data.GroupItem
 import ru.welberen.mobile.data.GroupWebsite
 
 @Composable
-private fun GroupWebsiteItem(
+internal fun GroupWebsiteItem(
     g: GroupItem,
     context: Context,
     websiteState: MutableState<GroupWebsite?>,

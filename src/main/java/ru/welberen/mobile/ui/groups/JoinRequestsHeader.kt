@@ -26,7 +26,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 import ru.welberen.mobile.ui.theme.warningOrange
 
-private class JoinRequestsHeader(
+internal class JoinRequestsHeader(
     private val tab: MutableState<GroupTab>,
     private val joinRequests: MutableState<List<GroupJoinRequest>>,
 ) {

@@ -27,17 +27,17 @@ internal suspend fun leaveGroupAction(
     members: MutableState<List<GroupMember>>,
     announcements: MutableState<List<GroupAnnouncement>>,
     joinRequests: MutableState<List<GroupJoinRequest>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     tab: MutableState<GroupTab>,
     news: MutableState<List<NewsItem>>,
-    newsError: MutableState<String>,
+    newsError: MutableState<String?>,
     todos: MutableState<List<GroupTodo>>,
     website: MutableState<GroupWebsite?>,
     busy: MutableState<Boolean>,
 ) {
     // Runs the leave request on the IO dispatcher; runCatching turns any thrown error into a
     // failed result, so failures end up in a snackbar.
-    val result = runCatching { withContext(Dispatchers.IO) { WelberenApi.leaveGroup(group) } }
+    val result = runCatching { withContext(Dispatchers.IO) { leaveGroupRequest(group) } }
     result.onSuccess {
         snackbar.showSnackbar("Вы вышли из группы")
         // showSnackbar suspends until the snackbar is dismissed or times out, so the reload starts

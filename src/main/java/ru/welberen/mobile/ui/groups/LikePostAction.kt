@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.welberen.mobile.data.Post
 
-private class LikePostAction(
+internal class LikePostAction(
     private val scope: CoroutineScope,
     private val post: Post,
     private val posts: MutableState<List<Post>>,

@@ -2,7 +2,7 @@ package ru.welberen.mobile.ui.groups
 
 import ru.welberen.mobile.data.Post
 
-private class OpenPostAction(
+internal class OpenPostAction(
     private val onOpenPost: (String) -> Unit,
     private val post: Post,
 ) : () -> Unit {

@@ -6,6 +6,6 @@ import ru.welberen.mobile.data.GroupJoinRequest
 /**
  * Runs on the caller's dispatcher, and any API exception reaches the caller.
  */
-private suspend fun rejectJoinRequest(request: GroupJoinRequest) {
+internal suspend fun rejectJoinRequest(request: GroupJoinRequest) {
     Api.rejectJoinRequest(request.id)
 }

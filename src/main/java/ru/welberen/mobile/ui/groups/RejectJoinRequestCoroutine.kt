@@ -10,7 +10,6 @@ import ru.welberen.mobile.data.GroupEvent
 import ru.welberen.mobile.data.GroupItem
 import ru.welberen.mobile.data.GroupJoinRequest
 import ru.welberen.mobile.data.GroupMember
-import ru.welberen.mobile.data.GroupRepository
 import ru.welberen.mobile.data.GroupTodo
 import ru.welberen.mobile.data.GroupWebsite
 import ru.welberen.mobile.data.NewsItem
@@ -31,7 +30,7 @@ internal class RejectJoinRequestCoroutine(
     private val eventsState: MutableState<List<GroupEvent>>,
     private val membersState: MutableState<List<GroupMember>>,
     private val announcementsState: MutableState<List<GroupAnnouncement>>,
-    private val joinRequestsState: MutableState<List<GroupJoinRequest>?>,
+    private val joinRequestsState: MutableState<List<GroupJoinRequest>>,
     private val errorState: MutableState<String?>,
     private val tabState: MutableState<GroupTab>,
     private val newsState: MutableState<List<NewsItem>>,
@@ -43,7 +42,7 @@ internal class RejectJoinRequestCoroutine(
         // The rejection itself runs off the main thread; any failure ends up in the result
         val result = runCatching {
             withContext(Dispatchers.IO) {
-                GroupRepository.rejectJoinRequest(request)
+                rejectJoinRequest(request)
             }
         }
         // Only a successful rejection triggers a reload; on failure the screen state is left as it

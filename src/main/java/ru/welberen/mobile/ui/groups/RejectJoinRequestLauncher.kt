@@ -18,7 +18,7 @@ import ru.welberen.mobile.data.Post
  * Wraps the rejection as a plain () -> Unit so it can be passed as a click handler without
  * suspending.
  */
-private class RejectJoinRequestLauncher(
+internal class RejectJoinRequestLauncher(
     private val scope: CoroutineScope,
     private val request: GroupJoinRequest,
     private val snackbar: SnackbarHostState,
@@ -29,7 +29,7 @@ private class RejectJoinRequestLauncher(
     private val eventsState: MutableState<List<GroupEvent>>,
     private val membersState: MutableState<List<GroupMember>>,
     private val announcementsState: MutableState<List<GroupAnnouncement>>,
-    private val joinRequestsState: MutableState<List<GroupJoinRequest>?>,
+    private val joinRequestsState: MutableState<List<GroupJoinRequest>>,
     private val errorState: MutableState<String?>,
     private val tabState: MutableState<GroupTab>,
     private val newsState: MutableState<List<NewsItem>>,
