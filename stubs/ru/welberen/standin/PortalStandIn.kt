@@ -40,6 +40,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             calls,
             FeedOps(store),
             StoryOps(store),
+            GroupOps(store),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
