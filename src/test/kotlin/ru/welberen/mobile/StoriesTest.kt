@@ -225,7 +225,8 @@ class StoriesTest : AppTest() {
 
     private fun step(condition: () -> Boolean) = compose.waitUntil(15_000) {
         compose.mainClock.advanceTimeByFrame()
-        condition()
+        // One frame per pause at most, so that a slow answer doesn't run a story's 5 s out meanwhile.
+        condition() || run { Thread.sleep(40); false }
     }
 
     /** Waits for the viewer to close and gives the clock back to the test rule. */
