@@ -246,7 +246,10 @@ class MessagesTest : AppTest() {
         field("Сообщение").performTextInput("Пишу ответ")
         compose.waitUntil(15_000) { IVAN_ID in rule.portal.typing(DM_IVAN_MARIA) }
         field("Сообщение").performTextClearance()
-        compose.waitUntil(15_000) { IVAN_ID !in rule.portal.typing(DM_IVAN_MARIA) }
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            IVAN_ID !in rule.portal.typing(DM_IVAN_MARIA)
+        }
     }
 
     @Test

@@ -112,7 +112,10 @@ class PortalSectionsTest : AppTest() {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Загрузить ещё"))
         assertEquals(0, count("ТОС «Светлый»"))
         compose.onNodeWithText("Загрузить ещё").performClick()
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("ТОС «Светлый»"))
+        // Page two comes from the portal: scroll once it is in the list.
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("ТОС «Светлый»")) }.isSuccess
+        }
         waitFor("ТОС «Светлый»")
     }
 
