@@ -130,6 +130,17 @@ class FeedOps(private val store: Store) : Resolvers {
             "likesCount" to DataFetcher { it.getSource<Comment>()!!.likedBy.size },
             "viewerHasLiked" to DataFetcher { env -> env.caller().id in env.getSource<Comment>()!!.likedBy },
         ),
+        // A user's own wall: their posts outside groups that the caller may see.
+        "User" to mapOf(
+            "posts" to DataFetcher { env ->
+                val page = (env.getArgument<Int>("page") ?: 1).coerceAtLeast(1)
+                val limit = env.limit(20)
+                val me = env.caller()
+                store.posts.filter { it.authorId == env.getSource<User>()!!.id && it.groupId == null && it.visibleTo(me) }
+                    .sortedByDescending { it.createdAt }
+                    .drop((page - 1) * limit).take(limit)
+            },
+        ),
         "Group" to mapOf(
             "posts" to DataFetcher { env ->
                 val page = (env.getArgument<Int>("page") ?: 1).coerceAtLeast(1)

@@ -39,6 +39,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             ContactOps(store, realtime),
             calls,
             FeedOps(store),
+            MusicOps(store),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }

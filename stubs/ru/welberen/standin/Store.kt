@@ -160,6 +160,12 @@ class Group(val id: String, val title: String)
 /** A story; the story strip shows those not yet expired. */
 class Story(val id: String, val authorId: String, val createdAt: Instant, val expiresAt: Instant)
 
+/** An audio track of [ownerId]'s music, its file served under [filePath]; [duration] in seconds. */
+class Track(
+    val id: String, val ownerId: String, val title: String?, val artist: String?, val fileName: String,
+    val filePath: String, val mimeType: String, val duration: Double?, val createdAt: Instant,
+)
+
 class Store(seedFile: File) {
     val regions = mutableListOf<Region>()
     val users = LinkedHashMap<String, User>()
@@ -192,6 +198,7 @@ class Store(seedFile: File) {
     val payments = mutableListOf<Payment>()
     val testAttempts = mutableListOf<TestAttempt>()
     val calls = mutableListOf<Call>()
+    val tracks = mutableListOf<Track>()
 
     init {
         val seed = ObjectMapper().readTree(seedFile)
@@ -282,6 +289,18 @@ class Store(seedFile: File) {
             it.path("likedBy").forEach { id -> comment.likedBy += id.asText() }
             comments += comment
         }
+        // Seeded avatars are solid-colour PNGs and seeded tracks short tones, stored like uploads.
+        seed.path("users").forEach { u ->
+            u.text("photoColor")?.let { users[u.text("id")]!!.profilePhoto = saveFile("avatars", "avatar.png", "image/png", solidPng(it.toInt(16))) }
+        }
+        seed.path("tracks").forEach {
+            val seconds = it.path("duration").asInt()
+            tracks += Track(
+                it.text("id")!!, it.text("ownerId")!!, it.text("title"), it.text("artist"), it.text("fileName")!!,
+                saveFile("music", it.text("fileName")!!, "audio/wav", toneWav(seconds)), "audio/wav", seconds.toDouble(),
+                Instant.parse(it.text("createdAt")!!),
+            )
+        }
         val o = seed.path("ota")
         ota = Ota(o.path("versionCode").asInt(), o.text("versionName") ?: "", o.text("notes") ?: "",
             (o.text("apk") ?: "").toByteArray())
@@ -324,6 +343,17 @@ class Store(seedFile: File) {
         val image = BufferedImage(SEED_PHOTO_WIDTH, SEED_PHOTO_HEIGHT, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until SEED_PHOTO_WIDTH) for (y in 0 until SEED_PHOTO_HEIGHT) image.setRGB(x, y, rgb)
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** A mono 8-bit 8 kHz WAV of [seconds] of a 440 Hz tone. */
+    private fun toneWav(seconds: Int): ByteArray {
+        val rate = 8000
+        val samples = ByteArray(rate * seconds) { i -> (128 + 60 * Math.sin(2 * Math.PI * 440 * i / rate)).toInt().toByte() }
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + samples.size).put("WAVE".toByteArray())
+            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(samples.size)
+        return header.array() + samples
     }
 
     companion object {
