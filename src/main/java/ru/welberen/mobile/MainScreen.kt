@@ -71,9 +71,11 @@ import ru.welberen.mobile.ui.news.NewsScreen
 import ru.welberen.mobile.ui.notifications.NotificationsScreen
 import ru.welberen.mobile.ui.feed.FeedScreen
 import ru.welberen.mobile.ui.feed.PostDetailScreen
+import ru.welberen.mobile.ui.profile.MusicScreen
 import ru.welberen.mobile.ui.profile.OtaScreen
 import ru.welberen.mobile.ui.profile.OtaUpdatePrompt
 import ru.welberen.mobile.ui.profile.ProfileScreen
+import ru.welberen.mobile.ui.profile.UserProfileScreen
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.ThemeMode
 import ru.welberen.mobile.ui.theme.blue800
@@ -327,6 +329,11 @@ fun MainScreen(
                 onOpenTos = { setScreen("tos") },
                 onOpenHelp = { setScreen("help") },
                 onOpenSettings = { setScreen("ota") },
+                onOpenMusic = {
+                    setMusicUserId(currentUser?.id)
+                    setMusicBackScreen("profile")
+                    setScreen("music")
+                },
             )
             "help" -> HelpScreen(
                 onBack = { setScreen("profile") },
@@ -492,6 +499,31 @@ fun MainScreen(
                         setScreen("userProfile")
                     },
                 )
+            }
+            "userProfile" -> openUserId?.let { userId ->
+                UserProfileScreen(
+                    userId = userId,
+                    currentUserId = currentUser?.id,
+                    onBack = { setScreen(userProfileBackScreen) },
+                    onOpenPost = { id ->
+                        setOpenPostId(id)
+                        setOpenPostGroupId(null)
+                        setScreen("post")
+                    },
+                    onOpenAuthor = setOpenUserId,
+                    onOpenChat = { chat ->
+                        setOpenChat(chat)
+                        setScreen("chat")
+                    },
+                    onOpenMusic = {
+                        setMusicUserId(userId)
+                        setMusicBackScreen("userProfile")
+                        setScreen("music")
+                    },
+                )
+            }
+            "music" -> musicUserId?.let { userId ->
+                MusicScreen(userId = userId, isSelf = userId == currentUser?.id, onBack = { setScreen(musicBackScreen) })
             }
             // The main sections' screens join here as they land; until then the section shows
             // the background under the navigation bar.

@@ -795,15 +795,15 @@ object Api {
         return MusicTrack(
             id = o.optString("id"),
             title = o.optString("title").takeIf { it.isNotBlank() },
-            artist = o.optString("artist").takeIf { it.isNotBlank() },
+            artist = jsonString(o, "artist"),
             fileName = o.optString("fileName").takeIf { it.isNotBlank() },
             filePath = o.optString("filePath").takeIf { it.isNotBlank() },
             mimeType = o.optString("mimeType").takeIf { it.isNotBlank() },
             duration = duration,
-            poster = o.optString("poster").takeIf { it.isNotBlank() },
+            poster = jsonString(o, "poster"),
             ownerId = o.optString("ownerId").takeIf { it.isNotBlank() },
             playCount = o.optInt("playCount", 0),
-            formattedTitle = o.optString("formattedTitle").takeIf { it.isNotBlank() },
+            formattedTitle = jsonString(o, "formattedTitle"),
             createdAt = o.optString("createdAt").takeIf { it.isNotBlank() }
         )
     }

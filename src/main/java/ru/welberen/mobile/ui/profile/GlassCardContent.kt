@@ -23,15 +23,20 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatListItem
+import ru.welberen.mobile.data.PostAuthor
 import ru.welberen.mobile.data.User
+import ru.welberen.mobile.ui.components.AvatarView
 import ru.welberen.mobile.ui.theme.AppColors
 import ru.welberen.mobile.ui.theme.blue800
 
 @Composable
-private fun GlassCardContent(
+internal fun GlassCardContent(
     colors: AppColors,
     roleLabel: String,
     isSelf: Boolean,
@@ -49,9 +54,8 @@ private fun GlassCardContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // "?" shows when the user isn't loaded yet or has no initials.
-        ProfileAvatar(
-            userState.value?.profilePhoto,
-            userState.value?.initials ?: "?",
+        AvatarView(
+            author = userState.value?.let { PostAuthor(it.id, it.firstName, it.lastName, it.profilePhoto) },
             size = 92.dp,
         )
         Spacer(Modifier.height(14.dp))
@@ -98,12 +102,17 @@ private fun GlassCardContent(
                             friendBusyState.value = true
                             scope.launch {
                                 try {
+                                    val sent = runCatching { withContext(Dispatchers.IO) { Api.sendFriendRequest(userId) } }
                                     // Marked before the snackbar so the label switches at once and
-                                    // a request can't be repeated after the busy flag clears.
-                                    friendRequestedState.value = true
+                                    // a request can't be repeated after the busy flag clears; a
+                                    // refused request leaves the button as it was.
+                                    friendRequestedState.value = sent.getOrDefault(false)
                                     // showSnackbar suspends until the snackbar is dismissed or
                                     // times out, so the button stays busy for that whole time.
-                                    snackbarHostState.showSnackbar("Заявка отправлена")
+                                    snackbarHostState.showSnackbar(
+                                        if (friendRequestedState.value) "Заявка отправлена"
+                                        else sent.exceptionOrNull()?.message ?: "Не удалось отправить заявку"
+                                    )
                                 } finally {
                                     // In finally so the busy flag clears even if the coroutine is
                                     // cancelled along with the scope.

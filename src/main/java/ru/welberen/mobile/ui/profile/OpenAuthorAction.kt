@@ -3,7 +3,7 @@ package ru.welberen.mobile.ui.profile
 /**
  * userId is fixed when built; the tapped author id arrives per call.
  */
-private class OpenAuthorAction(
+internal class OpenAuthorAction(
     private val userId: String,
     private val onOpenAuthor: (String) -> Unit,
 ) : (String) -> Unit {

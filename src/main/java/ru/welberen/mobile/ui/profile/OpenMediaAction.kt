@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.welberen.mobile.data.Post
 import ru.welberen.mobile.data.PostMedia
 
-private class OpenMediaAction(
+internal class OpenMediaAction(
     private val mediaViewer: MutableState<Pair<List<PostMedia>, Int>?>,
 ) : (Post, Int) -> Unit {
     override fun invoke(p: Post, idx: Int) {

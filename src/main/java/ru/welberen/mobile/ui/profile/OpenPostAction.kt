@@ -5,7 +5,7 @@ import ru.welberen.mobile.data.Post
 /**
  * Passes only the post id to the callback, not the Post.
  */
-private class OpenPostAction(
+internal class OpenPostAction(
     private val onOpenPost: (String) -> Unit,
     private val post: Post,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import ru.welberen.mobile.data.Post
 /**
  * Same as OpenPostAction: only the post id reaches the callback.
  */
-private class OpenPostFromMenuAction(
+internal class OpenPostFromMenuAction(
     private val onOpenPost: (String) -> Unit,
     private val post: Post,
 ) : () -> Unit {

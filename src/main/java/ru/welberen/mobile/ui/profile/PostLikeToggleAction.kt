@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Post
 
-private class PostLikeToggleAction(
+internal class PostLikeToggleAction(
     private val scope: CoroutineScope,
     private val postsState: MutableState<List<Post>>,
     private val post: Post,
@@ -25,7 +25,7 @@ private class PostLikeToggleAction(
             ) else p
         }
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { toggleLikeRequest(post) } }.onFailure {
+            runCatching { withContext(Dispatchers.IO) { ToggleLikeAction(post)() } }.onFailure {
                 // This flips the current list again instead of restoring a snapshot, so other
                 // posts changed meanwhile keep their values.
                 postsState.value = postsState.value.map { p ->

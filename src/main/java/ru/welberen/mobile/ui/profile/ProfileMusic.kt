@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.MusicTrack
 import ru.welberen.mobile.ui.components.AppEmptyState
 import ru.welberen.mobile.ui.components.AppErrorState
@@ -85,7 +86,7 @@ fun ProfileMusicSection(
             loading = true
             // Loading runs on the IO dispatcher. Any exception lands in onFailure and is reported
             // through onMessage, leaving the current list in place.
-            runCatching { withContext(Dispatchers.IO) { loadTracks(userId) } }
+            runCatching { withContext(Dispatchers.IO) { loadUserMusic(userId) } }
                 .onSuccess { tracks = it }
                 .onFailure {
                     if (tracks.isEmpty()) tracks = emptyList()
@@ -103,7 +104,7 @@ fun ProfileMusicSection(
         uploading = true
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { uploadTrackFromUri(context, uri) }
+                withContext(Dispatchers.IO) { uploadPickedMusic(context, uri) }
             }.onSuccess { track ->
                 tracks = listOf(track) + tracks.filterNot { it.id == track.id }
                 onMessage?.invoke("Аудиофайл загружен")
@@ -182,7 +183,7 @@ fun ProfileMusicSection(
                             },
                             onDelete = {
                                 scope.launch {
-                                    runCatching { withContext(Dispatchers.IO) { deleteTrack(track.id) } }
+                                    runCatching { withContext(Dispatchers.IO) { Api.deleteMusic(track.id) } }
                                         .onSuccess {
                                             tracks = tracks.filterNot { it.id == track.id }
                                             // Clearing the id keeps playingTrackId from pointing
@@ -231,7 +232,7 @@ fun MusicScreen(
     fun reload() {
         loading = true
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { loadTracks(userId) } }
+            runCatching { withContext(Dispatchers.IO) { loadUserMusic(userId) } }
                 .onSuccess {
                     tracks = it
                     error = null
@@ -258,7 +259,7 @@ fun MusicScreen(
         uploading = true
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { uploadTrackFromUri(context, uri) }
+                withContext(Dispatchers.IO) { uploadPickedMusic(context, uri) }
             }.onSuccess { track ->
                 tracks = listOf(track) + tracks.filterNot { it.id == track.id }
                 statusMessage = "Аудиофайл загружен"
@@ -322,7 +323,7 @@ fun MusicScreen(
                                 },
                                 onDelete = {
                                     scope.launch {
-                                        runCatching { withContext(Dispatchers.IO) { deleteTrack(track.id) } }
+                                        runCatching { withContext(Dispatchers.IO) { Api.deleteMusic(track.id) } }
                                             .onSuccess {
                                                 tracks = tracks.filterNot { it.id == track.id }
                                                 if (playingTrackId == track.id) playingTrackId = null

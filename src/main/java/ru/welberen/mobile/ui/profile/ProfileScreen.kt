@@ -78,6 +78,7 @@ fun ProfileScreen(
     onOpenTos: (() -> Unit)?,
     onOpenHelp: (() -> Unit)?,
     onOpenSettings: (() -> Unit)?,
+    onOpenMusic: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -177,7 +178,10 @@ fun ProfileScreen(
                     ActionRow(Icons.Outlined.Lock, "Сменить пароль") { showPassword.value = true }
                 }
             }
-            // The music issue puts ProfileMusicSection (own tracks, "all" opens "music") here.
+            // Own tracks; "all" opens "music".
+            current.value?.let { me ->
+                ProfileMusicSection(me.id, isSelf = true, onOpenAll = onOpenMusic, onMessage = { showOk(statusIsError, status, it) })
+            }
             profileScreenContent13(themeMode, onThemeChange, onOpenSettings)
             GlassCard(Modifier.fillMaxWidth()) {
                 ProfileScreenActions(onOpenLms, onOpenTos, onOpenHelp)

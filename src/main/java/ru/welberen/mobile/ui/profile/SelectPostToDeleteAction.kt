@@ -3,7 +3,7 @@ package ru.welberen.mobile.ui.profile
 import androidx.compose.runtime.MutableState
 import ru.welberen.mobile.data.Post
 
-private class SelectPostToDeleteAction(
+internal class SelectPostToDeleteAction(
     private val post: Post,
     private val postToDelete: MutableState<Post?>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.Post
 
-private class SharePostAction(
+internal class SharePostAction(
     private val scope: CoroutineScope,
     private val post: Post,
     private val snackbarHostState: SnackbarHostState,

@@ -6,7 +6,7 @@ import ru.welberen.mobile.data.Post
 /**
  * Переключает лайк поста, возвращает новое состояние и число лайков.
  */
-private class ToggleLikeAction(
+internal class ToggleLikeAction(
     private val post: Post
 ) {
     /**

@@ -1,6 +1,5 @@
 package ru.welberen.mobile.ui.profile
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PhotoLibrary
 import androidx.compose.runtime.Composable
@@ -10,11 +9,8 @@ import ru.welberen.mobile.ui.components.AppEmptyState
 /**
  * Заглушка при отсутствии публикаций.
  */
-private class UserProfileEmptyPostsItem(
-    private val isSelf: Boolean
-) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun EmptyPostsMessage(isSelf: Boolean) {
         // Title is the same for everyone. Only the subtitle changes with isSelf, addressing the
         // viewer on their own profile.
         AppEmptyState(
@@ -22,5 +18,4 @@ private class UserProfileEmptyPostsItem(
                                         if (isSelf) "У вас пока нет постов" else "У пользователя пока нет постов",
                                         Icons.Outlined.PhotoLibrary,
                                     )
-    }
 }

@@ -2,7 +2,6 @@ package ru.welberen.mobile.ui.profile
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,27 +18,26 @@ import ru.welberen.mobile.ui.theme.AppColors
 /**
  * Шапка профиля пользователя в стеклянной карточке.
  */
-private class UserProfileHeaderItem(
-    private val c: AppColors,
-    private val roleLabel: String,
-    private val isSelf: Boolean,
-    private val userState: MutableState<User?>,
-    private val onOpenChat: (ChatListItem) -> Unit,
-    private val scope: CoroutineScope,
-    private val userId: String,
-    private val friendBusyState: MutableState<Boolean>,
-    private val friendRequestedState: MutableState<Boolean>,
-    private val snackbarHostState: SnackbarHostState
+@Composable
+internal fun UserProfileHeader(
+    colors: AppColors,
+    roleLabel: String,
+    isSelf: Boolean,
+    userState: MutableState<User?>,
+    onOpenChat: ((ChatListItem) -> Unit)?,
+    scope: CoroutineScope,
+    userId: String,
+    friendBusyState: MutableState<Boolean>,
+    friendRequestedState: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
         // Full-width card inset 16dp at the sides and 10dp above and below, with 20dp corners, so
         // neighbouring profile items keep matching margins.
         GlassCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), cornerRadius = 20.dp) {
             // The MutableState holders are passed, not their values, so the content and the caller
             // share the same user and friend-request flags.
-            UserProfileHeaderContent(
-                    c = c,
+            GlassCardContent(
+                    colors = colors,
                     roleLabel = roleLabel,
                     isSelf = isSelf,
                     userState = userState,
@@ -51,5 +49,4 @@ private class UserProfileHeaderItem(
                     snackbarHostState = snackbarHostState,
                 )
         }
-    }
 }

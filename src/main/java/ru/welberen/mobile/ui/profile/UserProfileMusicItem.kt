@@ -2,7 +2,6 @@ package ru.welberen.mobile.ui.profile
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -15,26 +14,24 @@ import kotlinx.coroutines.launch
 /**
  * Музыкальный раздел профиля с отступом снизу.
  */
-private class UserProfileMusicItem(
-    private val userId: String,
-    private val isSelf: Boolean,
-    private val onOpenMusic: (() -> Unit)?,
-    private val scope: CoroutineScope,
-    private val snackbarHostState: SnackbarHostState
+@Composable
+internal fun ProfileActions(
+    userId: String,
+    isSelf: Boolean,
+    onOpenMusic: (() -> Unit)?,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
         // remember(scope) keeps one message lambda across recompositions until scope changes. Each
         // message launches its own coroutine, so the section never waits for a snackbar.
         ProfileMusicSection(
-                                    ownerId = userId,
-                                    isOwn = isSelf,
-                                    onOpenMusic = onOpenMusic,
-                                    onShowMessage = remember(scope) {
+                                    userId = userId,
+                                    isSelf = isSelf,
+                                    onOpenAll = onOpenMusic,
+                                    onMessage = remember(scope) {
                                         { msg: String -> scope.launch { ShowSnackbarAction(snackbarHostState, msg).invoke() } }
                                     },
                                 )
         // Fixed 8dp gap below the music section before the next list item.
         Spacer(Modifier.height(8.dp))
-    }
 }

@@ -14,6 +14,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,9 +23,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.Post
 import ru.welberen.mobile.data.PostMedia
@@ -35,6 +38,8 @@ import ru.welberen.mobile.ui.components.GlassScreenHeader
 import ru.welberen.mobile.ui.components.GlassSnackbarHost
 import ru.welberen.mobile.ui.components.AppErrorState
 import ru.welberen.mobile.ui.feed.MediaViewerDialog
+import ru.welberen.mobile.ui.feed.PostCard
+import ru.welberen.mobile.ui.feed.deletePostAndNotify
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 
@@ -52,14 +57,20 @@ fun UserProfileScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val colors = AppTheme.colors
 
-    var user by remember { mutableStateOf<User?>(null) }
-    var posts by remember { mutableStateOf<List<Post>>(emptyList()) }
+    // The holders are handed to the header and the post actions, which write them.
+    val userState = remember { mutableStateOf<User?>(null) }
+    var user by userState
+    val postsState = remember { mutableStateOf<List<Post>>(emptyList()) }
+    var posts by postsState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var postToDelete by remember { mutableStateOf<Post?>(null) }
-    var mediaViewer by remember { mutableStateOf<Pair<List<PostMedia>, Int>?>(null) }
-    var friendBusy by remember { mutableStateOf(false) }
-    var friendRequested by remember { mutableStateOf(false) }
+    val postToDeleteState = remember { mutableStateOf<Post?>(null) }
+    var postToDelete by postToDeleteState
+    val mediaViewerState = remember { mutableStateOf<Pair<List<PostMedia>, Int>?>(null) }
+    var mediaViewer by mediaViewerState
+    val friendBusyState = remember { mutableStateOf(false) }
+    val friendRequestedState = remember { mutableStateOf(false) }
+    var friendRequested by friendRequestedState
     // A null or blank currentUserId never counts as self, even when userId has the same value.
     val isSelf = !currentUserId.isNullOrBlank() && currentUserId == userId
 
@@ -71,7 +82,7 @@ fun UserProfileScreen(
         scope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    loadProfileAndPosts(userId)
+                    Api.getUser(userId) to Api.getUserPosts(userId)
                 }
             }.onSuccess { (profile, userPosts) ->
                 user = profile
@@ -143,16 +154,14 @@ fun UserProfileScreen(
                             UserProfileHeader(
                                 colors = colors,
                                 roleLabel = roleLabel,
-                                user = user,
                                 isSelf = isSelf,
+                                userState = userState,
                                 onOpenChat = onOpenChat,
                                 scope = scope,
                                 userId = userId,
-                                friendBusy = friendBusy,
-                                friendRequested = friendRequested,
-                                snackbarHostState = snackbarHostState,
-                                onBusyChange = { friendBusy = it },
-                                onRequestedChange = { friendRequested = it }
+                                friendBusyState = friendBusyState,
+                                friendRequestedState = friendRequestedState,
+                                snackbarHostState = snackbarHostState
                             )
                         }
                         item {
@@ -187,11 +196,10 @@ fun UserProfileScreen(
                                     onOpenPost = onOpenPost,
                                     onOpenAuthor = onOpenAuthor,
                                     authorId = userId,
-                                    posts = posts,
+                                    postsState = postsState,
                                     snackbarHostState = snackbarHostState,
-                                    onDeletePromptChange = { postToDelete = it },
-                                    onMediaViewerChange = { mediaViewer = it },
-                                    onPostsChange = { posts = it }
+                                    postToDeleteState = postToDeleteState,
+                                    mediaViewerState = mediaViewerState
                                 )
                             }
                         }
@@ -229,7 +237,7 @@ fun UserProfileScreen(
                     val id = post.id
                     postToDelete = null
                     scope.launch {
-                        deletePost(id, snackbarHostState) { posts = it }
+                        deletePostAndNotify(id, snackbarHostState, postsState)
                     }
                 },
                 confirmDestructive = true
@@ -241,4 +249,31 @@ fun UserProfileScreen(
             }
         }
     }
+}
+
+/** One post of the profile as the feed's card, with the profile's own actions. */
+@Composable
+private fun PostItem(
+    post: Post,
+    currentUserId: String?,
+    scope: CoroutineScope,
+    onOpenPost: (String) -> Unit,
+    onOpenAuthor: (String) -> Unit,
+    authorId: String,
+    postsState: MutableState<List<Post>>,
+    snackbarHostState: SnackbarHostState,
+    postToDeleteState: MutableState<Post?>,
+    mediaViewerState: MutableState<Pair<List<PostMedia>, Int>?>,
+) {
+    PostCard(
+        post,
+        currentUserId,
+        onLike = PostLikeToggleAction(scope, postsState, post),
+        onComment = OpenPostFromMenuAction(onOpenPost, post),
+        onShare = SharePostAction(scope, post, snackbarHostState),
+        onDelete = SelectPostToDeleteAction(post, postToDeleteState),
+        onOpen = OpenPostAction(onOpenPost, post),
+        onOpenAuthor = OpenAuthorAction(authorId, onOpenAuthor),
+        onOpenMedia = OpenMediaAction(mediaViewerState),
+    )
 }
