@@ -41,6 +41,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             FeedOps(store),
             StoryOps(store),
             GroupOps(store),
+            MusicOps(store),
         )
         val types = mutableMapOf<String, Map<String, DataFetcher<*>>>()
         areas.flatMap { it.types.entries }.forEach { (type, fields) -> types[type] = types[type].orEmpty() + fields }
