@@ -3,6 +3,7 @@ package ru.welberen.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
@@ -80,6 +81,12 @@ class StoriesTest : AppTest() {
         step { count(SNOW) > 0 }
         compose.onNodeWithText(LOVE).performClick()
         step { myReaction(SNOW_ID) == "LOVE" }
+        // The second tap takes it back only once the answer is back on the main thread and drawn as chosen.
+        repeat(5) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeByFrame()
+        }
         compose.onNodeWithText(LOVE).performClick()
         step { myReaction(SNOW_ID) == null }
         assertTrue(asUser(MARIA, MARIA_PASSWORD) { Api.getStoryReactions(SNOW_ID) }.none { it.user?.id == IVAN_ID })
