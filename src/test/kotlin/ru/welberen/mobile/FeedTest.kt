@@ -93,7 +93,11 @@ class FeedTest : AppTest() {
         waitFor(LESSON, substring = true)
         photo("rassada-1.png").performTouchInput { doubleClick() }
         compose.waitUntil(15_000) { Api.getPost(LESSON_ID).viewerHasLiked }
-        // The count under the heart is the server's: two likes and Ivan's.
+        // Leaving the feed drops its pending like request, so its late answer can't outrun the
+        // heart's; the reloaded count under the heart is the server's: two likes and Ivan's.
+        compose.onNodeWithText("Группы").performClick()
+        compose.onNodeWithText("Лента").performClick()
+        waitFor(LESSON, substring = true)
         compose.waitUntil(15_000) { count(likeLabel("3")) > 0 }
         // The count beside the heart opens the likers, and its 48 dp touch target covers the heart's
         // right half: the heart is tapped at its left edge.
