@@ -161,7 +161,7 @@ class GroupsTest : AppTest() {
         field("Заголовок новости").performTextInput("Фотоотчёт с субботника")
         compose.onNodeWithText("Черновик").performClick()
         compose.onNodeWithText("Добавить фото").performClick()
-        val photo = Uri.fromFile(File(rule.context.cacheDir, "photo.png").apply { writeBytes(Base64.getDecoder().decode(PNG)) })
+        val photo = Uri.fromFile(File(rule.context.cacheDir, "photo.png").apply { writeBytes(Base64.getDecoder().decode(FeedTest.PNG)) })
         app.onActivity {
             val shadow = shadowOf(it)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
@@ -173,7 +173,7 @@ class GroupsTest : AppTest() {
         val saved = Api.getGroupNews(ZARECHYE_ID).first()
         assertEquals("Фотоотчёт с субботника", saved.title)
         val served = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(saved.imageUrl!!).build()).execute().use { it.body!!.bytes() }
-        assertTrue(Base64.getDecoder().decode(PNG).contentEquals(served))
+        assertTrue(Base64.getDecoder().decode(FeedTest.PNG).contentEquals(served))
         // A draft stays out of the portal's news.
         assertFalse(Api.getNews().any { it.title == "Фотоотчёт с субботника" })
     }
@@ -291,7 +291,5 @@ class GroupsTest : AppTest() {
         const val PARENTS = "Родительский комитет школы №5"
         const val PARENTS_ID = "e066c118-aa3f-4dfa-9250-b8029060f592"
         const val COUNCIL_POST = "Собрание совета переносится"
-        /** A 1×1 PNG. */
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
@@ -46,6 +45,7 @@ import ru.welberen.mobile.data.LmsLessonDetail
 import ru.welberen.mobile.data.LmsNeighbors
 import ru.welberen.mobile.data.LmsTestSession
 import ru.welberen.mobile.data.LmsTestSubmitResult
+import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassCard
 import ru.welberen.mobile.ui.components.GlassPrimaryButton
@@ -71,7 +71,7 @@ fun LmsCoursesScreen(
     LmsScaffold("Курсы", onBack) {
         val list = courses
         when {
-            list == null && error == null -> LmsCenter { CircularProgressIndicator() }
+            list == null && error == null -> AppLoadingState()
             list == null -> LmsCenter { Text(error.orEmpty(), color = AppTheme.colors.secondaryText) }
             list.isEmpty() -> LmsCenter { Text("Курсов пока нет", color = AppTheme.colors.secondaryText) }
             else -> Column(
@@ -138,7 +138,7 @@ fun LmsCourseScreen(
     val detail = detailState.value
     LmsScaffold(detail?.summary?.name ?: "Курс", onBack) {
         when {
-            detail == null && loading.value -> LmsCenter { CircularProgressIndicator() }
+            detail == null && loading.value -> AppLoadingState()
             detail == null -> LmsCenter { Text("Не удалось открыть курс", color = AppTheme.colors.secondaryText) }
             else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                 LmsCourseDetailContent(
@@ -192,7 +192,7 @@ fun LmsLessonScreen(
     val current = lesson
     LmsScaffold(current?.first?.title ?: "Урок", onBack) {
         when {
-            current == null && error == null -> LmsCenter { CircularProgressIndicator() }
+            current == null && error == null -> AppLoadingState()
             current == null -> LmsCenter { Text(error.orEmpty(), color = AppTheme.colors.secondaryText) }
             else -> Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -242,7 +242,7 @@ fun LmsTestScreen(
     val current = session
     LmsScaffold(current?.testName ?: "Тест", onBack) {
         when {
-            current == null && error == null -> LmsCenter { CircularProgressIndicator() }
+            current == null && error == null -> AppLoadingState()
             current == null -> LmsCenter { Text(error.orEmpty(), color = AppTheme.colors.secondaryText) }
             else -> Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
