@@ -1,6 +1,10 @@
 package ru.welberen.mobile
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import ru.welberen.standin.PortalStandIn
@@ -14,6 +18,19 @@ class PortalRule : ExternalResource() {
         portal = PortalStandIn()
         System.setProperty("welberen.portal", portal.start())
         AuthStore.clear(context)
+        reviveUiDispatcher()
+    }
+
+    /**
+     * Compose's `AndroidUiDispatcher.Main` is one per JVM and posts its callback to the main looper once, until the
+     * callback runs. A callback posted as the last test ended (a write from another thread) is dropped when
+     * Robolectric clears the main looper, and the dispatcher then never runs again: Compose's global snapshot is no
+     * longer applied, and every later test hangs on "Compose did not get idle". Posting the callback again drains it.
+     */
+    private fun reviveUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        Handler(Looper.getMainLooper()).post(callback.get(dispatcher) as Runnable)
     }
 
     override fun after() {
