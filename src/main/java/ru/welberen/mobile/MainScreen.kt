@@ -573,8 +573,7 @@ fun MainScreen(
             "music" -> musicUserId?.let { userId ->
                 MusicScreen(userId = userId, isSelf = userId == currentUser?.id, onBack = { setScreen(musicBackScreen) })
             }
-            // The main sections' screens join here as they land; until then the section shows
-            // the background under the navigation bar.
+            // A screen name with no route shows the bare background.
             else -> GlassAmbientBackground {}
         }
 
