@@ -1,5 +1,6 @@
 package ru.welberen.mobile
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -13,7 +14,10 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
+import java.io.File
+import java.util.Base64
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.welberen.mobile.data.Api
 
@@ -70,6 +74,21 @@ abstract class AppTest {
             waitFor("Лента")
         }
 
+    /** Writes the 1×1 [PNG] into the app's cache as [name]: the photo a picker hands back. */
+    fun pngFile(name: String): File = File(rule.context.cacheDir, name).apply { writeBytes(PNG) }
+
+    /** Answers the picker the app has just opened with [result], as the system picker would; returns its request. */
+    fun answerPicker(app: ActivityScenario<MainActivity>, result: Intent): Intent {
+        compose.waitForIdle()
+        lateinit var request: Intent
+        app.onActivity {
+            val shadow = shadowOf(it)
+            request = shadow.nextStartedActivityForResult.intent
+            shadow.receiveResult(request, Activity.RESULT_OK, result)
+        }
+        return request
+    }
+
     /**
      * Runs [block] through the app's own Api as another user (the other side of a chat, a friend request,
      * a call), then puts the app's own session back.
@@ -87,5 +106,10 @@ abstract class AppTest {
         } finally {
             if (token != null) AuthStore.saveTokens(ctx, token, refresh.orEmpty(), true, userId) else AuthStore.clear(ctx)
         }
+    }
+
+    companion object {
+        /** A 1×1 PNG. */
+        val PNG: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
     }
 }

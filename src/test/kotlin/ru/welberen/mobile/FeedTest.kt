@@ -1,6 +1,5 @@
 package ru.welberen.mobile
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
@@ -24,13 +23,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import java.io.File
-import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import ru.welberen.mobile.PortalRule.Companion.IVAN
 import ru.welberen.mobile.PortalRule.Companion.IVAN_PASSWORD
 import ru.welberen.mobile.PortalRule.Companion.MARIA
@@ -269,15 +265,9 @@ class FeedTest : AppTest() {
 
     /** Answers the photo picker the sheet opened with [n] small PNG files, as the system picker would. */
     private fun pickPhotos(app: ActivityScenario<MainActivity>, n: Int) {
-        val uris = (1..n).map { i ->
-            Uri.fromFile(File(rule.context.cacheDir, "photo-$i.png").apply { writeBytes(Base64.getDecoder().decode(PNG)) })
-        }
+        val uris = (1..n).map { i -> Uri.fromFile(pngFile("photo-$i.png")) }
         val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        compose.waitForIdle()
-        app.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        }
+        answerPicker(app, Intent().apply { clipData = clip })
     }
 
     companion object {
@@ -288,7 +278,5 @@ class FeedTest : AppTest() {
         const val OLDEST = "Ищу попутчиков на экскурсию"
         const val DMITRY_QUESTION_ID = "bdd59940-f2a7-4cd8-a233-97d41ea19840"
         const val IVANS_COMMENT = "Здорово, хочу так же в нашей школе."
-        /** A 1×1 PNG. */
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     }
 }

@@ -1,6 +1,5 @@
 package ru.welberen.mobile
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
@@ -19,8 +18,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import java.io.File
-import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -161,11 +158,7 @@ class GroupsTest : AppTest() {
         field("Заголовок новости").performTextInput("Фотоотчёт с субботника")
         compose.onNodeWithText("Черновик").performClick()
         compose.onNodeWithText("Добавить фото").performClick()
-        val photo = Uri.fromFile(File(rule.context.cacheDir, "photo.png").apply { writeBytes(Base64.getDecoder().decode(FeedTest.PNG)) })
-        app.onActivity {
-            val shadow = shadowOf(it)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
-        }
+        answerPicker(app, Intent().setData(Uri.fromFile(pngFile("photo.png"))))
         waitFor("Фото выбрано")
         scrollTo("Сохранить черновик")
         compose.onNodeWithText("Сохранить черновик").performClick()
@@ -173,7 +166,7 @@ class GroupsTest : AppTest() {
         val saved = Api.getGroupNews(ZARECHYE_ID).first()
         assertEquals("Фотоотчёт с субботника", saved.title)
         val served = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(saved.imageUrl!!).build()).execute().use { it.body!!.bytes() }
-        assertTrue(Base64.getDecoder().decode(FeedTest.PNG).contentEquals(served))
+        assertTrue(PNG.contentEquals(served))
         // A draft stays out of the portal's news.
         assertFalse(Api.getNews().any { it.title == "Фотоотчёт с субботника" })
     }

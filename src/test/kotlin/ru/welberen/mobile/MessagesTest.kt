@@ -1,7 +1,6 @@
 package ru.welberen.mobile
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -165,11 +164,7 @@ class MessagesTest : AppTest() {
         val bytes = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte(), 1, 2, 3)
         scenario.onActivity { shadowOf(it.contentResolver).registerInputStream(photo, ByteArrayInputStream(bytes)) }
         compose.onNodeWithContentDescription("Фото").performClick()
-        scenario.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
-        }
+        assertEquals(Intent.ACTION_GET_CONTENT, answerPicker(scenario, Intent().setData(photo)).action)
         waitFor("📷 Фото")
         val sent = mariasHistory().last()
         assertEquals("📷 Фото", sent.content)

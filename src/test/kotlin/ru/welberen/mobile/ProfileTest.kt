@@ -1,6 +1,5 @@
 package ru.welberen.mobile
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,12 +12,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import ru.welberen.mobile.PortalRule.Companion.IVAN
 import ru.welberen.mobile.PortalRule.Companion.IVAN_PASSWORD
 import ru.welberen.mobile.data.Api
@@ -83,14 +80,7 @@ class ProfileTest : AppTest() {
         val scenario = openProfile()
         compose.onNodeWithContentDescription("Сменить фото").performClick()
         // The system picker is the device's part: it hands back a small image file.
-        val image = File.createTempFile("photo", ".png", rule.context.cacheDir).apply { writeBytes(PNG) }
-        compose.waitForIdle()
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        }
+        assertEquals(Intent.ACTION_GET_CONTENT, answerPicker(scenario, Intent().setData(Uri.fromFile(pngFile("photo.png")))).action)
         waitFor("Фото обновлено")
         assertNotNull(asUser(IVAN, IVAN_PASSWORD) { Api.getMe().profilePhoto })
     }
@@ -134,14 +124,5 @@ class ProfileTest : AppTest() {
         compose.onNodeWithContentDescription("Назад").performClick()
         tap("Обновление приложения")
         waitFor("Текущая версия")
-    }
-
-    private companion object {
-        /** A 1×1 PNG. */
-        val PNG = byteArrayOf(
-            -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 1, 0, 0, 0, 1, 8, 6, 0, 0, 0, 31,
-            21, -60, -119, 0, 0, 0, 13, 73, 68, 65, 84, 120, -38, 99, -8, -49, -64, -16, 31, 0, 5, 0, 1, -1, -119,
-            -103, 61, 29, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126,
-        )
     }
 }

@@ -1,6 +1,5 @@
 package ru.welberen.mobile
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -20,8 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
-import java.io.File
-import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -251,12 +248,7 @@ class StoriesTest : AppTest() {
 
     /** Answers the story picker with a small PNG, as the system photo picker would. */
     private fun pickPhoto(app: ActivityScenario<MainActivity>) {
-        val uri = Uri.fromFile(File(rule.context.cacheDir, "story.png").apply { writeBytes(Base64.getDecoder().decode(FeedTest.PNG)) })
-        compose.waitForIdle()
-        app.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { data = uri })
-        }
+        answerPicker(app, Intent().setData(Uri.fromFile(pngFile("story.png"))))
     }
 
     companion object {

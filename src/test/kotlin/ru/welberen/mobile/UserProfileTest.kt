@@ -1,6 +1,5 @@
 package ru.welberen.mobile
 
-import android.app.Activity
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -137,13 +136,7 @@ class UserProfileTest : AppTest() {
 
         tap("+ Загрузить")
         val song = File(rule.context.cacheDir, "Новая_песня.wav").apply { writeBytes(ByteArray(64) { 0x20 }) }
-        compose.waitForIdle()
-        app.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
-        }
+        assertEquals(Intent.ACTION_GET_CONTENT, answerPicker(app, Intent().setData(Uri.fromFile(song))).action)
         waitFor("Новая песня")
         press(compose.onAllNodes(hasContentDescription("Удалить"))[1])
         waitUntilGone("Калинка")
