@@ -4,11 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
@@ -73,6 +78,16 @@ abstract class AppTest {
             signIn(email, password)
             waitFor("Лента")
         }
+
+    /** Deletes the own post showing [text] through its menu and the confirmation, as a user would. */
+    fun deleteOwnPost(text: String) {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
+        compose.onNode(hasContentDescription("Ещё") and hasAnyAncestor(hasText(text, substring = true))).performClick()
+        waitFor("Удалить").performClick()
+        waitFor("Удалить пост?")
+        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        waitUntilGone(text, substring = true)
+    }
 
     /** Writes the 1×1 [PNG] into the app's cache as [name]: the photo a picker hands back. */
     fun pngFile(name: String): File = File(rule.context.cacheDir, name).apply { writeBytes(PNG) }

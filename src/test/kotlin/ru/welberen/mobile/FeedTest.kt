@@ -130,12 +130,7 @@ class FeedTest : AppTest() {
     fun deletingOwnPostRemovesItOnTheServer() {
         launchSignedIn(IVAN, IVAN_PASSWORD)
         waitFor(LESSON, substring = true)
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(SUNSET, substring = true))
-        compose.onNode(hasContentDescription("Ещё") and hasAnyAncestor(hasText(SUNSET, substring = true))).performClick()
-        waitFor("Удалить").performClick()
-        waitFor("Удалить пост?")
-        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
-        waitUntilGone(SUNSET, substring = true)
+        deleteOwnPost(SUNSET)
         assertTrue(runCatching { Api.getPost(SUNSET_ID) }.isFailure)
     }
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -80,12 +79,7 @@ class UserProfileTest : AppTest() {
     fun ownPostIsDeletedFromOwnWall() {
         openAuthor("Иван Петров", SUNSET)
         waitFor("Мои записи")
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(SUNSET, substring = true))
-        compose.onNode(hasContentDescription("Ещё") and hasAnyAncestor(hasText(SUNSET, substring = true))).performClick()
-        waitFor("Удалить").performClick()
-        waitFor("Удалить пост?")
-        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
-        waitUntilGone(SUNSET, substring = true)
+        deleteOwnPost(SUNSET)
         assertTrue(runCatching { Api.getPost(SUNSET_ID) }.isFailure)
     }
 
