@@ -120,6 +120,8 @@ class GroupsTest : AppTest() {
         field("Начало (ГГГГ-ММ-ДД ЧЧ:ММ)").performTextInput("2030-12-28 17:00")
         compose.onNodeWithText("Создать событие").performClick()
         scrollTo("Ёлка во дворе")
+        // Given without a description or location, the event shows neither, not the text "null".
+        assertEquals(0, count("null", substring = true))
         assertEquals("2030-12-28T14:00:00Z", Api.getGroup(ZARECHYE_ID).upcomingEvents.last().startTime)
     }
 

@@ -54,6 +54,20 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun aClearedPhoneShowsAsNotGivenAndNotAsNull() {
+        openProfile()
+        tap("Редактировать профиль")
+        field("Телефон").performTextReplacement("")
+        tap("Сохранить")
+        waitFor("Профиль сохранён")
+        waitFor("Не указан")
+        // The form opened again shows an empty phone field, not the text "null".
+        tap("Редактировать профиль")
+        waitFor("Сохранить")
+        assertEquals(0, count("null", substring = true))
+    }
+
+    @Test
     fun thePasswordIsChanged() {
         openProfile()
         tap("Сменить пароль")

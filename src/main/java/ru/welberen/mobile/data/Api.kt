@@ -64,10 +64,10 @@ object Api {
         id = me.optString("id"),
         firstName = me.optString("firstName"),
         lastName = me.optString("lastName"),
-        email = me.optString("email").ifBlank { null },
-        profilePhoto = resolveUrl(me.optString("profilePhoto").ifBlank { null }),
-        profileType = me.optString("profileType").ifBlank { null },
-        phone = me.optString("phone").ifBlank { null },
+        email = jsonString(me, "email"),
+        profilePhoto = resolveUrl(jsonString(me, "profilePhoto")),
+        profileType = jsonString(me, "profileType"),
+        phone = jsonString(me, "phone"),
         profileCompleted = if (me.has("profileCompleted")) me.optBoolean("profileCompleted", false) else true,
     )
 
@@ -77,7 +77,7 @@ object Api {
             id = obj.optString("id"),
             firstName = obj.optString("firstName"),
             lastName = obj.optString("lastName"),
-            profilePhoto = resolveUrl(obj.optString("profilePhoto").ifBlank { null }),
+            profilePhoto = resolveUrl(jsonString(obj, "profilePhoto")),
         )
     }
 
@@ -355,7 +355,7 @@ object Api {
         return StoryItem(
             id = o.optString("id"),
             type = o.optString("type").takeIf { it.isNotBlank() },
-            caption = o.optString("caption").takeIf { it.isNotBlank() },
+            caption = jsonString(o, "caption"),
             media = media,
             viewCount = o.optInt("viewCount", 0),
             reactionCount = o.optInt("reactionCount", 0),
@@ -1710,7 +1710,7 @@ object Api {
         return GroupChatInfo(
             id = c.optString("id"),
             title = c.optString("title").ifBlank { "\u0427\u0430\u0442" },
-            description = c.optString("description").takeIf { it.isNotBlank() },
+            description = jsonString(c, "description"),
             avatarUrl = resolveUrl(c.optString("avatarUrl").takeIf { it.isNotBlank() }),
             createdBy = c.optString("createdBy").takeIf { it.isNotBlank() },
             memberCount = c.optInt("memberCount", 0),
@@ -1955,14 +1955,7 @@ object Api {
 
     // Chat message queries and mutations of the Api object, and the parsers that
     // turn raw JSON into chat messages, reply previews, reactions, reads and
-    // attachment URLs. The members below are declared elsewhere in this object
-    // and are used here:
-    //   private fun jsonString(obj: JSONObject, key: String): String?
-    //   private fun isValidMessageId(id: String): Boolean
-    //   private fun looksLikePlaintext(str: String): Boolean
-    //   private fun decodeBase64Utf8(str: String): String?
-    //   fun decodeMessageContent(content: String?, iv: String?, authTag: String?): Pair<String?, Boolean>
-    //   fun encodePlainMessage(text: String): Triple<String, String, String>
+    // attachment URLs.
 
     fun getChatMessages(chatId: String, limit: Int = 40, before: String? = null): List<ChatMessage> {
         val query = """
@@ -2497,10 +2490,10 @@ object Api {
     private fun parseGroupEvent(e: JSONObject) = GroupEvent(
         id = e.optString("id"),
         title = e.optString("title"),
-        description = e.optString("description").takeIf { it.isNotBlank() },
+        description = jsonString(e, "description"),
         startTime = e.optString("startTime").takeIf { it.isNotBlank() },
         endTime = e.optString("endTime").takeIf { it.isNotBlank() },
-        location = e.optString("location").takeIf { it.isNotBlank() },
+        location = jsonString(e, "location"),
         attendeesCount = e.optInt("attendeesCount", 0),
         viewerGoing = e.optBoolean("viewerGoing", false),
     )

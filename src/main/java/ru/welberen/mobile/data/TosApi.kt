@@ -52,7 +52,7 @@ object TosApi {
                 isActive = o.optBoolean("isActive", true),
                 municipalityName = o.optJSONObject("municipality")?.optString("name")?.ifBlank { null },
                 groupsCount = o.optInt("groupsCount", 0),
-                supplierName = o.optString("supplierName").ifBlank { null },
+                supplierName = o.optStringOrNull("supplierName"),
             )
         }
         // When the server omits paging fields, the fallbacks describe a single page. For example,
@@ -185,7 +185,7 @@ object TosApi {
             TosDocumentItem(
                 id = o.optString("id"),
                 title = o.optString("title"),
-                description = o.optString("description").ifBlank { null },
+                description = o.optStringOrNull("description"),
                 category = o.optString("category").ifBlank { null },
                 filePath = resolveUrl(o.optString("filePath").ifBlank { null }),
                 fileName = o.optString("fileName").ifBlank { null },
@@ -274,7 +274,7 @@ object TosApi {
                 maxParticipants = if (o.has("maxParticipants") && !o.isNull("maxParticipants")) o.optInt("maxParticipants") else null,
                 eventType = o.optString("eventType"),
                 durationSec = o.optIntOrNull("durationSec"),
-                callId = o.optString("callId").ifBlank { null },
+                callId = o.optStringOrNull("callId"),
                 fragmentCount = o.optIntOrNull("fragmentCount"),
                 targetFragmentCount = o.optIntOrNull("targetFragmentCount"),
                 targetFragmentSeqs = o.optJSONArray("targetFragmentSeqs")?.let { a -> (0 until a.length()).map { a.optInt(it) } },
@@ -283,8 +283,8 @@ object TosApi {
                 // proofKeys is a JSON object of event type → key.
                 proofKeys = o.optJSONObject("proofKeys")?.let { k -> k.keys().asSequence().associateWith { k.optString(it) } },
                 acceptedTargetFragmentCount = o.optIntOrNull("acceptedTargetFragmentCount"),
-                note = o.optString("note").ifBlank { null },
-                finalizedBy = o.optString("finalizedBy").ifBlank { null },
+                note = o.optStringOrNull("note"),
+                finalizedBy = o.optStringOrNull("finalizedBy"),
                 deviceId = o.optString("deviceId"),
                 occurredAt = o.optString("occurredAt").ifBlank { null },
                 deviceCounter = if (o.has("deviceCounter") && !o.isNull("deviceCounter")) o.optLong("deviceCounter") else null,
@@ -296,4 +296,7 @@ object TosApi {
 
     /** A missing or null number stays null, distinct from 0. */
     private fun JSONObject.optIntOrNull(key: String): Int? = if (has(key) && !isNull(key)) optInt(key) else null
+
+    /** A missing, null or blank string stays null, not the text "null". */
+    private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }
 }

@@ -261,8 +261,8 @@ fun FeedScreen(
                         // floating action button.
                         LazyColumn(state = listState, contentPadding = PaddingValues(bottom = GlassNavContentInset + 120.dp), verticalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.fillMaxSize().storiesRevealNestedScroll(storiesReveal)) {
                             // Post ids are the LazyColumn keys, so each id must appear at most
-                            // once in posts; Compose rejects duplicate keys. An edited post
-                            // replaces its entry in place, keeping its position.
+                            // once in posts; Compose rejects duplicate keys. A like's answer
+                            // replaces its post in place (LikeClickAction), keeping its position.
                             items(items = posts, key = { post -> post.id }) { post -> PostCard(post, currentUserId, onLike = LikeClickAction(scope, postsState, post, token), onComment = OpenPostFromMenuAction(onOpenPost, post), onShare = SharePostAction(post, postToShareState), onDelete = DeletePostAction(post, postToDeleteState), onOpen = OpenPostAction(onOpenPost, post), onOpenAuthor = onOpenAuthor, onOpenMedia = OpenMediaAction(mediaViewerState)) }
                             if (isLoadingMore) { item { Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.Center) { WelbeRenLoadingSpinner() } } }
                         }
@@ -284,7 +284,7 @@ fun FeedScreen(
                 { storyId ->
                     storyGroups = storyGroups.map { g ->
                         if (g.author.id == group.author.id) {
-                            // Marking a story viewed recomputes hasUnviewed and hasLive from the
+                            // Marking a story viewed recomputes hasUnseen and hasLive from the
                             // updated stories, so the ring and live badge stay consistent with the
                             // list.
                             val updated = g.stories.map { if (it.id == storyId) it.copy(isViewedByCurrentUser = true) else it }
