@@ -143,12 +143,17 @@ class FeedTest : AppTest() {
         assertEquals(0, count("Удалить"))
     }
 
+    /** Taps the "+" button; the stories strip's own entry also shows "+" for a user without a photo. */
+    private fun openNewPost() {
+        compose.onNode(hasText("+") and !hasContentDescription("Истории")).performClick()
+        waitFor("Новый пост")
+    }
+
     @Test
     fun aPrivatePostWithAPhotoIsPublishedAndAnEmptyOneIsRefused() {
         val app = launchSignedIn(IVAN, IVAN_PASSWORD)
         waitFor(LESSON, substring = true)
-        compose.onNodeWithText("+").performClick()
-        waitFor("Новый пост")
+        openNewPost()
         compose.onNodeWithText("Опубликовать").assertIsNotEnabled()
         field("Что у вас нового?").performTextInput("Весенняя ярмарка в субботу")
         compose.onNodeWithText("Фото").performClick()
@@ -168,8 +173,7 @@ class FeedTest : AppTest() {
     fun aPostKeepsTo2000CharactersAndFivePhotos() {
         val app = launchSignedIn(IVAN, IVAN_PASSWORD)
         waitFor(LESSON, substring = true)
-        compose.onNodeWithText("+").performClick()
-        waitFor("Новый пост")
+        openNewPost()
         compose.onNode(hasSetTextAction()).performTextInput("а".repeat(2000))
         waitFor("2000/2000")
         compose.onNode(hasSetTextAction()).performTextInput("б")
