@@ -180,9 +180,16 @@ class ChatAdminTest : AppTest() {
 
     @Test
     fun groupSettingsAreSaved() {
+        asUser(IVAN, IVAN_PASSWORD) { Api.updateChat(COUNCIL_ID, null, "") }
         openCouncil()
         compose.onNodeWithText("Настройки").performClick()
         field("Название").performTextReplacement("Совет ТОС «Заречье» — 2025")
+        compose.onNodeWithText("Сохранить").performClick()
+        waitUntilGone("Настройки чата")
+        // After a title-only save, the chat without a description opens its settings with an empty field, not "null".
+        compose.onNodeWithText("Настройки").performClick()
+        waitFor("Настройки чата")
+        assertEquals(0, count("null", substring = true))
         field("Описание").performTextReplacement("Рабочий чат совета и актива")
         compose.onNodeWithText("Участники могут добавлять участников").performClick()
         compose.onNodeWithText("Сохранить").performClick()

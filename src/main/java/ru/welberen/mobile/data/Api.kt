@@ -1796,7 +1796,7 @@ object Api {
         return GroupChatInfo(
             id = c.optString("id"),
             title = c.optString("title"),
-            description = c.optString("description").takeIf { it.isNotBlank() },
+            description = jsonString(c, "description"),
             avatarUrl = resolveUrl(c.optString("avatarUrl").takeIf { it.isNotBlank() }),
             createdBy = c.optString("createdBy").takeIf { it.isNotBlank() },
             memberCount = c.optInt("memberCount", 0),
