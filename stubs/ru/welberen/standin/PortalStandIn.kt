@@ -8,6 +8,7 @@ import java.io.File
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 import graphql.schema.DataFetcher
@@ -70,6 +71,8 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
 
     /** The users typing in [conversationId] (`DM_<uidA>_<uidB>` or a group chat's id), as the app last told the portal. */
     fun typing(conversationId: String): Set<String> = synchronized(store) { store.typing[conversationId].orEmpty().toSet() }
+    /** How many milliseconds the answer to an operation (its text and variables) is held back, as over a slow network. */
+    @Volatile var answerDelay: (query: String, variables: Map<String, Any?>) -> Long = { _, _ -> 0L }
     /** The text of every GraphQL operation received over HTTP, oldest first. */
     val received: MutableList<String> = CopyOnWriteArrayList()
 
@@ -125,7 +128,7 @@ class PortalStandIn(seedFile: File = File("stubs/seed.json")) {
             val caller = bearer?.let { tokens.userOf(it) ?: return unauthorized() }
             engine.execute(query, variables, caller).toSpecification()
         }
-        return json(200, answer)
+        return json(200, answer).setHeadersDelay(answerDelay(query, variables), TimeUnit.MILLISECONDS)
     }
 
     private fun unauthorized() = json(401, mapOf("errors" to listOf(

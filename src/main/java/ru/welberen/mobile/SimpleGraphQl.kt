@@ -80,7 +80,7 @@ object SimpleGraphQl {
       // Checked before isSuccessful so a 401 is retried once after a refresh rather than thrown as
       // a plain HTTP error.
       if (resp.code == 401 && allowRefresh && !bearerToken.isNullOrBlank()) {
-        return refreshAndRetry(url, query, variables)
+        return refreshAndRetry(url, query, variables, bearerToken)
       }
       // Error bodies are cut to 1200 chars for the exception message.
       if (!resp.isSuccessful) throw RuntimeException("HTTP ${resp.code}: ${text.take(1200)}")
@@ -93,7 +93,7 @@ object SimpleGraphQl {
         // Auth failures can also arrive inside a successful HTTP response as GraphQL errors. Only
         // the first error is inspected.
         if (allowRefresh && !bearerToken.isNullOrBlank() && isAuthError(first)) {
-          return refreshAndRetry(url, query, variables)
+          return refreshAndRetry(url, query, variables, bearerToken)
         }
         val ext = first?.optJSONObject("extensions")?.toString()
         val diag = buildString {
@@ -108,8 +108,8 @@ object SimpleGraphQl {
     }
   }
 
-  private fun refreshAndRetry(url: String, query: String, variables: JSONObject?): JSONObject {
-    return when (val outcome = tryRefresh()) {
+  private fun refreshAndRetry(url: String, query: String, variables: JSONObject?, rejected: String): JSONObject {
+    return when (val outcome = tryRefresh(rejected)) {
       is RefreshOutcome.Ok -> callInternal(url, query, variables, outcome.token, allowRefresh = false)
       RefreshOutcome.Transient -> throw RuntimeException("Не удалось обновить сессию. Проверьте сеть.")
       RefreshOutcome.Invalid -> {
@@ -243,12 +243,12 @@ object SimpleGraphQl {
    * again.
    */
   @Synchronized
-  private fun tryRefresh(): RefreshOutcome {
+  private fun tryRefresh(rejected: String? = null): RefreshOutcome {
     val ctx = appContext ?: return RefreshOutcome.Invalid
     val current = AuthStore.getToken(ctx)
-    // Reached from the 401 path too. If the stored token is not near expiry, it is returned
-    // without calling the server.
-    if (!current.isNullOrBlank() && !shouldRefreshAccessToken(current)) {
+    // Reached from the 401 path too, with the token the server rejected. A stored token that is
+    // not near expiry, and is not that one, is returned without calling the server.
+    if (!current.isNullOrBlank() && current != rejected && !shouldRefreshAccessToken(current)) {
       Log.i(TAG, "skip refresh — access token already fresh")
       return RefreshOutcome.Ok(current)
     }
@@ -387,7 +387,7 @@ object SimpleGraphQl {
     return try {
       doUpload(operations, map, files, auth)
     } catch (e: AuthExpiredException) {
-      when (val outcome = tryRefresh()) {
+      when (val outcome = tryRefresh(auth)) {
         is RefreshOutcome.Ok -> {
           val retry = outcome.token
           doUpload(operations, map, files, retry)

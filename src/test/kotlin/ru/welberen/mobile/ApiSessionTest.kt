@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.welberen.mobile.PortalRule.Companion.IVAN
 import ru.welberen.mobile.PortalRule.Companion.IVAN_PASSWORD
 import ru.welberen.mobile.data.Api
+import ru.welberen.standin.PortalStandIn
 
 /** The session through the app's own Api and SimpleGraphQl, against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +56,23 @@ class ApiSessionTest {
         assertEquals(IVAN, Api.getMe().email)
         assertNotEquals(oldToken, AuthStore.getToken(ctx))
         assertNotEquals(oldRefresh, AuthStore.getRefreshToken(ctx))
+        assertEquals(0, expiredCalls)
+    }
+
+    @Test
+    fun aTokenTheServerNoLongerTakesIsRefreshedThoughItHasNotRunOut() {
+        // A token signed by a portal that has since changed its key (another stand-in), fifteen minutes from its exp.
+        val portal = System.getProperty("welberen.portal")
+        val earlier = PortalStandIn()
+        System.setProperty("welberen.portal", earlier.start())
+        signIn()
+        val rejected = AuthStore.getToken(ctx)!!
+        earlier.stop()
+        System.setProperty("welberen.portal", portal)
+        signIn()
+        AuthStore.updateTokens(ctx, rejected, AuthStore.getRefreshToken(ctx)!!)
+        assertEquals(IVAN, Api.getMe().email)
+        assertNotEquals(rejected, AuthStore.getToken(ctx))
         assertEquals(0, expiredCalls)
     }
 

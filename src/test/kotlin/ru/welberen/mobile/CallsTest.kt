@@ -71,6 +71,16 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun anotherCallerRingingAfterAVideoCallRingsWithHisOwnKind() {
+        ivanOnline()
+        rule.portal.call(DMITRY, IVAN, video = true)
+        awaitIntent(CallRingingService::class.java.name, { app.nextStartedService }) { it.getBooleanExtra(IncomingCallCoordinator.EXTRA_VIDEO, false) }
+        rule.portal.call(MARIA, IVAN)
+        val ring = awaitIntent(CallRingingService::class.java.name, { app.nextStartedService }, ::namesMaria)
+        assertFalse(ring.getBooleanExtra(IncomingCallCoordinator.EXTRA_VIDEO, true))
+    }
+
+    @Test
     fun decliningStopsTheRingAndTellsTheCaller() {
         val ivan = ivanOnline()
         // Maria's side: her app's realtime hub, waiting for the answer to her call.

@@ -107,6 +107,25 @@ class ContactsTest : AppTest() {
     }
 
     @Test
+    fun typingOnWhileASearchIsAnsweredShowsNoError() {
+        launchSignedIn(IVAN, IVAN_PASSWORD)
+        openPeopleSearch()
+        rule.portal.answerDelay = { query, _ -> if ("searchUsers" in query) 2_000L else 0L }
+        compose.onNode(hasSetTextAction()).performTextInput("Ол")
+        compose.mainClock.advanceTimeBy(500)
+        // The search for "Ол" waits on the portal while the query grows: it is cancelled, which is no failure.
+        compose.mainClock.autoAdvance = false
+        compose.onNode(hasSetTextAction()).performTextInput("ьга")
+        compose.mainClock.advanceTimeByFrame()
+        Thread.sleep(2_500)
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeByFrame()
+        assertEquals(0, count("Повторить"))
+        compose.mainClock.autoAdvance = true
+        waitFor("Ольга Васильева")
+    }
+
+    @Test
     fun aFriendRequestSentFromTheSearchReachesTheOtherUser() {
         launchSignedIn(IVAN, IVAN_PASSWORD)
         val ivan = AuthStore.getUserId(rule.context)!!

@@ -132,6 +132,18 @@ class MessagesTest : AppTest() {
     }
 
     @Test
+    fun shortMessagesReadBackAsTheirText() {
+        openChatWithMaria()
+        // Their base64 has no padding, "+" or "/": 8 characters, and 20 for 15 bytes.
+        for (text in listOf("Нет", "Hello, world!!!")) {
+            field("Сообщение").performTextInput(text)
+            compose.onNodeWithContentDescription("Отправить").performClick()
+            waitFor(text)
+        }
+        assertEquals(listOf("Нет", "Hello, world!!!"), mariasHistory().takeLast(2).map { it.content })
+    }
+
+    @Test
     fun anEmptyMessageIsNotSent() {
         openChatWithMaria()
         compose.onNodeWithContentDescription("Отправить").assertIsNotEnabled()

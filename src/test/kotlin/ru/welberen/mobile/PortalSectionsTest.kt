@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -103,6 +104,16 @@ class PortalSectionsTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("Дубрав")
         waitFor("ТОС «Дубравный»")
         waitUntilGone("ТОС «Заречье»")
+        // An earlier search whose answer comes late leaves the later search's list.
+        rule.portal.answerDelay = { _, variables -> if ("Заре" in variables.toString()) 2_000L else 0L }
+        compose.onNode(hasSetTextAction()).performTextReplacement("Заре")
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNode(hasSetTextAction()).performTextReplacement("Дубрав")
+        waitFor("ТОС «Дубравный»")
+        Thread.sleep(2_500)
+        compose.waitForIdle()
+        assertEquals(0, count("ТОС «Заречье»"))
+        waitFor("ТОС «Дубравный»")
     }
 
     @Test
@@ -126,6 +137,15 @@ class PortalSectionsTest : AppTest() {
         waitFor("СОБРАНИЕ ГРАЖДАН")
         waitFor("Без образования юридического лица")
         waitFor("1193100000000")
+        // A TOS the portal keeps fewer details of: its missing fields are left out, not shown as "null".
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("ТОС «Северный»")) }.isSuccess
+        }
+        compose.onNodeWithText("ТОС «Северный»").performClick()
+        waitFor("Обзор")
+        compose.waitForIdle()
+        assertEquals(0, count("null", substring = true) + count("NULL", substring = true))
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.welberen.mobile
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,6 +111,20 @@ class UserProfileTest : AppTest() {
     }
 
     @Test
+    fun aProfileOpenedFromAProfileShowsNothingOfThePreviousOne() {
+        openAuthor("Алексей Кузнецов", "собрание ТОС в четверг")
+        // Dmitry's profile answers slowly: meanwhile, nothing of Alexey's stays on the screen.
+        rule.portal.answerDelay = { query, _ -> if ("query User(" in query) 2_000L else 0L }
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Субботник в сквере", substring = true)) }.isSuccess
+        }
+        compose.onNode(hasText("Дмитрий Соколов") and hasAnyAncestor(hasText("Субботник в сквере", substring = true))).performClick()
+        assertEquals(0, count("Алексей Кузнецов"))
+        waitFor("Дмитрий Соколов")
+        waitFor("Спасибо соседям", substring = true)
+    }
+
+    @Test
     fun ownMusicPlaysUploadsAndDeletes() {
         val players = mutableListOf<ShadowMediaPlayer>()
         // The device's player: any served track plays.
@@ -125,6 +141,16 @@ class UserProfileTest : AppTest() {
         compose.waitForIdle()
         compose.waitUntil(15_000) { players.any { it.state == ShadowMediaPlayer.State.STARTED && it.dataSource == kalinka } }
         press(compose.onNodeWithContentDescription("Пауза"))
+        compose.waitForIdle()
+        assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
+        // A pause tapped while the next track is still preparing holds once it is ready.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 1_000) }
+        press(compose.onAllNodes(hasContentDescription("Играть"))[1])
+        compose.waitForIdle()
+        assertTrue(players.any { it.state == ShadowMediaPlayer.State.PREPARING })
+        press(compose.onNodeWithContentDescription("Пауза"))
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         compose.waitForIdle()
         assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
 

@@ -2,6 +2,7 @@ package ru.welberen.mobile.data
 
 import android.util.Base64
 import java.io.File
+import java.nio.ByteBuffer
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -195,16 +196,19 @@ object Api {
         if (str.any { it.code in 0x0400..0x04FF }) return true
         if (str.any { it.isWhitespace() }) return true
         if (str.any { it in "!?,.;:'\"«»—–-()" }) return true
-        // Короткий текст без спецсимволов: не пытаемся base64/decrypt
-        if (str.length <= 16 && str.all { it.isLetterOrDigit() || it in "'+" } && !str.endsWith("=")) return true
+        // Короткий текст без спецсимволов: не пытаемся base64/decrypt, если он не читается как
+        // base64 текста (короткое сообщение из encodePlainMessage)
+        if (str.length <= 16 && str.all { it.isLetterOrDigit() || it in "'+" } && !str.endsWith("=") && decodeBase64Utf8(str) == null) return true
         return false
     }
 
     private fun decodeBase64Utf8(str: String): String? {
-        if (!isLikelyBase64(str)) return null
+        // Any well-formed base64, short or long, is tried; only valid UTF-8 counts as its text, so
+        // an ordinary word is not mistaken for it.
+        if (str.trim().let { it.length < 4 || it.length % 4 != 0 || !it.matches(Regex("^[A-Za-z0-9+/]+={0,2}$")) }) return null
         return try {
             val bytes = Base64.decode(str.trim(), Base64.DEFAULT)
-            val text = String(bytes, Charsets.UTF_8)
+            val text = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
             // Control chars 9..13 (tab, newlines, CR) are allowed. Any other C0 control char makes
             // the decode count as a failure.
             if (text.any { it.code in 0..8 || it.code in 14..31 }) null else text

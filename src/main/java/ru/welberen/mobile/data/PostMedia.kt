@@ -82,30 +82,33 @@ data class PostMedia(
         // publicUrl.
         fun fromJson(m: JSONObject): PostMedia? {
             val mediaUrl = resolveUrl(
-                m.optString("url").takeIf { it.isNotBlank() }
-                    ?: m.optString("filePath").takeIf { it.isNotBlank() }
-                    ?: m.optString("publicUrl").takeIf { it.isNotBlank() }
+                m.optStringOrNull("url")
+                    ?: m.optStringOrNull("filePath")
+                    ?: m.optStringOrNull("publicUrl")
             ) ?: return null
 
             return PostMedia(
                 url = mediaUrl,
-                type = m.optString("type").takeIf { it.isNotBlank() }
-                    ?: m.optString("category").takeIf { it.isNotBlank() },
-                mime = m.optString("mime").takeIf { it.isNotBlank() }
-                    ?: m.optString("mimeType").takeIf { it.isNotBlank() },
-                filename = m.optString("filename").takeIf { it.isNotBlank() }
-                    ?: m.optString("originalName").takeIf { it.isNotBlank() }
-                    ?: m.optString("fileName").takeIf { it.isNotBlank() },
+                type = m.optStringOrNull("type")
+                    ?: m.optStringOrNull("category"),
+                mime = m.optStringOrNull("mime")
+                    ?: m.optStringOrNull("mimeType"),
+                filename = m.optStringOrNull("filename")
+                    ?: m.optStringOrNull("originalName")
+                    ?: m.optStringOrNull("fileName"),
                 width = m.optInt("width", 0).takeIf { it > 0 },
                 height = m.optInt("height", 0).takeIf { it > 0 },
                 duration = m.optInt("duration", 0).takeIf { it > 0 },
-                postMediaId = m.optString("postMediaId").takeIf { it.isNotBlank() }
-                    ?: m.optString("id").takeIf { it.isNotBlank() },
+                postMediaId = m.optStringOrNull("postMediaId")
+                    ?: m.optStringOrNull("id"),
                 likesCount = m.optInt("likesCount", m.optInt("likeCount", 0)),
                 commentsCount = m.optInt("commentsCount", m.optInt("commentCount", 0)),
                 sharesCount = m.optInt("sharesCount", m.optInt("shareCount", 0)),
                 viewerHasLiked = m.optBoolean("viewerHasLiked", false)
             )
         }
+
+        // A field sent as JSON null reads as absent, not as the text "null".
+        private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }
     }
 }

@@ -87,13 +87,17 @@ class GraphQlWs(
         when (msg.optString("type")) {
           "connection_ack" -> {
             Log.i(TAG, "connection_ack, resubscribing ${subscriptions.size} subs")
-            ready.set(true)
-            // The backoff resets only on ack, so a socket that opens but is never acknowledged
-            // keeps lengthening the delay.
-            reconnectAttempt.set(0)
-            // Replay every active subscription on fresh connection.
-            subscriptions.forEach { (id, triple) ->
-              sendSubscribe(ws, id, triple.first, triple.second)
+            // Under the lock subscribe() holds, so a subscription is sent either here or there,
+            // never twice.
+            synchronized(this@GraphQlWs) {
+              ready.set(true)
+              // The backoff resets only on ack, so a socket that opens but is never acknowledged
+              // keeps lengthening the delay.
+              reconnectAttempt.set(0)
+              // Replay every active subscription on fresh connection.
+              subscriptions.forEach { (id, triple) ->
+                sendSubscribe(ws, id, triple.first, triple.second)
+              }
             }
             mainHandler.post(onConnected)
           }
@@ -129,6 +133,8 @@ class GraphQlWs(
 
       override fun onClosed(ws: WebSocket, code: Int, reason: String) {
         Log.w(TAG, "closed code=$code reason=$reason")
+        // A socket already replaced by disconnect() and a new connect() leaves the new one alone.
+        if (ws !== socket) return
         ready.set(false)
         socket = null
         scheduleReconnect()
@@ -136,6 +142,7 @@ class GraphQlWs(
 
       override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
         Log.e(TAG, "failure: ${t.message}")
+        if (ws !== socket) return
         ready.set(false)
         socket = null
         scheduleReconnect()
@@ -163,6 +170,7 @@ class GraphQlWs(
    *
    * @return opaque id usable in [unsubscribe]
    */
+  @Synchronized
   fun subscribe(query: String, variables: JSONObject? = null, listener: Listener): String {
     val id = UUID.randomUUID().toString()
     subscriptions[id] = Triple(query, variables, listener)

@@ -160,8 +160,8 @@ class RealtimeHub(
             events.onNewsAdded(
                 newsId = news.optString("id").ifBlank { null },
                 title = news.optString("title").ifBlank { null },
-                lead = news.optString("lead").ifBlank { null },
-                imageUrl = news.optString("imageUrl").ifBlank { null },
+                lead = if (news.isNull("lead")) null else news.optString("lead").ifBlank { null },
+                imageUrl = if (news.isNull("imageUrl")) null else news.optString("imageUrl").ifBlank { null },
             )
         }
         // Call signals: incoming OFFER and call-ending signals.

@@ -248,8 +248,9 @@ object LocalPushNotifier {
             Log.i(TAG, "skip news tray (app foreground)")
             return
         }
-        // The "news:" prefix keeps news ids apart from message ids in the shared dedup map.
-        if (shouldSkipDuplicate("news:$newsId")) {
+        // The "news:" prefix keeps news ids apart from message ids in the shared dedup map. News
+        // without an id is never taken for a duplicate.
+        if (newsId.isNotBlank() && shouldSkipDuplicate("news:$newsId")) {
             Log.i(TAG, "skip duplicate newsId=$newsId")
             return
         }

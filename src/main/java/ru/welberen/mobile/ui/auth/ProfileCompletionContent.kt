@@ -99,6 +99,8 @@ private class ProfileCompletionContent(
                                 trailingIcon = {
                                     ExposedDropdownMenuDefaults.TrailingIcon(expanded = boolMenuKey.value == fld.key)
                                 },
+                                supportingText = errors[fld.key]?.let { err -> { Text(err) } },
+                                isError = errors[fld.key] != null,
                                 shape = glassFieldShape,
                                 colors = glassOutlinedTextFieldColors(),
                             )

@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -318,8 +319,11 @@ fun ProfileCompletionScreen(user: User, onCompleted: (User) -> Unit, onLogout: (
                                     // returns, and only if it did not throw.
                                     val updated = withContext(Dispatchers.IO) { Api.updateProfile(user.id, profileType, buildPayload(fields, values)) }
                                     onStatus("Профиль заполнен"); onCompleted(updated)
+                                } catch (e: CancellationException) {
+                                    // The screen left composition: passed on, no failed save.
+                                    throw e
                                 } catch (e: Exception) {
-                                    // Any exception ends here. Its message, or the fallback text
+                                    // Any other exception ends here. Its message, or the fallback text
                                     // if it has none, goes both under the form and to onStatus.
                                     formError = e.message ?: "Не удалось сохранить профиль"
                                     onStatus(formError!!)

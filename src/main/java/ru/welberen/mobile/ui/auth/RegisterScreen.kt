@@ -99,7 +99,7 @@ private val ISO_DATE = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
     isLenient = false
 }
 
-private val DISPLAY_DATE = SimpleDateFormat("dd.MM.yyyy", Locale("ru"))
+private val DISPLAY_DATE = SimpleDateFormat("dd.MM.yyyy", Locale("ru")).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

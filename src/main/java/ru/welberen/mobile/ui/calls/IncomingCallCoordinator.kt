@@ -61,12 +61,13 @@ object IncomingCallCoordinator {
     // starts from the new values alone.
     val mergedName = preferName(callerName, if (ringingFromUserId == fromUserId) ringingName else null)
     val mergedAvatar = preferAvatar(callerAvatar.resolveUrl(), ringingAvatar.takeIf { ringingFromUserId == fromUserId })
+    // Repeated rings of the same caller can switch the call to video but never back; only stop and
+    // onAccepted reset the flag.
+    val mergedVideo = video || (ringingVideo && ringingFromUserId == fromUserId)
     ringingFromUserId = fromUserId
     ringingName = mergedName
     ringingAvatar = mergedAvatar
-    // Repeated rings can switch the call to video but never back; only stop and onAccepted reset
-    // the flag.
-    ringingVideo = video || ringingVideo
+    ringingVideo = mergedVideo
 
     CallSession.markRinging(fromUserId)
 

@@ -27,7 +27,7 @@ object IncomingCallNotifier {
 
   fun ensureIncomingChannel(context: Context) {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val id = "welberen_calls_incoming"
+    val id = incomingChannelId(context)
     // Sound, vibration and importance of an existing channel cannot be changed by the app, so an
     // existing channel is left as is.
     if (nm.getNotificationChannel(id) != null) return
@@ -52,10 +52,15 @@ object IncomingCallNotifier {
   fun recreateIncomingChannel(context: Context) {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // Deleting and recreating the channel is the only way to apply a new ringtone, because the
-    // sound of an existing channel cannot be changed.
-    nm.deleteNotificationChannel("welberen_calls_incoming")
+    // sound of an existing channel cannot be changed. A channel created again under a deleted id
+    // gets its old settings back, so the new one takes the id of the new ringtone.
+    nm.notificationChannels.filter { it.id.startsWith("welberen_calls_incoming") }.forEach { nm.deleteNotificationChannel(it.id) }
     ensureIncomingChannel(context)
   }
+
+  /** The incoming-call channel of the picked ringtone; without a picked one, the plain id. */
+  fun incomingChannelId(context: Context): String =
+    "welberen_calls_incoming" + (CallRingtonePrefs.getUri(context)?.let { "_${it.hashCode()}" } ?: "")
 
   @Deprecated("Use ensureIncomingChannel")
   fun ensureChannel(context: Context) = ensureIncomingChannel(context)

@@ -27,19 +27,18 @@ fun HtmlText(
         modifier = modifier,
         factory = { context ->
             TextView(context).apply {
-                // The factory runs once per view, so color, size and spacing are fixed at
-                // creation. Update re-applies only the html.
-                setTextColor(color.toArgb())
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp)
-                // The first argument is added in pixels, not sp. Line height is the font height
-                // times 1.15 plus 4 px.
-                setLineSpacing(lineSpacingExtra, 1.15f)
                 // Without a movement method, link spans render but do not react to taps.
                 movementMethod = LinkMovementMethod.getInstance()
                 setLinksClickable(true)
             }
         },
         update = { tv ->
+            // Color, size and spacing are applied on every update, so a new theme reaches the view.
+            tv.setTextColor(color.toArgb())
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp)
+            // The first argument is added in pixels, not sp. Line height is the font height
+            // times 1.15 plus 4 px.
+            tv.setLineSpacing(lineSpacingExtra, 1.15f)
             @Suppress("DEPRECATION")
             tv.text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
         },

@@ -34,8 +34,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,6 +75,7 @@ fun PeopleSearchScreen(
     val relations = remember { mutableStateOf(FriendRelationIds(emptySet(), emptySet(), emptySet())) }
     var isLoading by remember { mutableStateOf(false) }
     var loadError by remember { mutableStateOf<String?>(null) }
+    var retryJob by remember { mutableStateOf<Job?>(null) }
     // This is set and cleared by rows and handed back to every row.
     val requestBusyId = remember { mutableStateOf<String?>(null) }
     // Rows write this. It is shown under the search field while it is non-blank.
@@ -86,6 +89,8 @@ fun PeopleSearchScreen(
 
     // Debounced search; queries shorter than 2 characters clear the results
     LaunchedEffect(query) {
+        // A retry of the earlier query must not land over this one.
+        retryJob?.cancel()
         val q = query.trim()
         // Checking the trimmed length means " a " becomes "a", of length 1. That clears the state
         // and returns at once, with no delay or network call.
@@ -108,7 +113,9 @@ fun PeopleSearchScreen(
             results = loaded.filter { it.id != myUserId }
             loadError = null
         }.onFailure { error ->
-            loadError = error.message
+            // A query typed meanwhile cancels this search; its own search fills the screen.
+            if (error is CancellationException) throw error
+            loadError = error.message ?: "Не удалось выполнить поиск"
             // Results are cleared on failure because the error view is only chosen when results
             // are empty.
             results = emptyList()
@@ -164,7 +171,7 @@ fun PeopleSearchScreen(
                                 // Retry calls runSearch directly because the query, and so the
                                 // effect key, has not changed, and the effect would not rerun.
                                 isLoading = true
-                                scope.launch {
+                                retryJob = scope.launch {
                                     runSearch(
                                         query = q,
                                         myUserId = myUserId,
@@ -229,7 +236,8 @@ private suspend fun runSearch(
             setResults(loaded.filter { it.id != myUserId })
             setErrorText(null)
         }.onFailure { error ->
-            setErrorText(error.message)
+            if (error is CancellationException) throw error
+            setErrorText(error.message ?: "Не удалось выполнить поиск")
             setResults(emptyList())
         }
     setLoading(false)

@@ -11,11 +11,12 @@ internal suspend fun deletePostAndNotify(
     snackbarHostState: SnackbarHostState,
     posts: MutableState<List<Post>>,
 ) {
-    // A thrown exception leaves posts unchanged and shows its message.
+    // A thrown exception, or a refusal answered as false, leaves posts unchanged and shows its
+    // message.
     runCatching {
         withContext(Dispatchers.IO) {
             deletePostOnIo(id)
-        }
+        }.also { deleted -> check(deleted) { "Не удалось удалить" } }
     }
         .onSuccess {
             // Assigning a new list lets the state observe the removal.

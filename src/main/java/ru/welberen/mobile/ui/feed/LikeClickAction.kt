@@ -14,7 +14,7 @@ internal class LikeClickAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Toggle the like locally first; the snapshot is restored if the request fails.
+        // Toggle the like locally first; this post's snapshot is restored if the request fails.
         val snapshot = postsState.value
         postsState.value = snapshot.map { p ->
             when {
@@ -26,8 +26,8 @@ internal class LikeClickAction(
         }
 
         scope.launch {
-            // runCatching also catches cancellation, so cancelling scope rolls the list back to
-            // the snapshot.
+            // runCatching also catches cancellation, so cancelling scope rolls the post back to
+            // its snapshot.
             runCatching {
                 // The request runs off the main thread; its returned liked flag and count replace
                 // the optimistic values.
@@ -37,7 +37,9 @@ internal class LikeClickAction(
                     if (p.id == post.id) p.copy(likesCount = count, viewerHasLiked = liked) else p
                 }
             }.onFailure {
-                postsState.value = snapshot
+                // Only this post goes back; other posts keep what changed meanwhile.
+                val before = snapshot.find { it.id == post.id }
+                postsState.value = postsState.value.map { p -> if (p.id == post.id && before != null) before else p }
             }
         }
     }

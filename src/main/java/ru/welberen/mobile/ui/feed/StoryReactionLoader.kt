@@ -1,6 +1,7 @@
 package ru.welberen.mobile.ui.feed
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Api
@@ -14,14 +15,15 @@ suspend fun StoryReactionLoader(
     myReaction: MutableState<String?>,
     statusMsg: MutableState<String?>
 ) {
-    // Any throwable from loadReaction is captured here rather than thrown to the caller.
+    // Any failure of loadReaction is captured here rather than thrown to the caller.
     val result = runCatching {
         withContext(Dispatchers.IO) { loadReaction(selected, current, type) }
     }
     // On failure myReaction keeps its previous value.
     result.onSuccess { myReaction.value = it }
-    // A throwable without a message sets statusMsg to null.
-    result.exceptionOrNull()?.let { statusMsg.value = it.message }
+    // A throwable without a message sets statusMsg to null. A cancellation, e.g. the viewer
+    // closing, is passed on and is no failure.
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it; statusMsg.value = it.message }
 }
 
 // Takes the reaction back when it was selected, otherwise sets it; returns the reaction now set ("" for none).

@@ -13,9 +13,9 @@ internal suspend fun deleteAnnouncementAction(
     announcements: MutableState<List<GroupAnnouncement>>,
 ) {
     runCatching {
-        // The network call runs on the IO dispatcher, and any exception it throws goes to
-        // onFailure.
-        withContext(Dispatchers.IO) { deleteGroupAnnouncement(id) }
+        // The network call runs on the IO dispatcher, and any exception it throws, or a refusal
+        // answered as false, goes to onFailure.
+        withContext(Dispatchers.IO) { deleteGroupAnnouncement(id) }.also { deleted -> check(deleted) { "Не удалось удалить" } }
     }.onSuccess {
         // Removes every entry with this id from the local list instead of refetching it.
         announcements.value = announcements.value.filterNot { a -> a.id == id }

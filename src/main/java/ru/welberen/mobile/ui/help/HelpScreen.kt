@@ -265,9 +265,10 @@ fun TicketDetailScreen(
 
     LaunchedEffect(ticketId) {
         // Fetches only when the passed-in ticket is missing or belongs to another id. A mismatched
-        // initial ticket stays visible during the fetch, because the spinner below needs both
-        // loading and a null ticket.
+        // initial ticket is cleared, so the spinner (loading and a null ticket) shows during the
+        // fetch, and a ticket that isn't found is shown as such.
         if (initial?.id != ticketId) {
+            ticket = null
             loading = true
             reloadTicket()
         }

@@ -11,8 +11,9 @@ internal class CircleSurfaceCallback(
   private val onSurfaceFailed: (String) -> Unit,
 ) : SurfaceHolder.Callback {
   override fun surfaceCreated(holder: SurfaceHolder) {
+    var cam: Camera? = null
     try {
-      val cam = openFrontCameraStatic()
+      cam = openFrontCameraStatic()
         ?: throw IllegalStateException("Камера недоступна")
       // Turns the preview 90 degrees for portrait display.
       cam.setDisplayOrientation(90)
@@ -22,6 +23,8 @@ internal class CircleSurfaceCallback(
       sv.tag = cam
       onSurfaceReady(cam)
     } catch (e: Exception) {
+      // A camera opened before the failure is released, so it is not left locked.
+      cam?.release()
       onSurfaceFailed(e.message ?: "Ошибка камеры")
     }
   }

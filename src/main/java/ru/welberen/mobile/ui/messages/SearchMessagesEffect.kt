@@ -1,6 +1,7 @@
 package ru.welberen.mobile.ui.messages
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -30,6 +31,8 @@ internal suspend fun searchMessagesEffect(
             if (item != null) h.copy(title = item.title, avatarUrl = h.avatarUrl ?: item.avatarUrl) else h
         }
     }.onFailure {
+        // A newer query cancels this search; its own search fills the state.
+        if (it is CancellationException) throw it
         searchHits.value = emptyList()
     }
     searching.value = false

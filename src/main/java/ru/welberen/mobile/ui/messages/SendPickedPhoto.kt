@@ -35,8 +35,8 @@ internal suspend fun sendPickedPhoto(
                     input.copyTo(out)
                 }
             } ?: error("Не удалось прочитать файл")
-            val uploaded = Api.uploadMessageAttachments(listOf("image/jpeg" to tmp))
-            tmp.delete()
+            // The copy is deleted whether the upload succeeds or throws.
+            val uploaded = try { Api.uploadMessageAttachments(listOf("image/jpeg" to tmp)) } finally { tmp.delete() }
             when (chat.kind) {
                 // Direct chats need a peer id and take the uploaded attachments as a string; group
                 // chats take them as is.

@@ -75,9 +75,10 @@ fun NewsDetailScreen(newsId: String, onBack: () -> Unit) {
         }
     }
 
-    // Keyed on newsId, so a new id reloads. The previous item stays on screen until the new one
-    // arrives, because reload never clears item.
+    // Keyed on newsId, so a new id reloads. The previous item is cleared first, so it is not shown
+    // as the new one, and a failed load shows its error.
     LaunchedEffect(newsId) {
+        item = null
         reload()
     }
     // Rightward drag distance in pixels. It is clamped at 0, so dragging left cancels earlier

@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -366,6 +367,8 @@ private fun MusicTrackRow(
         }
     }
 
+    // The prepared listener reads the latest value, so a pause tapped while preparing holds.
+    val playingNow by rememberUpdatedState(playing)
     // Reruns whenever playing or the URL changes. Without a URL, nothing is started or paused.
     LaunchedEffect(playing, playUrl) {
         if (playUrl.isNullOrBlank()) return@LaunchedEffect
@@ -388,7 +391,7 @@ private fun MusicTrackRow(
                     true
                 }
                 mediaPlayer.setOnPreparedListener { mp ->
-                    if (playing) mp.start()
+                    if (playingNow) mp.start()
                 }
                 // Preparation runs asynchronously, and start() is called from the prepared
                 // listener.

@@ -30,7 +30,7 @@ internal fun uploadPickedMusic(context: Context, uri: Uri): MusicTrack {
     context.contentResolver.openInputStream(uri)?.use { input ->
         FileOutputStream(tmp).use { out -> input.copyTo(out) }
     } ?: error("Не удалось прочитать файл")
-    val track = Api.uploadMusic(mime, tmp, title)
-    tmp.delete()
+    // The copy is deleted whether the upload succeeds or throws.
+    val track = try { Api.uploadMusic(mime, tmp, title) } finally { tmp.delete() }
     return track
 }

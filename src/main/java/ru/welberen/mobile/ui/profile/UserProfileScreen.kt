@@ -97,10 +97,12 @@ fun UserProfileScreen(
         }
     }
 
-    // Keyed on userId, so opening another profile reruns this. friendRequested is cleared first
-    // because a pending request belongs to the previous profile.
+    // Keyed on userId, so opening another profile reruns this. friendRequested, the profile and
+    // its posts are cleared first because they belong to the previous profile.
     LaunchedEffect(userId) {
         friendRequested = false
+        user = null
+        posts = emptyList()
         reload()
     }
 

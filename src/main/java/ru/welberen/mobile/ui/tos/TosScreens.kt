@@ -91,16 +91,22 @@ fun TosCatalogScreen(onBack: () -> Unit, onOpenTos: (TosListItem) -> Unit, onSta
     var loadingMore by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var searchJob by remember { mutableStateOf<Job?>(null) }
+    // The number of the latest load; an answer to an earlier one that arrives later is dropped.
+    var latestLoad by remember { mutableIntStateOf(0) }
 
     // A reset reloads the first page, otherwise the next page is appended.
     fun load(reset: Boolean, queryOverride: String? = null) {
+        val loadId = ++latestLoad
         scope.launch {
             if (reset) { loading = true } else { loadingMore = true }
             error = null
             val pageToLoad = if (reset) 1 else page + 1
             // Trimming means a query of only spaces is sent as an empty query.
             val q = (queryOverride ?: query).trim()
-            runCatching { withContext(Dispatchers.IO) { TosApi.tosList(pageToLoad, search = q) } }
+            val result = runCatching { withContext(Dispatchers.IO) { TosApi.tosList(pageToLoad, search = q) } }
+            // The latest load alone fills the list and clears the flags.
+            if (loadId != latestLoad) return@launch
+            result
                 .onSuccess { p ->
                     val all = if (reset) p.items.distinctBy { it.id } else (items + p.items).distinctBy { it.id }
                     items = all
