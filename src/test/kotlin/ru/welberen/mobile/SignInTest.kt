@@ -55,6 +55,8 @@ class SignInTest : AppTest() {
         waitFor("Сообщения")
         assertNotNull(AuthStore.getToken(rule.context))
         assertNotNull(AuthStore.getRefreshToken(rule.context))
+        // Presence starts with the session, not only at the next start: Ivan's heartbeat reached the portal.
+        compose.waitUntil(15_000) { AuthStore.getUserId(rule.context) in Api.getOnlineUsersList() }
     }
 
     @Test
