@@ -1,5 +1,7 @@
 package ru.welberen.mobile.data
 
+import org.json.JSONObject
+
 /**
  * Every portal URL the app builds goes through here. The system property `welberen.portal`
  * (e.g. `http://127.0.0.1:8080`) points them all at that host, websockets included; without it
@@ -23,3 +25,6 @@ fun resolveUrl(path: String?): String? {
     // need a leading slash.
     return if (path.startsWith("http")) path else "$BASE_URL$path"
 }
+
+/** A missing, null or blank string stays null, not the text "null". */
+fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }

@@ -107,8 +107,5 @@ data class PostMedia(
                 viewerHasLiked = m.optBoolean("viewerHasLiked", false)
             )
         }
-
-        // A field sent as JSON null reads as absent, not as the text "null".
-        private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }
     }
 }

@@ -296,7 +296,4 @@ object TosApi {
 
     /** A missing or null number stays null, distinct from 0. */
     private fun JSONObject.optIntOrNull(key: String): Int? = if (has(key) && !isNull(key)) optInt(key) else null
-
-    /** A missing, null or blank string stays null, not the text "null". */
-    private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }
 }

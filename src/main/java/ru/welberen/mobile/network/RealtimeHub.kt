@@ -2,6 +2,7 @@ package ru.welberen.mobile.network
 
 import android.util.Log
 import org.json.JSONObject
+import ru.welberen.mobile.data.optStringOrNull
 import ru.welberen.mobile.push.LocalPushNotifier
 import ru.welberen.mobile.ui.calls.CallSession
 
@@ -160,8 +161,8 @@ class RealtimeHub(
             events.onNewsAdded(
                 newsId = news.optString("id").ifBlank { null },
                 title = news.optString("title").ifBlank { null },
-                lead = if (news.isNull("lead")) null else news.optString("lead").ifBlank { null },
-                imageUrl = if (news.isNull("imageUrl")) null else news.optString("imageUrl").ifBlank { null },
+                lead = news.optStringOrNull("lead"),
+                imageUrl = news.optStringOrNull("imageUrl"),
             )
         }
         // Call signals: incoming OFFER and call-ending signals.
