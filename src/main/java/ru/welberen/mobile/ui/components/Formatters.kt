@@ -145,9 +145,9 @@ fun ruCommentsWord(count: Int): String {
     // Plural form is chosen from the last two digits: 21 gives "комментарий", 112 "комментариев",
     // 23 "комментария".
     val n = count % 100
-    val n1 = n % 10
+    val lastDigit = n % 10
     if (n in 11..14) return "комментариев"
-    return when (n1) {
+    return when (lastDigit) {
         1 -> "комментарий"
         in 2..4 -> "комментария"
         else -> "комментариев"
