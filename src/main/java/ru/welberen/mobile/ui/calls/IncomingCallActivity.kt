@@ -97,13 +97,13 @@ class IncomingCallActivity : ComponentActivity() {
       )
     }
 
-    peerUserId = intent.getStringExtra("peerUserId").orEmpty()
-    peerNameState.value = intent.getStringExtra("peerName").orEmpty().ifBlank { "Входящий звонок" }
-    peerAvatarState.value = resolveUrl(intent.getStringExtra("peerAvatar"))
+    peerUserId = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_USER_ID).orEmpty()
+    peerNameState.value = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_NAME).orEmpty().ifBlank { "Входящий звонок" }
+    peerAvatarState.value = resolveUrl(intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_AVATAR))
     // Video is on if either the mode string or the boolean extra says so.
     videoState.value =
       CallIntents.isVideoMode(intent.getStringExtra("mode").orEmpty()) ||
-        intent.getBooleanExtra("video", false)
+        intent.getBooleanExtra(IncomingCallCoordinator.EXTRA_VIDEO, false)
     // Without a peer there is nothing to accept or decline.
     if (peerUserId.isBlank()) {
       finish()
@@ -112,8 +112,8 @@ class IncomingCallActivity : ComponentActivity() {
 
     val filter =
       IntentFilter().apply {
-        addAction("ru.welberen.mobile.DISMISS_INCOMING_CALL")
-        addAction("ru.welberen.mobile.UPDATE_INCOMING_CALL")
+        addAction(IncomingCallCoordinator.ACTION_DISMISS_INCOMING)
+        addAction(IncomingCallCoordinator.ACTION_UPDATE_INCOMING)
       }
     if (Build.VERSION.SDK_INT >= 33) {
       // Not exported, so only this app can dismiss or update the call.
@@ -173,22 +173,22 @@ class IncomingCallActivity : ComponentActivity() {
     object : BroadcastReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
-          "ru.welberen.mobile.UPDATE_INCOMING_CALL" -> {
-            val id = intent.getStringExtra("peerUserId").orEmpty()
+          IncomingCallCoordinator.ACTION_UPDATE_INCOMING -> {
+            val id = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_USER_ID).orEmpty()
             // A blank id counts as "this call"; an update for another peer is ignored.
             if (id.isNotBlank() && id != peerUserId) return
-            val name = intent.getStringExtra("peerName").orEmpty()
-            val avatar = resolveUrl(intent.getStringExtra("peerAvatar"))
+            val name = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_NAME).orEmpty()
+            val avatar = resolveUrl(intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_AVATAR))
             // The placeholder title never overwrites a real name already shown.
             if (name.isNotBlank() && !name.equals("Входящий звонок", ignoreCase = true)) {
               peerNameState.value = name
             }
             if (!avatar.isNullOrBlank()) peerAvatarState.value = avatar
             // A missing "video" extra keeps the current mode.
-            videoState.value = intent.getBooleanExtra("video", videoState.value)
+            videoState.value = intent.getBooleanExtra(IncomingCallCoordinator.EXTRA_VIDEO, videoState.value)
           }
-          "ru.welberen.mobile.DISMISS_INCOMING_CALL" -> {
-            val id = intent.getStringExtra("peerUserId").orEmpty()
+          IncomingCallCoordinator.ACTION_DISMISS_INCOMING -> {
+            val id = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_USER_ID).orEmpty()
             // A blank id dismisses whatever call is shown. The handled flag keeps this from racing
             // with accept or decline.
             if (id.isBlank() || id == peerUserId) {
