@@ -85,7 +85,7 @@ class IncomingCallActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     hideSystemBars()
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
     } else {
@@ -115,7 +115,7 @@ class IncomingCallActivity : ComponentActivity() {
         addAction(IncomingCallCoordinator.ACTION_DISMISS_INCOMING)
         addAction(IncomingCallCoordinator.ACTION_UPDATE_INCOMING)
       }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Not exported, so only this app can dismiss or update the call.
       registerReceiver(dismissReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
