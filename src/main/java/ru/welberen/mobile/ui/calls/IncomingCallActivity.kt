@@ -117,9 +117,9 @@ class IncomingCallActivity : ComponentActivity() {
       }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Not exported, so only this app can dismiss or update the call.
-      registerReceiver(dismissReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+      registerReceiver(callEventsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
-      registerReceiver(dismissReceiver, filter)
+      registerReceiver(callEventsReceiver, filter)
     }
 
     setContent {
@@ -165,11 +165,11 @@ class IncomingCallActivity : ComponentActivity() {
   override fun onDestroy() {
     // The receiver is registered only after the blank-id check, so an early finish reaches here
     // unregistered; runCatching absorbs the exception that unregisterReceiver throws then.
-    runCatching { unregisterReceiver(dismissReceiver) }
+    runCatching { unregisterReceiver(callEventsReceiver) }
     super.onDestroy()
   }
 
-  private val dismissReceiver =
+  private val callEventsReceiver =
     object : BroadcastReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
