@@ -34,7 +34,7 @@ object CallIntents {
    * The call after it is answered. The app has no in-call screen (its media would be WebRTC), so
    * the call goes on in MainActivity, brought back to the top, which opens the chat with the peer.
    */
-  fun incoming(
+  fun answeredCall(
     ctx: Context,
     peerUserId: String,
     peerName: String,

@@ -209,7 +209,7 @@ class IncomingCallActivity : ComponentActivity() {
     val keyguard = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
     keyguard.requestDismissKeyguard(this, null)
     val activityIntent =
-      CallIntents.incoming(
+      CallIntents.answeredCall(
         this,
         peerUserId,
         peerNameState.value,
