@@ -46,8 +46,7 @@ object CallSession {
         // A null or blank own id skips the self-call check.
         if (!myUserId.isNullOrBlank() && fromUserId == myUserId) return true
         // Только уже принятый звонок — не блокировать второй оффер во время «уведомления о входящем».
-        val inCall = isActive
-        if (inCall) return true // уже в разговоре и пришёл ещё один incoming — не перекрываем
+        if (isActive) return true // уже в разговоре и пришёл ещё один incoming — не перекрываем
         return false
     }
 }
