@@ -136,7 +136,7 @@ private class ProfileCompletionContent(
                     FieldType.DATE -> {
                         // A field with no stored value is formatted from an empty string rather
                         // than skipped.
-                        val displayDate = formatDobDisplay(values[fld.key] ?: "")
+                        val displayDate = formatDateDisplay(values[fld.key] ?: "")
                         // Read-only field; tapping it records the key of the field whose date is being picked
                         OutlinedTextField(
                             value = displayDate,

@@ -285,7 +285,7 @@ fun ProfileCompletionScreen(user: User, onCompleted: (User) -> Unit, onLogout: (
                                 FieldType.DATE -> {
                                     // Stored as yyyy-MM-dd and shown as dd.MM.yyyy. The field is
                                     // not editable, and a tap opens the date dialog for this key.
-                                    val display = formatDobDisplay(v)
+                                    val display = formatDateDisplay(v)
                                     GlassTextField(
                                         value = display,
                                         onValueChange = {},
@@ -448,4 +448,4 @@ private val DISPLAY_DATE = SimpleDateFormat("dd.MM.yyyy", Locale("ru")).apply { 
  * Turns yyyy-MM-dd into dd.MM.yyyy. Blank input gives "". Input that fails to parse is shown as
  * is.
  */
-private fun formatDobDisplay(iso: String): String { if (iso.isBlank()) return ""; return runCatching { (ISO_DATE.parse(iso) ?: return iso).let { DISPLAY_DATE.format(it) } }.getOrElse { iso } }
+private fun formatDateDisplay(iso: String): String { if (iso.isBlank()) return ""; return runCatching { (ISO_DATE.parse(iso) ?: return iso).let { DISPLAY_DATE.format(it) } }.getOrElse { iso } }
