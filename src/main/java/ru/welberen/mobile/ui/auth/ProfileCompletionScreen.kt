@@ -63,6 +63,7 @@ import ru.welberen.mobile.ui.components.GlassButton
 import ru.welberen.mobile.ui.components.GlassCard
 import ru.welberen.mobile.ui.components.GlassTextField
 import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.theme.AppDimens
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -204,7 +205,7 @@ fun ProfileCompletionScreen(user: User, onCompleted: (User) -> Unit, onLogout: (
             GlassCard(
                 modifier = Modifier.fillMaxWidth().widthIn(max = 520.dp),
                 shape = glassShape,
-                cornerRadius = 14.dp,
+                cornerRadius = AppDimens.radiusMd,
                 contentPadding = 22.dp,
             ) {
                 Column(

@@ -67,6 +67,7 @@ import ru.welberen.mobile.data.RegionItem
 import ru.welberen.mobile.ui.components.GlassAmbientBackground
 import ru.welberen.mobile.ui.components.GlassCard
 import ru.welberen.mobile.ui.components.glassShape
+import ru.welberen.mobile.ui.theme.AppDimens
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 import ru.welberen.mobile.ui.components.glassFieldShape
@@ -316,7 +317,7 @@ fun RegisterScreen(
                         .fillMaxWidth()
                         .widthIn(max = 480.dp),
                     shape = glassShape,
-                    cornerRadius = 14.dp,
+                    cornerRadius = AppDimens.radiusMd,
                     contentPadding = 0.dp,
                 ) {
                     Column(
