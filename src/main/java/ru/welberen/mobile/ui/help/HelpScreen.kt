@@ -86,8 +86,8 @@ fun HelpScreen(
         error = null
         scope.launch {
             runCatching { withContext(Dispatchers.IO) { loadHelpContent() } }
-                .onSuccess { (domain, list) ->
-                    kb = domain
+                .onSuccess { (knowledgeBase, list) ->
+                    kb = knowledgeBase
                     // Sorted newest first. On an equal lastActivityAt, the fetched order is kept.
                     tickets = list.sortedByDescending { it.lastActivityAt }
                 }
@@ -358,13 +358,13 @@ fun TicketDetailScreen(
 
 /** Section header: a primary-tinted icon followed by the title. */
 @Composable
-private fun SectionTitle(iconLabel: String, icon: ImageVector) {
+private fun SectionTitle(title: String, icon: ImageVector) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The icon is decorative, so it has no content description. The title text carries the
         // meaning.
         Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
         Text(
-            iconLabel,
+            title,
             color = AppTheme.colors.onSurface,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium,
