@@ -136,7 +136,7 @@ internal fun ColumnScope.LmsCourseDetailContent(
                         onClick = {
                             enrolling.value = true
                             scope.launch {
-                                LmsCourseEnrollment(
+                                enrollAndReload(
                                     courseId = courseId,
                                     onStatus = onStatus,
                                     scope = scope,
@@ -182,7 +182,7 @@ private fun CourseCover(url: String?, modifier: Modifier) {
 }
 
 /** Enrols in the course, then reloads the detail; [enrolling] is cleared either way. */
-private suspend fun LmsCourseEnrollment(
+private suspend fun enrollAndReload(
     courseId: String,
     onStatus: (String) -> Unit,
     scope: CoroutineScope,
