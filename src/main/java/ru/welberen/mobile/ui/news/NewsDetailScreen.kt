@@ -110,17 +110,16 @@ fun NewsDetailScreen(newsId: String, onBack: () -> Unit) {
         )
 
         // Local copy of the delegated state so the branches below can smart-cast it to non-null.
-        val loadedItem = item
+        val n = item
         when {
             // The spinner shows only on the first load. A reload over an existing item keeps the
             // content visible.
-            loading && loadedItem == null -> AppLoadingState()
-            error != null && loadedItem == null -> AppErrorState(
+            loading && n == null -> AppLoadingState()
+            error != null && n == null -> AppErrorState(
                 message = error,
                 onRetry = ::reload,
             )
-            loadedItem != null -> {
-                val n = loadedItem
+            n != null -> {
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                     if (n.imageUrl != null) {
                         Box(

@@ -108,8 +108,7 @@ fun TosCatalogScreen(onBack: () -> Unit, onOpenTos: (TosListItem) -> Unit, onSta
             if (loadId != latestLoad) return@launch
             result
                 .onSuccess { p ->
-                    val all = if (reset) p.items.distinctBy { it.id } else (items + p.items).distinctBy { it.id }
-                    items = all
+                    items = if (reset) p.items.distinctBy { it.id } else (items + p.items).distinctBy { it.id }
                     // The page and total count come from the response rather than pageToLoad, so
                     // "load more" continues from what the server returned.
                     page = p.page
