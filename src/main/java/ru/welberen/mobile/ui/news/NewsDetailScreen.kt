@@ -46,6 +46,7 @@ import ru.welberen.mobile.ui.components.AppLoadingState
 import ru.welberen.mobile.ui.components.GlassScreenHeader
 import ru.welberen.mobile.ui.components.HtmlText
 import ru.welberen.mobile.ui.components.stripHtml
+import ru.welberen.mobile.ui.theme.AppDimens
 import ru.welberen.mobile.ui.theme.AppTheme
 import ru.welberen.mobile.ui.theme.blue800
 
@@ -184,7 +185,7 @@ fun NewsDetailScreen(newsId: String, onBack: () -> Unit) {
                                 lineHeight = 26.sp,
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clip(RoundedCornerShape(14.dp))
+                                    .clip(RoundedCornerShape(AppDimens.radiusMd))
                                     .background(
                                         if (c.isDark) blue800.copy(alpha = 0.12f) else blue800.copy(alpha = 0.06f),
                                     )
