@@ -68,7 +68,7 @@ internal class GroupHeaderItem(
                     // private non-member gets the request message; otherwise an admin is sent to
                     // settings.
                     when {
-                        joinGroupBusiness(item) -> snackbar.showSnackbar("Вы вступили в сообщество")
+                        joinGroupFromHeader(item) -> snackbar.showSnackbar("Вы вступили в сообщество")
                         item.isPrivate && !item.isMember -> snackbar.showSnackbar("Запрос отправлен")
                         item.isAdmin -> tab.value = GroupTab.Settings
                     }

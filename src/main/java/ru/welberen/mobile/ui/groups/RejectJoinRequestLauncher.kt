@@ -42,7 +42,7 @@ internal class RejectJoinRequestLauncher(
         // also cancels a pending rejection and reload.
         scope.launch {
             // A fresh object per call, so no state carries over between rejections.
-            RejectJoinRequestCoroutine(
+            JoinRequestRejection(
                 request, snackbar, scope, loadingState, groupId, groupState, postsState, eventsState, membersState, announcementsState, joinRequestsState, errorState, tabState, newsState, newsErrorState, todosState, websiteState
             ).invoke()
         }

@@ -19,7 +19,7 @@ import ru.welberen.mobile.data.Post
  * Rejects one join request and, on success, reloads every part of the group screen through these
  * states.
  */
-internal class RejectJoinRequestCoroutine(
+internal class JoinRequestRejection(
     private val request: GroupJoinRequest,
     private val snackbar: SnackbarHostState,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.GroupTodo
 
-internal fun GroupTodoToggle(
+internal fun toggleGroupTodo(
     todo: GroupTodo,
     scope: CoroutineScope,
     todos: MutableState<List<GroupTodo>>,
