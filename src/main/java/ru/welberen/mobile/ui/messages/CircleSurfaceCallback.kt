@@ -13,7 +13,7 @@ internal class CircleSurfaceCallback(
   override fun surfaceCreated(holder: SurfaceHolder) {
     var cam: Camera? = null
     try {
-      cam = openFrontCameraStatic()
+      cam = openFrontCamera()
         ?: throw IllegalStateException("Камера недоступна")
       // Turns the preview 90 degrees for portrait display.
       cam.setDisplayOrientation(90)
@@ -38,7 +38,7 @@ internal class CircleSurfaceCallback(
 
 /** Фронтальная камера или null, если её нет или она занята. */
 @Suppress("DEPRECATION")
-internal fun openFrontCameraStatic(): Camera? {
+internal fun openFrontCamera(): Camera? {
     val info = Camera.CameraInfo()
     for (id in 0 until Camera.getNumberOfCameras()) {
         Camera.getCameraInfo(id, info)

@@ -182,7 +182,7 @@ internal fun GroupChatMembersSheet(
                 TextButton(onClick = {
                     confirmKick.value = null
                     busyId.value = member.userId
-                    scope.launch { groupChatMemberAction(info.id, member, onChanged, scope, loading, members, error, busyId) }
+                    scope.launch { kickChatMember(info.id, member, onChanged, scope, loading, members, error, busyId) }
                 }) { Text("Исключить") }
             },
             dismissButton = { TextButton(onClick = { confirmKick.value = null }) { Text("Отмена") } },

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.ChatMemberInfo
 
-internal suspend fun groupChatMemberAction(
+internal suspend fun kickChatMember(
     chatId: String,
     member: ChatMemberInfo,
     onChanged: () -> Unit,
