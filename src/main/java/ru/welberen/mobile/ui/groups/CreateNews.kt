@@ -21,7 +21,7 @@ suspend fun createNews(
             newsErrorState.value = null
             tabState.value = GroupTab.Content
             val status = draft.publishStatus
-            // Any status other than DRAFT or SCHEDULED, including null, is reported as published.
+            // Any status other than DRAFT or SCHEDULED is reported as published.
             val msg = when (status) {
                 "DRAFT" -> "Черновик сохранён"
                 "SCHEDULED" -> "Новость запланирована"
