@@ -20,9 +20,8 @@ suspend fun createNews(
             // Clears any earlier load error, since the list now holds at least the created item.
             newsErrorState.value = null
             tabState.value = GroupTab.Content
-            val status = draft.publishStatus
             // Any status other than DRAFT or SCHEDULED is reported as published.
-            val msg = when (status) {
+            val msg = when (draft.publishStatus) {
                 "DRAFT" -> "Черновик сохранён"
                 "SCHEDULED" -> "Новость запланирована"
                 else -> "Новость опубликована"

@@ -25,7 +25,7 @@ import ru.welberen.mobile.data.Post
  * Header row for a lazy list; its join and chat actions update the shared screen state passed in.
  */
 internal class GroupHeaderItem(
-    private val groupItem: GroupItem,
+    private val item: GroupItem,
     private val onBack: () -> Unit,
     private val scope: CoroutineScope,
     private val groupId: String,
@@ -52,7 +52,6 @@ internal class GroupHeaderItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // The actions read this snapshot, so their flags are from before the action ran, not from
         // the reloaded group.
-        val item = groupItem
         ModernGroupHeader(
             item,
             busy.value,

@@ -15,12 +15,10 @@ internal fun GroupWebsiteItem(
     websiteState: MutableState<GroupWebsite?>,
     showCreateWebsite: MutableState<Boolean>,
 ) {
-    val website = websiteState.value
-    val admin = g.isAdmin
     // onCreate only raises showCreateWebsite; nothing is created here.
     WebsiteSection(
-        website = website,
-        admin = admin,
+        website = websiteState.value,
+        admin = g.isAdmin,
         onCreate = { showCreateWebsite.value = true },
         onOpen = { url ->
             runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }

@@ -37,8 +37,7 @@ internal suspend fun leaveGroupAction(
 ) {
     // Runs the leave request on the IO dispatcher; runCatching turns any thrown error into a
     // failed result, so failures end up in a snackbar.
-    val result = runCatching { withContext(Dispatchers.IO) { leaveGroupRequest(group) } }
-    result.onSuccess {
+    runCatching { withContext(Dispatchers.IO) { leaveGroupRequest(group) } }.onSuccess {
         snackbar.showSnackbar("Вы вышли из группы")
         // showSnackbar suspends until the snackbar is dismissed or times out, so the reload starts
         // only after the message has gone.

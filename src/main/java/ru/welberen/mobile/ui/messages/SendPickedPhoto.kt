@@ -25,7 +25,7 @@ internal suspend fun sendPickedPhoto(
     errorState: MutableState<String?>,
 ) {
     sendingState.value = true
-    val result = runCatching {
+    runCatching {
         withContext(Dispatchers.IO) {
             // The timestamp in the name keeps separate uploads from sharing one cache file.
             val tmp = File(context.cacheDir, "upload_${System.currentTimeMillis()}.jpg")

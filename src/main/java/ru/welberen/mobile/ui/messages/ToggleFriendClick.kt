@@ -13,7 +13,6 @@ internal class ToggleFriendClick(
 ) : () -> Unit {
     override fun invoke() {
         // Adding a present id or removing an absent one leaves the set unchanged.
-        val nextSelected = if (checked) selected.value - friend.id else selected.value + friend.id
-        selected.value = nextSelected
+        selected.value = if (checked) selected.value - friend.id else selected.value + friend.id
     }
 }
