@@ -12,7 +12,7 @@ internal class LikePostUpdater(
         posts.value =
             posts.value.map {
                 // The like count is stored as given, not derived from the previous value.
-                if (it.id.equals(id)) it.copy(likesCount = count, viewerHasLiked = liked) else it
+                if (it.id == id) it.copy(likesCount = count, viewerHasLiked = liked) else it
             }
     }
 }

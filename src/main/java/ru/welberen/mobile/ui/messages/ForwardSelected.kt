@@ -21,7 +21,6 @@ internal suspend fun forwardSelected(
     result
         .onSuccess {
             forwardIds.value = null
-            error.value = null
             error.value = "Переслано: ${ids.size}"
             // The count stays visible for 1.8 seconds before being cleared.
             delay(1_800)
