@@ -2236,9 +2236,8 @@ object Api {
             vars
         )
         val m = data.getJSONObject("sendMessage")
-        val base = parseChatMessage(m, meId = null)
         // Server returns the stored message; mark as mine locally.
-        return base.copy(isFromMe = true)
+        return parseChatMessage(m, meId = null).copy(isFromMe = true)
     }
 
     fun sendChatMessage(chatId: String, text: String, attachments: JSONArray? = null, replyToId: String? = null): ChatMessage {
@@ -3203,10 +3202,9 @@ object Api {
         """.trimIndent()
         // The raw login object is returned with nothing checked. Callers must read success and
         // requiresTwoFactor themselves. getJSONObject throws if login is missing or null.
-        val data = SimpleGraphQl.call(
+        return SimpleGraphQl.call(
             GQL, q, JSONObject().put("email", email).put("password", password), null
         ).getJSONObject("login")
-        return data
     }
 
     /**

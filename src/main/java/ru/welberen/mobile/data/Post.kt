@@ -22,10 +22,7 @@ data class Post(
         get() = if (isRepost) sharedFrom?.content else content
     val displayMedia: List<PostMedia>
         get() = when {
-            isRepost -> {
-                val shared = sharedFrom?.media ?: emptyList()
-                shared
-            }
+            isRepost -> sharedFrom?.media ?: emptyList()
             else -> media
         }
 }
