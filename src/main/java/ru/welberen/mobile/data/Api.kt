@@ -1136,7 +1136,7 @@ object Api {
      * A null object returns null, so callers using mapNotNull drop that entry. Blank optional
      * fields become null rather than empty strings.
      */
-    private fun parseFriendUser(obj: org.json.JSONObject?): FriendUser? {
+    private fun parseFriendUser(obj: JSONObject?): FriendUser? {
         if (obj == null) return null
         return FriendUser(
             id = obj.optString("id").orEmpty(),
@@ -1151,7 +1151,7 @@ object Api {
         )
     }
 
-    private fun parseFriendRequest(obj: org.json.JSONObject, fromIncoming: Boolean): FriendRequestItem? {
+    private fun parseFriendRequest(obj: JSONObject, fromIncoming: Boolean): FriendRequestItem? {
         // fromIncoming chooses which side of the request is shown. Incoming requests read
         // "fromUser" and outgoing ones read "toUser".
         val user = parseFriendUser(obj.optJSONObject(if (fromIncoming) "fromUser" else "toUser")) ?: return null

@@ -25,14 +25,14 @@ data class User(
     }
 
   /** Direct-message ChatListItem for this user, without a last message. */
-  fun toChatListItem(): ru.welberen.mobile.data.ChatListItem = ChatListItem(
+  fun toChatListItem(): ChatListItem = ChatListItem(
     id = "dm:$id",
     title = fullName.ifBlank { "Диалог" },
     subtitle = null,
     avatarUrl = profilePhoto,
     lastMessageAt = null,
     unreadCount = 0,
-    kind = ru.welberen.mobile.data.ChatKind.DIRECT,
+    kind = ChatKind.DIRECT,
     peerUserId = id,
   )
 }
