@@ -3118,8 +3118,6 @@ object Api {
         )
     }
 
-    private val GQL get() = GQL_URL
-
     // ============ Groups (мероприятия) ============
 
     /** Создать мероприятие в группе. */
@@ -3203,7 +3201,7 @@ object Api {
         // The raw login object is returned with nothing checked. Callers must read success and
         // requiresTwoFactor themselves. getJSONObject throws if login is missing or null.
         return SimpleGraphQl.call(
-            GQL, q, JSONObject().put("email", email).put("password", password), null
+            GQL_URL, q, JSONObject().put("email", email).put("password", password), null
         ).getJSONObject("login")
     }
 
@@ -3213,9 +3211,9 @@ object Api {
      */
     fun getRegions(): List<RegionItem> {
         val q = "query Regions { regions { id name } }"
-        // This call goes through call with GQL and null, not callAuthed, matching the public use
+        // This call goes through call with GQL_URL and null, not callAuthed, matching the public use
         // noted above.
-        val data = SimpleGraphQl.call(GQL, q, JSONObject(), null)
+        val data = SimpleGraphQl.call(GQL_URL, q, JSONObject(), null)
         // An absent or non-array regions field yields an empty list, not an error.
         val arr = data.optJSONArray("regions") ?: return emptyList()
         val out = ArrayList<RegionItem>(arr.length())
@@ -3340,7 +3338,7 @@ object Api {
             }
             """.trimIndent()
         }
-        val data = SimpleGraphQl.call(GQL, q, vars, null)
+        val data = SimpleGraphQl.call(GQL_URL, q, vars, null)
             .getJSONObject("submitRegistrationRequest")
 
         val feArr = data.optJSONArray("fieldErrors")
@@ -3378,7 +3376,7 @@ object Api {
         """.trimIndent()
         // As with login, success is not checked here, and a missing result object throws.
         return SimpleGraphQl.call(
-            GQL, q, JSONObject().put("userId", userId).put("code", code), null
+            GQL_URL, q, JSONObject().put("userId", userId).put("code", code), null
         ).getJSONObject("completeLoginWithTwoFactor")
     }
 
@@ -3388,7 +3386,7 @@ object Api {
               requestPasswordReset(email: ${'$'}email) { success message }
             }
         """.trimIndent()
-        val data = SimpleGraphQl.call(GQL, q, JSONObject().put("email", email), null)
+        val data = SimpleGraphQl.call(GQL_URL, q, JSONObject().put("email", email), null)
             .getJSONObject("requestPasswordReset")
         // success is never read. Only the message is returned, with a fallback if it is absent,
         // whatever the outcome.
@@ -3406,7 +3404,7 @@ object Api {
             }
         """.trimIndent()
         val data = SimpleGraphQl.call(
-            GQL, q, JSONObject().put("token", token).put("newPassword", newPassword), null
+            GQL_URL, q, JSONObject().put("token", token).put("newPassword", newPassword), null
         ).getJSONObject("setPassword")
         // A missing success flag also counts as failure, so this throws.
         if (!data.optBoolean("success", false)) {
@@ -3422,7 +3420,7 @@ object Api {
               confirmEmail(token: ${'$'}token) { success message }
             }
         """.trimIndent()
-        val data = SimpleGraphQl.call(GQL, q, JSONObject().put("token", token), null)
+        val data = SimpleGraphQl.call(GQL_URL, q, JSONObject().put("token", token), null)
             .getJSONObject("confirmEmail")
         return data.optString("message", "Email подтверждён")
     }
