@@ -2247,8 +2247,8 @@ object Api {
             // Non-string entries are stringified, so a JSONObject becomes its JSON text and a null
             // entry becomes the text "null".
             for (i in 0 until src.length()) {
-                val it = src.opt(i)
-                out.put(if (it is String) it else it.toString())
+                val item = src.opt(i)
+                out.put(if (item is String) item else item.toString())
             }
             out
         }
@@ -2613,7 +2613,7 @@ object Api {
     private fun getGroupQuery(vars: JSONObject, includeExtras: Boolean): JSONObject {
         // The extra fields are spliced into the query text, so an empty string drops them from the
         // selection entirely.
-        val announcements = if (includeExtras) """
+        val extraFields = if (includeExtras) """
                 announcements(page: 1, limit: 20) {
                   id title content priority createdAt
                   author { id firstName lastName profilePhoto }
@@ -2640,7 +2640,7 @@ object Api {
                   id role joinedAt
                   user { id firstName lastName profilePhoto }
                 }
-                $announcements
+                $extraFields
               }
             }
             """.trimIndent(),
