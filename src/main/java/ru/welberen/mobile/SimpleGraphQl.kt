@@ -125,7 +125,7 @@ object SimpleGraphQl {
 
   private fun isAuthError(error: JSONObject?): Boolean {
     if (error == null) return false
-    val extCode = error.optJSONObject("extensions")?.optString("code")?.orEmpty().orEmpty()
+    val extCode = error.optJSONObject("extensions")?.optString("code").orEmpty()
     if (extCode.equals("UNAUTHENTICATED", true) || extCode.equals("UNAUTHORIZED", true)) return true
     val m = error.optString("message").lowercase()
     if (m.contains("unauthorized") ||
@@ -388,10 +388,7 @@ object SimpleGraphQl {
       doUpload(operations, map, files, auth)
     } catch (e: AuthExpiredException) {
       when (val outcome = tryRefresh(auth)) {
-        is RefreshOutcome.Ok -> {
-          val retry = outcome.token
-          doUpload(operations, map, files, retry)
-        }
+        is RefreshOutcome.Ok -> doUpload(operations, map, files, outcome.token)
         RefreshOutcome.Transient -> throw RuntimeException("Не удалось обновить сессию. Проверьте сеть.")
         // Notifies the session-expired callback before rethrowing the original auth exception.
         RefreshOutcome.Invalid -> {

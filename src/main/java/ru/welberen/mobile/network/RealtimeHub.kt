@@ -230,7 +230,7 @@ class RealtimeHub(
 
     // The title falls back to "Сообщение" when the sender object or both of its names are missing
     // or blank.
-    private fun dispatchMessageReceived(m: org.json.JSONObject, events: Events) {
+    private fun dispatchMessageReceived(m: JSONObject, events: Events) {
         val senderId = m.optString("senderId")
         // Skip our own outgoing messages.
         val me = userIdProvider()
