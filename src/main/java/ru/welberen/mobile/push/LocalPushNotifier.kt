@@ -60,9 +60,9 @@ object LocalPushNotifier {
         // recentLock.
         synchronized(recentLock) {
             // Prune old entries (> 60 sec).
-            val it = recentMessageIds.entries.iterator()
-            while (it.hasNext()) {
-                if (now - it.next().value > 60_000L) it.remove()
+            val iterator = recentMessageIds.entries.iterator()
+            while (iterator.hasNext()) {
+                if (now - iterator.next().value > 60_000L) iterator.remove()
             }
             if (recentMessageIds.containsKey(messageId)) return true
             recentMessageIds[messageId] = now
@@ -278,7 +278,7 @@ object LocalPushNotifier {
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-        fun buildNotification(picture: Bitmap?) {
+        fun buildAndNotify(picture: Bitmap?) {
             val builder =
                 NotificationCompat.Builder(app, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_menu_report_image)
@@ -300,11 +300,11 @@ object LocalPushNotifier {
             nm.notify(notificationId, builder.build())
         }
         if (resolvedImage.isNullOrBlank()) {
-            buildNotification(null)
+            buildAndNotify(null)
         } else {
             io.execute {
                 val bmp = loadNewsBitmap(resolvedImage)
-                buildNotification(bmp)
+                buildAndNotify(bmp)
             }
         }
     }
@@ -381,12 +381,12 @@ object LocalPushNotifier {
         }
 
         // Иначе: попробовать вытащить читабельный текст из base64
-        val b64 = tryDecodeBase64Utf8(raw)
-        val shown = b64 ?: raw
+        val decoded = tryDecodeBase64Utf8(raw)
+        val shown = decoded ?: raw
 
         // Управляющие символы/мусор — показываем заглушку
-        val cleaned = shown.any { it.code < 9 || it.code in 14..31 }
-        if (cleaned) return "Новое сообщение"
+        val hasControlChars = shown.any { it.code < 9 || it.code in 14..31 }
+        if (hasControlChars) return "Новое сообщение"
 
         // Example: a 150-character text becomes 137 characters plus "…".
         return if (shown.length > 140) shown.take(137) + "…" else shown
@@ -434,8 +434,8 @@ object LocalPushNotifier {
                 if (src.width > maxW) {
                     // The aspect ratio is kept: 2048×1536 becomes 1024×768. coerceAtLeast(1) keeps
                     // very wide, thin images at least one pixel tall.
-                    val si = (src.height * (maxW.toFloat() / src.width)).toInt().coerceAtLeast(1)
-                    src = Bitmap.createScaledBitmap(src, maxW, si, true)
+                    val scaledHeight = (src.height * (maxW.toFloat() / src.width)).toInt().coerceAtLeast(1)
+                    src = Bitmap.createScaledBitmap(src, maxW, scaledHeight, true)
                 }
                 src
             }
