@@ -54,6 +54,7 @@ import ru.welberen.mobile.push.PushAvailability
 import ru.welberen.mobile.push.RealtimePushService
 import ru.welberen.mobile.ui.calls.CallSession
 import ru.welberen.mobile.ui.calls.CallSignalMeta
+import ru.welberen.mobile.ui.calls.IncomingCallCoordinator
 import ru.welberen.mobile.ui.calls.IncomingCallNotifier
 import ru.welberen.mobile.ui.lms.ObservePaymentResume
 import ru.welberen.mobile.ui.theme.WelberenTheme
@@ -667,14 +668,14 @@ class MainActivity : ComponentActivity() {
      */
     private fun captureAnsweredCall(intent: Intent?) {
         if (intent?.getBooleanExtra("answeredFromIncomingUi", false) != true) return
-        val peerUserId = intent.getStringExtra("peerUserId").orEmpty()
+        val peerUserId = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_USER_ID).orEmpty()
         if (peerUserId.isBlank()) return
         CallSession.begin(peerUserId)
         pendingCallChat.value = ChatListItem(
             id = "dm:$peerUserId",
-            title = intent.getStringExtra("peerName").orEmpty().ifBlank { "Диалог" },
+            title = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_NAME).orEmpty().ifBlank { "Диалог" },
             subtitle = null,
-            avatarUrl = intent.getStringExtra("peerAvatar"),
+            avatarUrl = intent.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_AVATAR),
             lastMessageAt = null,
             unreadCount = 0,
             kind = ChatKind.DIRECT,
