@@ -182,7 +182,7 @@ fun ProfileScreen(
             current.value?.let { me ->
                 ProfileMusicSection(me.id, isSelf = true, onOpenAll = onOpenMusic, onMessage = { showOk(statusIsError, status, it) })
             }
-            profileScreenContent13(themeMode, onThemeChange, onOpenSettings)
+            AppearanceCard(themeMode, onThemeChange, onOpenSettings)
             GlassCard(Modifier.fillMaxWidth()) {
                 ProfileScreenActions(onOpenLms, onOpenTos, onOpenHelp)
                 SoftDivider()

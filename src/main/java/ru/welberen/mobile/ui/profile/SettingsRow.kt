@@ -23,7 +23,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
  * taps, e.g. the theme already chosen.
  */
 @Composable
-internal fun profileScreenContent0(
+internal fun SettingsRow(
     vector: ImageVector,
     title: String,
     subtitle: String,

@@ -21,7 +21,7 @@ import ru.welberen.mobile.ui.theme.blue800
  * update screen when [onOpenSettings] is given.
  */
 @Composable
-internal fun profileScreenContent13(
+internal fun AppearanceCard(
     themeMode: ThemeMode,
     onThemeChange: (ThemeMode) -> Unit,
     onOpenSettings: (() -> Unit)?,
@@ -35,14 +35,14 @@ internal fun profileScreenContent13(
                 ThemeMode.SYSTEM -> Triple(Icons.Outlined.BrightnessAuto, "Как в системе", "По настройке устройства")
             }
             val chosen = mode == themeMode
-            profileScreenContent0(
+            SettingsRow(
                 vector, title, if (chosen) "$subtitle · выбрана" else subtitle,
                 if (chosen) blue800 else AppTheme.colors.iconMuted, !chosen,
             ) { onThemeChange(mode) }
         }
         if (onOpenSettings != null) {
             SoftDivider()
-            profileScreenContent0(
+            SettingsRow(
                 Icons.Outlined.SystemUpdate, "Обновление приложения", "Проверить новую версию",
                 blue800, true, onOpenSettings,
             )
