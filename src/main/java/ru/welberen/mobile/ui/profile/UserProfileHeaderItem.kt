@@ -36,7 +36,7 @@ internal fun UserProfileHeader(
         GlassCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), cornerRadius = 20.dp) {
             // The MutableState holders are passed, not their values, so the content and the caller
             // share the same user and friend-request flags.
-            GlassCardContent(
+            UserProfileHeaderContent(
                     colors = colors,
                     roleLabel = roleLabel,
                     isSelf = isSelf,

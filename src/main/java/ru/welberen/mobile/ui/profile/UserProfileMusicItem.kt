@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Музыкальный раздел профиля с отступом снизу.
  */
 @Composable
-internal fun ProfileActions(
+internal fun UserProfileMusicItem(
     userId: String,
     isSelf: Boolean,
     onOpenMusic: (() -> Unit)?,

@@ -149,7 +149,7 @@ fun UserProfileScreen(
                         glass = true
                     )
                 } else {
-                    // The header and actions are always the first two items, followed by the
+                    // The header and music section are always the first two items, followed by the
                     // section title and then either the posts or an empty-state message.
                     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
                         item {
@@ -167,7 +167,7 @@ fun UserProfileScreen(
                             )
                         }
                         item {
-                            ProfileActions(
+                            UserProfileMusicItem(
                                 userId = userId,
                                 isSelf = isSelf,
                                 onOpenMusic = onOpenMusic,

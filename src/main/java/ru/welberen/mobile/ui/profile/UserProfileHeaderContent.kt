@@ -36,7 +36,7 @@ import ru.welberen.mobile.ui.theme.AppColors
 import ru.welberen.mobile.ui.theme.blue800
 
 @Composable
-internal fun GlassCardContent(
+internal fun UserProfileHeaderContent(
     colors: AppColors,
     roleLabel: String,
     isSelf: Boolean,
