@@ -31,6 +31,5 @@ internal fun uploadPickedMusic(context: Context, uri: Uri): MusicTrack {
         FileOutputStream(tmp).use { out -> input.copyTo(out) }
     } ?: error("Не удалось прочитать файл")
     // The copy is deleted whether the upload succeeds or throws.
-    val track = try { Api.uploadMusic(mime, tmp, title) } finally { tmp.delete() }
-    return track
+    return try { Api.uploadMusic(mime, tmp, title) } finally { tmp.delete() }
 }
