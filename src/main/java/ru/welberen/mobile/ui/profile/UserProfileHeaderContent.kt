@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +31,7 @@ import ru.welberen.mobile.data.ChatListItem
 import ru.welberen.mobile.data.PostAuthor
 import ru.welberen.mobile.data.User
 import ru.welberen.mobile.ui.components.AvatarView
+import ru.welberen.mobile.ui.components.glassShapeSm
 import ru.welberen.mobile.ui.theme.AppColors
 import ru.welberen.mobile.ui.theme.blue800
 
@@ -90,7 +90,7 @@ internal fun UserProfileHeaderContent(
                     },
                     modifier = Modifier.weight(1f),
                     enabled = onOpenChat != null,
-                    shape = RoundedCornerShape(14.dp),
+                    shape = glassShapeSm,
                     colors = ButtonDefaults.buttonColors(containerColor = blue800),
                 ) { Text("Сообщение") }
                 OutlinedButton(
@@ -123,7 +123,7 @@ internal fun UserProfileHeaderContent(
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !friendBusyState.value && !friendRequestedState.value,
-                    shape = RoundedCornerShape(14.dp),
+                    shape = glassShapeSm,
                 ) { Text(if (friendRequestedState.value) "Запрос отправлен" else "В друзья") }
             }
         }
