@@ -1128,10 +1128,7 @@ private fun onPickedMany(maxMedia: Int, mediaUris: MutableState<List<Uri>>, uris
   // maxMedia 10, 8 attached and 4 new, only the first 2 new survive. An empty result adds nothing.
   if (uris.isNotEmpty()) writeMediaUris(mediaUris, (readMediaUris(mediaUris) + uris).distinct().take(maxMedia))
 }
-private fun onPickedUriA(maxMedia: Int, mediaUris: MutableState<List<Uri>>, uri: Uri?) {
-  if (uri != null) writeMediaUris(mediaUris, (readMediaUris(mediaUris) + uri).distinct().take(maxMedia))
-}
-private fun onPickedUriB(maxMedia: Int, mediaUris: MutableState<List<Uri>>, uri: Uri?) {
+private fun onPickedUri(maxMedia: Int, mediaUris: MutableState<List<Uri>>, uri: Uri?) {
   if (uri != null) writeMediaUris(mediaUris, (readMediaUris(mediaUris) + uri).distinct().take(maxMedia))
 }
 
