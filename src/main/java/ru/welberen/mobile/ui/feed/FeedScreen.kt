@@ -263,7 +263,7 @@ fun FeedScreen(
                             // Post ids are the LazyColumn keys, so each id must appear at most
                             // once in posts; Compose rejects duplicate keys. A like's answer
                             // replaces its post in place (LikeClickAction), keeping its position.
-                            items(items = posts, key = { post -> post.id }) { post -> PostCard(post, currentUserId, onLike = LikeClickAction(scope, postsState, post, token), onComment = OpenPostFromMenuAction(onOpenPost, post), onShare = SharePostAction(post, postToShareState), onDelete = DeletePostAction(post, postToDeleteState), onOpen = OpenPostAction(onOpenPost, post), onOpenAuthor = onOpenAuthor, onOpenMedia = OpenMediaAction(mediaViewerState)) }
+                            items(items = posts, key = { post -> post.id }) { post -> PostCard(post, currentUserId, onLike = LikeClickAction(scope, postsState, post, token), onComment = OpenPostAction(onOpenPost, post), onShare = SharePostAction(post, postToShareState), onDelete = DeletePostAction(post, postToDeleteState), onOpen = OpenPostAction(onOpenPost, post), onOpenAuthor = onOpenAuthor, onOpenMedia = OpenMediaAction(mediaViewerState)) }
                             if (isLoadingMore) { item { Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.Center) { WelbeRenLoadingSpinner() } } }
                         }
                     }
