@@ -323,7 +323,7 @@ fun FeedScreen(
                 // The type sheet is closed before the picker opens. A picked item then opens the
                 // compose sheet, while a cancelled pick (null uri) leaves both sheets closed. The
                 // live row starts a broadcast and opens it.
-                with(FeedScreenStoryContent(storyPicker, scope, { id, isHost -> onOpenLive?.invoke(id, isHost) }, showStoryTypeSheetState, uploadingStoryState, storyVisibilityState, storiesLoadingState, storyGroupsState, storyErrorState)) { invoke() }
+                with(StoryTypeSheetContent(storyPicker, scope, { id, isHost -> onOpenLive?.invoke(id, isHost) }, showStoryTypeSheetState, uploadingStoryState, storyVisibilityState, storiesLoadingState, storyGroupsState, storyErrorState)) { invoke() }
             }
         }
 

@@ -37,7 +37,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
  * Every MutableState is owned by the caller. This class only reads and writes them and never
  * resets them itself.
  */
-internal class FeedScreenStoryContent(
+internal class StoryTypeSheetContent(
     private val storyPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val scope: CoroutineScope,
     private val onOpenLive: (channelSlug: String, isHost: Boolean) -> Unit,

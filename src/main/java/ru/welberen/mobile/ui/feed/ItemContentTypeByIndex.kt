@@ -1,6 +1,6 @@
 package ru.welberen.mobile.ui.feed
 
-private class ItemContentTypeLambda(
+private class ItemContentTypeByIndex(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

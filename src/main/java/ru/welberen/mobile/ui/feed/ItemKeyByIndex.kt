@@ -1,6 +1,6 @@
 package ru.welberen.mobile.ui.feed
 
-private class ItemKeyLambda(
+private class ItemKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -31,7 +31,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
 
 // Content of the "new story" bottom sheet: caption, visibility choice and publish button.
 @Composable
-internal fun ColumnScope.FeedScreenSheetContent(
+internal fun ColumnScope.StoryComposeSheetContent(
   scope: CoroutineScope,
   context: Context,
   storyCaption: MutableState<String>,
