@@ -538,7 +538,7 @@ private fun loadPage(
     if (pageNumber == 1 && !append) isLoading.value = true else isLoadingMore.value = true
     scope.launch {
         runCatching {
-            val next = withContext(Dispatchers.IO) { loadNewPosts(token, pageNumber) }
+            val next = withContext(Dispatchers.IO) { loadFeedPage(token, pageNumber) }
             posts.value = if (!append) next else posts.value + next
             // A page shorter than 20 posts means the feed has no more pages
             hasMore.value = next.size >= 20

@@ -160,7 +160,7 @@ fun StoryViewerOverlay(
     LaunchedEffect(current.id) {
         onStoryViewed(current.id)
         if (!isLive) {
-            runCatching { withContext(Dispatchers.IO) { StoryViewedMarker(current) } }
+            runCatching { withContext(Dispatchers.IO) { markStoryViewed(current) } }
         }
     }
 
@@ -659,7 +659,7 @@ private fun onSelectReaction(
 ) {
     // A selected reaction tapped again is removed instead of being sent again. Local state changes
     // only after the server call succeeds; a failure keeps the previous reaction and shows why.
-    scope.launch { StoryReactionLoader(selected, current, type, myReactionState, statusMsgState) }
+    scope.launch { toggleStoryReaction(selected, current, type, myReactionState, statusMsgState) }
 }
 
 private fun onReplyClick(

@@ -8,16 +8,16 @@ import ru.welberen.mobile.data.Api
 import ru.welberen.mobile.data.StoryItem
 
 // Runs the reaction request on the IO dispatcher; stores the returned reaction or shows the error message.
-suspend fun StoryReactionLoader(
+suspend fun toggleStoryReaction(
     selected: Boolean,
     current: StoryItem,
     type: String,
     myReaction: MutableState<String?>,
     statusMsg: MutableState<String?>
 ) {
-    // Any failure of loadReaction is captured here rather than thrown to the caller.
+    // Any failure of sendReactionToggle is captured here rather than thrown to the caller.
     val result = runCatching {
-        withContext(Dispatchers.IO) { loadReaction(selected, current, type) }
+        withContext(Dispatchers.IO) { sendReactionToggle(selected, current, type) }
     }
     // On failure myReaction keeps its previous value.
     result.onSuccess { myReaction.value = it }
@@ -27,7 +27,7 @@ suspend fun StoryReactionLoader(
 }
 
 // Takes the reaction back when it was selected, otherwise sets it; returns the reaction now set ("" for none).
-private fun loadReaction(selected: Boolean, current: StoryItem, type: String): String =
+private fun sendReactionToggle(selected: Boolean, current: StoryItem, type: String): String =
     if (selected) {
         Api.removeStoryReaction(current.id)
         ""
