@@ -264,7 +264,7 @@ fun FeedScreen(
                             // once in posts; Compose rejects duplicate keys. A like's answer
                             // replaces its post in place (LikeClickAction), keeping its position.
                             items(items = posts, key = { post -> post.id }) { post -> PostCard(post, currentUserId, onLike = LikeClickAction(scope, postsState, post, token), onComment = OpenPostAction(onOpenPost, post), onShare = SharePostAction(post, postToShareState), onDelete = DeletePostAction(post, postToDeleteState), onOpen = OpenPostAction(onOpenPost, post), onOpenAuthor = onOpenAuthor, onOpenMedia = OpenMediaAction(mediaViewerState)) }
-                            if (isLoadingMore) { item { Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.Center) { WelbeRenLoadingSpinner() } } }
+                            if (isLoadingMore) { item { Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.Center) { WelberenLoadingSpinner() } } }
                         }
                     }
                 }
@@ -1220,6 +1220,6 @@ private fun LoadingSkeleton() {
 
 /** Индикатор подгрузки следующей страницы ленты. */
 @Composable
-private fun WelbeRenLoadingSpinner() {
+private fun WelberenLoadingSpinner() {
     CircularProgressIndicator(modifier = Modifier.size(28.dp), color = blue800, strokeWidth = 2.5.dp)
 }
