@@ -21,12 +21,12 @@ val FeedStoriesExpandedHeight = 104.dp
 /** Мягкая пружина. */
 internal val SoftSpring = spring<Float>(dampingRatio = 0.88f, stiffness = 140f)
 
-private const val OpenDragFactor = 0.28f
-private const val CloseDragFactor = 0.36f
-private const val OpenSettleThreshold = 0.62f
-private const val CloseSettleThreshold = 0.42f
-private const val OpenFlingVelocity = 2200f
-private const val CloseFlingVelocity = -1800f
+internal const val OpenDragFactor = 0.28f
+internal const val CloseDragFactor = 0.36f
+internal const val OpenSettleThreshold = 0.62f
+internal const val CloseSettleThreshold = 0.42f
+internal const val OpenFlingVelocity = 2200f
+internal const val CloseFlingVelocity = -1800f
 
 /**
  * Запоминает [StoriesRevealState] для списка ленты;

@@ -85,8 +85,7 @@ class StoriesRevealState(
             // Swipe up collapses the tray before LazyColumn scrolls.
             if (available.y < 0f && anim.value > 0f) {
                 // Drag resistance: a 100px swipe up shrinks the tray by 36px.
-                val factor = 0.36f
-                val target = (anim.value + available.y * factor).coerceAtLeast(0f)
+                val target = (anim.value + available.y * CloseDragFactor).coerceAtLeast(0f)
                 scope.launch { snapTo(target) }
                 // Every non-zero step is consumed, so the list does not scroll while the tray is
                 // shrinking.
@@ -104,8 +103,7 @@ class StoriesRevealState(
             // Swipe down opens the tray only from the very top of the feed.
             if (available.y > 0f && !listState.canScrollBackward) {
                 // A 100px swipe down grows the tray by 28px.
-                val factor = 0.28f
-                val target = (anim.value + available.y * factor).coerceAtMost(maxPx)
+                val target = (anim.value + available.y * OpenDragFactor).coerceAtMost(maxPx)
                 if (target != anim.value) {
                     scope.launch { snapTo(target) }
                     return Offset(x = 0f, y = available.y)
@@ -119,13 +117,13 @@ class StoriesRevealState(
             // Velocities are in px/s. A hard fling decides alone. Otherwise an open tray stays
             // open down to 42%, but a closed one needs 62%. With maxPx 300 and 150 shown, p is
             // 0.5, so it stays open only if already expanded.
-            val hardDown = available.y >= 2200f
-            val hardUp = available.y <= -1800f
+            val hardDown = available.y >= OpenFlingVelocity
+            val hardUp = available.y <= CloseFlingVelocity
             val open = when {
                 hardDown -> true
                 hardUp -> false
-                expanded -> p >= 0.42f
-                else -> p >= 0.62f
+                expanded -> p >= CloseSettleThreshold
+                else -> p >= OpenSettleThreshold
             }
             settle(open)
             return Velocity.Zero
