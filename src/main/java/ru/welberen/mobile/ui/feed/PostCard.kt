@@ -553,8 +553,7 @@ fun PostCard(
                 tint = c.secondaryText,
                 contentDescription = "Поделиться",
                 onClick = {
-                    val text = copyText
-                    onShare?.invoke() ?: sharePostText(context, text)
+                    onShare?.invoke() ?: sharePostText(context, copyText)
                 },
             )
         }

@@ -482,7 +482,6 @@ private fun StoryStatsSheet(
     storyId: String,
     onDismiss: () -> Unit
 ) {
-    rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
     var views by remember { mutableStateOf<List<StoryViewerInfo>>(emptyList()) }
     var reactions by remember { mutableStateOf<List<StoryReactionInfo>>(emptyList()) }
