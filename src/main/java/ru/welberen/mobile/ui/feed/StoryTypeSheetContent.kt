@@ -40,7 +40,7 @@ import ru.welberen.mobile.ui.theme.AppTheme
 internal class StoryTypeSheetContent(
     private val storyPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val scope: CoroutineScope,
-    private val onOpenLive: (channelSlug: String, isHost: Boolean) -> Unit,
+    private val onOpenLive: (storyId: String, isHost: Boolean) -> Unit,
     private val showStoryTypeSheet: MutableState<Boolean>,
     private val uploadingStory: MutableState<Boolean>,
     private val storyVisibility: MutableState<String>,
