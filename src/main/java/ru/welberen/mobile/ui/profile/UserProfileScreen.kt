@@ -271,7 +271,7 @@ private fun PostItem(
         post,
         currentUserId,
         onLike = PostLikeToggleAction(scope, postsState, post),
-        onComment = OpenPostFromMenuAction(onOpenPost, post),
+        onComment = OpenPostAction(onOpenPost, post),
         onShare = SharePostAction(scope, post, snackbarHostState),
         onDelete = SelectPostToDeleteAction(post, postToDeleteState),
         onOpen = OpenPostAction(onOpenPost, post),
