@@ -337,7 +337,7 @@ fun MainScreen(
                 onOpenLms = { setScreen("lms") },
                 onOpenTos = { setScreen("tos") },
                 onOpenHelp = { setScreen("help") },
-                onOpenSettings = { setScreen("ota") },
+                onOpenUpdate = { setScreen("ota") },
                 onOpenMusic = {
                     setMusicUserId(currentUser?.id)
                     setMusicBackScreen("profile")

@@ -18,13 +18,13 @@ import ru.welberen.mobile.ui.theme.blue800
 
 /**
  * The appearance card: light, dark or system theme (the chosen one takes no tap), and the app
- * update screen when [onOpenSettings] is given.
+ * update screen when [onOpenUpdate] is given.
  */
 @Composable
 internal fun AppearanceCard(
     themeMode: ThemeMode,
     onThemeChange: (ThemeMode) -> Unit,
-    onOpenSettings: (() -> Unit)?,
+    onOpenUpdate: (() -> Unit)?,
 ) {
     GlassCard(Modifier.fillMaxWidth()) {
         Text("Оформление", color = AppTheme.colors.onSurface, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
@@ -40,11 +40,11 @@ internal fun AppearanceCard(
                 if (chosen) blue800 else AppTheme.colors.iconMuted, !chosen,
             ) { onThemeChange(mode) }
         }
-        if (onOpenSettings != null) {
+        if (onOpenUpdate != null) {
             SoftDivider()
             SettingsRow(
                 Icons.Outlined.SystemUpdate, "Обновление приложения", "Проверить новую версию",
-                blue800, true, onOpenSettings,
+                blue800, true, onOpenUpdate,
             )
         }
     }

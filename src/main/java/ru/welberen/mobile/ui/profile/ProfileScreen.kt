@@ -77,7 +77,7 @@ fun ProfileScreen(
     onOpenLms: (() -> Unit)?,
     onOpenTos: (() -> Unit)?,
     onOpenHelp: (() -> Unit)?,
-    onOpenSettings: (() -> Unit)?,
+    onOpenUpdate: (() -> Unit)?,
     onOpenMusic: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
@@ -182,7 +182,7 @@ fun ProfileScreen(
             current.value?.let { me ->
                 ProfileMusicSection(me.id, isSelf = true, onOpenAll = onOpenMusic, onMessage = { showOk(statusIsError, status, it) })
             }
-            AppearanceCard(themeMode, onThemeChange, onOpenSettings)
+            AppearanceCard(themeMode, onThemeChange, onOpenUpdate)
             GlassCard(Modifier.fillMaxWidth()) {
                 ProfileScreenActions(onOpenLms, onOpenTos, onOpenHelp)
                 SoftDivider()
