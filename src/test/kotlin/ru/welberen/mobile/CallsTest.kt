@@ -74,9 +74,11 @@ class CallsTest : AppTest() {
     fun anotherCallerRingingAfterAVideoCallRingsWithHisOwnKind() {
         ivanOnline()
         rule.portal.call(DMITRY, IVAN, video = true)
-        awaitIntent(CallRingingService::class.java.name, { app.nextStartedService }) { it.getBooleanExtra(IncomingCallCoordinator.EXTRA_VIDEO, false) }
+        val dmitry = awaitIntent(CallRingingService::class.java.name, { app.nextStartedService }) { it.getBooleanExtra(IncomingCallCoordinator.EXTRA_VIDEO, false) }
+            .getStringExtra(IncomingCallCoordinator.EXTRA_PEER_USER_ID)
         rule.portal.call(MARIA, IVAN)
-        val ring = awaitIntent(CallRingingService::class.java.name, { app.nextStartedService }, ::namesMaria)
+        // Maria's first ring, told by her id: her name comes later, with her profile, on another thread.
+        val ring = awaitIntent(CallRingingService::class.java.name, { app.nextStartedService }) { it.getStringExtra(IncomingCallCoordinator.EXTRA_PEER_USER_ID) != dmitry }
         assertFalse(ring.getBooleanExtra(IncomingCallCoordinator.EXTRA_VIDEO, true))
     }
 
